@@ -1,0 +1,74 @@
+package net.telrerio.android.gcm;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import net.telrerio.android.R;
+
+import o.fo;
+import o.u578;
+
+/**
+ * Class which is responsible for receiving notifications from GCM
+ */
+
+public class SwrveIdentifyPushesGcmReceiver extends u578 {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        boolean wasIntentExecutedViaSubclass = false;
+        // Only GCM receive intents are inspected; every other intent goes straight to the
+        // superclass.
+        if ("com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction())) {
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
+                try {
+                    // Mode 0 is MODE_PRIVATE.
+                    SharedPreferences msp = context.getSharedPreferences(context.getString(R.string.shared_prefs), 0);
+                    SharedPreferences.Editor mspEdit = msp.edit();
+                    if (extras.getString("tab") != null) {
+                        // Swrve push extra stored as the bonus value
+                        mspEdit.putString("pushBonusValue", extras.getString("tab"));
+                        mspEdit.apply();
+                    } else {
+                        // Every push overwrites the stored bonus value, so a push without "tab"
+                        // resets it to "no_bonus".
+                        mspEdit.putString("pushBonusValue", "no_bonus");
+                        mspEdit.apply();
+                    }
+                    // Swrve push extra stored as the special mission id
+                    if (extras.getString("bonus_code") != null){
+                        mspEdit.putString("specialMissionId", extras.getString("bonus_code"));
+                        mspEdit.apply();
+                    }
+                } catch (Exception e){
+                    // ignored
+                }
+                // Pushes carrying a Swrve push id are forwarded to the Swrve intent service
+                Object pushDataObject = extras.get("_p");
+                String pushDataText = (pushDataObject != null) ? pushDataObject.toString() : null;
+                if (!fo.isNullOrEmpty(pushDataText)){
+                    // This is set before the service starts, so the superclass is skipped even if
+                    // startService throws.
+                    wasIntentExecutedViaSubclass = true;
+                    // The target is named by class string in this package, so that service must be
+                    // declared in the app manifest.
+                    ComponentName componentName = new ComponentName(context.getPackageName(), "com.swrve.sdk.gcm.SwrveGcmIntentService");
+                    intent.putExtras(extras);
+                    intent.setComponent(componentName);
+                    try {
+                        context.startService(intent);
+                    } catch(Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+        if (!wasIntentExecutedViaSubclass) {
+            super.onReceive(context, intent);
+        }
+    }
+}

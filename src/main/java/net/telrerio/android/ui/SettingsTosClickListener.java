@@ -1,0 +1,25 @@
+package net.telrerio.android.ui;
+
+import android.content.Intent;
+import android.view.View;
+
+import net.telrerio.android.R;
+
+class SettingsTosClickListener implements View.OnClickListener {
+	
+	final SettingsActivity.PlaceholderFragment fragment;
+	
+	SettingsTosClickListener(SettingsActivity.PlaceholderFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void onClick(View view) {
+
+		// Terms of service open in the in-app WebViewActivity, passed under the "url" extra.
+		Intent intent = new Intent(fragment.getActivity(), WebViewActivity.class);
+		intent.putExtra("url", fragment.getResources()
+				.getString(R.string.url_tos));
+		fragment.startActivity(intent);
+	}
+}

@@ -1,0 +1,128 @@
+package net.telrerio.android.ui.common;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+
+import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
+
+import net.telrerio.android.MainActivity;
+import net.telrerio.android.R;
+
+/**
+ * Shows an alarm notification. The type is chosen by whether the "AppTitle" extra is present.
+ */
+public class AlarmReceiver extends BroadcastReceiver {
+
+    public static final int NOTIFICATION_TYPE_GIFT = 1;
+    public static final int NOTIFICATION_TYPE_PE_ALARM = 2;
+
+    private NotificationManager notificationManager;
+    private NotificationCompat.Builder notificationBuilder;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        // AlarmUtils adds "AppTitle" only when the value is non-empty, so a missing extra means
+        // the daily gift alarm.
+        String appTitle = intent != null ? intent.getStringExtra("AppTitle") : null;
+        if (appTitle != null) {
+
+            setupNotification(context, NOTIFICATION_TYPE_PE_ALARM, appTitle);
+
+        } else {
+
+            setupNotification(context, NOTIFICATION_TYPE_GIFT, null);
+
+        }
+
+    }
+
+    private void setupNotification(Context context, int type, String backendValue) {
+
+        String notificationTitle = "";
+        String notificationText = "";
+
+        switch (type) {
+            case NOTIFICATION_TYPE_GIFT: {
+
+                SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.shared_prefs), Context.MODE_PRIVATE);
+                // The gift day defaults to 0 when never stored. The title and text depend on that
+                // value.
+                int daily = sharedPreferences.getInt("giftDay", 0);
+
+                notificationTitle = StrikeUtils.getNotificationTitle(context, daily);
+                notificationText = StrikeUtils.getNotificationText(context, daily);
+
+                break;
+            }
+            case NOTIFICATION_TYPE_PE_ALARM: {
+
+                notificationTitle = context.getString(R.string.play_and_earn_alarm_title);
+                notificationText = context.getString(R.string.play_and_earn_alarm_text, backendValue);
+
+                break;
+            }
+        }
+
+        // Any failure while building or posting is printed and swallowed, so no notification
+        // appears and the receiver does not crash.
+        try {
+
+            Bitmap icon = BitmapFactoryInstrumentation.decodeResource(context.getResources(), R.drawable.app_icon_blue);
+            notificationBuilder = new NotificationCompat.Builder(context)
+                    .setLargeIcon(icon)
+                    .setSmallIcon(R.drawable.logo_white_small)
+                    .setColor(ContextCompat.getColor(context, R.color.color_primary))
+                    .setContentTitle(notificationTitle)
+                    .setContentText(notificationText)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText));
+
+            sendNotification(context, type);
+
+        } catch (Exception e) {
+
+            e.printStackTrace();
+
+        }
+
+    }
+
+    private void sendNotification(Context context, int type) {
+
+        Intent mainIntent = new Intent(context, MainActivity.class);
+        if (type == NOTIFICATION_TYPE_GIFT) {
+            mainIntent.putExtra("notification_gift_available", true);
+        }
+
+        // Request code 0 is shared by both types. With FLAG_UPDATE_CURRENT, the newest
+        // notification's extras replace those in any earlier pending tap intent.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        notificationBuilder.setContentIntent(pendingIntent);
+
+        Notification notification = notificationBuilder.build();
+        // Autocancel
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+
+        // Ring
+        notification.defaults |= Notification.DEFAULT_SOUND;
+
+        notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        if (notificationManager != null) {
+            // The type doubles as the notification id, so each type replaces its own previous
+            // notification while the two types coexist.
+            notificationManager.notify(type, notification);
+        }
+
+    }
+
+}

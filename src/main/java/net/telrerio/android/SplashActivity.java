@@ -164,21 +164,13 @@ public class SplashActivity extends ABOBaseActivity
             if (separatorView != null) {
                 separatorView.setVisibility(View.GONE);
             }
-            if (isNetworkAvailable()) {
-                retryConnection();
-            } else {
-                if (mProgressDialog != null && mProgressDialog.isShowing()) {
-                    mProgressDialog.dismiss();
-                }
-                showNoInternet();
-            }
         }
 
         checkForUpdates();
     }
 
     @Override
-    protected void postUser() {
+    public void postUser() {
         String fbId = null;
         String fbToken = null;
         // Outside a Facebook login, the user is posted with null Facebook id and token.
@@ -196,7 +188,7 @@ public class SplashActivity extends ABOBaseActivity
     }
 
     @Override
-    protected void putUser(boolean facebookUpdate) {
+    public void putUser(boolean facebookUpdate) {
         this.isFacebookUpdate = facebookUpdate;
 
         SharedPreferences prefs = this.getSharedPreferences(getString(R.string.shared_prefs), Context.MODE_PRIVATE);
@@ -218,19 +210,18 @@ public class SplashActivity extends ABOBaseActivity
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         mTracker.setScreenName(SCREEN_LABEL);
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // Runs on every resume. Pending crash reports are uploaded without asking the user.
         checkForCrashes();
         AppEventsLogger.activateApp(this.getApplication());
-        // With a stored token, requests are issued here as well as from onCreate(), since
-        // onResume() follows onCreate().
+        // With a stored token, the session is resumed here, which also follows onCreate().
         if (getAuthToken() != null) {
             if (isNetworkAvailable()) {
                 retryConnection();
@@ -315,8 +306,8 @@ public class SplashActivity extends ABOBaseActivity
     }
 
     public void fbLoginCancel() {
-        if (mProgressDialog != null && !mProgressDialog.isShowing()) {
-            mProgressDialog.show();
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
         }
         // Only a session this screen tried to open is closed.
         if (this.accessFb) {
@@ -451,8 +442,8 @@ public class SplashActivity extends ABOBaseActivity
 
     @Override
     public void onPutUserFailedCallback(VolleyError error) {
-        if (mProgressDialog != null && !mProgressDialog.isShowing()) {
-            mProgressDialog.show();
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
         }
 
         if (this.isFacebookUpdate) {

@@ -68,14 +68,14 @@ public abstract class BaseFragment extends Fragment implements TraceFieldInterfa
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         // Keeps the monitor's started/stopped calls paired with this lifecycle.
         ApplicationStateMonitor.getInstance().activityStarted();
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         ApplicationStateMonitor.getInstance().activityStopped();
     }

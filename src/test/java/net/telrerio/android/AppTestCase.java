@@ -1,0 +1,95 @@
+package net.telrerio.android;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import net.telrerio.android.net.VolleyHelper;
+import net.telrerio.backend.BackendServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Each test is a fresh start of the app's process against the running backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected BackendServer server;
+
+    @Before
+    public void startProcess() throws Exception {
+        server = BackendServer.start();
+        // A new process has no singletons and no static state left from an earlier one.
+        for (String name : new String[]{"net.telrerio.android.net.managers.ABOUserManager",
+                "net.telrerio.android.net.managers.ABOVersionManager", "net.telrerio.android.net.managers.ABOCountriesManager",
+                "net.telrerio.android.net.managers.ABOContestManager", "net.telrerio.android.net.managers.ABOEventsManager",
+                VolleyHelper.class.getName(), DroidBountyApplication.class.getName()}) {
+            for (Field field : Class.forName(name).getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    if (field.get(null) instanceof Collection) {
+                        ((Collection<?>) field.get(null)).clear();
+                    } else if (!field.getType().isPrimitive() && field.getType() != String.class) {
+                        field.set(null, null);
+                    }
+                }
+            }
+        }
+    }
+
+    protected Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper, where Volley answers, until the condition holds. */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected SplashActivity launch() {
+        Intent launcher = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        // A device is up for more than the double-tap guard of two seconds before the first tap.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return splash;
+    }
+
+    /** Waits until the splash screen opens MainActivity, and opens it as the system would. */
+    protected MainActivity followToMain(SplashActivity splash) {
+        waitFor(() -> splash.isFinishing());
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        return main.get();
+    }
+
+    protected String storedToken() {
+        return context().getSharedPreferences(context().getString(R.string.shared_prefs), Context.MODE_PRIVATE)
+                .getString(context().getString(R.string.user_auth_token_key), null);
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the New Relic agent (instrumentation, not served here): passes straight through to the instrumented call. */
+package com.newrelic.agent.android.instrumentation;
+
+public @interface Instrumented {
+}

@@ -1,0 +1,320 @@
+/*
+ * Stand-in for the app's backend (its server can't be had here): a small working server on this
+ * machine. It keeps users, their credits and events in memory, seeded from catalogue.json beside
+ * it, checks the signature that the app's HMACHelper makes, and computes every answer from the
+ * request and its state.
+ */
+package net.telrerio.backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+public class BackendServer {
+
+    public static final int PORT = 8089;
+    public static final String BASE_URL = "http://127.0.0.1:" + PORT + "/";
+    private static BackendServer running;
+
+    private final HttpServer server;
+    private final JsonObject catalogue;
+    private final Map<String, User> usersByToken = new ConcurrentHashMap<>();
+    private final Map<String, Route> routes = new LinkedHashMap<>();
+    private int nextUserId = 1;
+
+    /** A user of the backend, by auth token. */
+    public static class User {
+        int id;
+        String authToken;
+        int credits;
+        String countryCode = "US";
+        String inviteCode;
+        boolean invitable = true;
+        String fbUid = "";
+        String deviceToken;
+        final List<JsonObject> events = new ArrayList<>();
+        final List<Integer> contestsJoined = new ArrayList<>();
+
+        public int getCredits() {
+            return credits;
+        }
+
+        public String getFbUid() {
+            return fbUid;
+        }
+
+        public String getDeviceToken() {
+            return deviceToken;
+        }
+    }
+
+    /** One request as the routes see it: path groups, and the query and body parameters. */
+    static class Call {
+        Matcher path;
+        Map<String, String> query = new TreeMap<>();
+        Map<String, String> body = new TreeMap<>();
+        User user;
+
+        String param(String name) {
+            return query.containsKey(name) ? query.get(name) : body.get(name);
+        }
+    }
+
+    interface Route {
+        Object answer(Call call) throws HttpError;
+    }
+
+    static class HttpError extends Exception {
+        final int status;
+
+        HttpError(int status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+
+    public static synchronized BackendServer start() throws IOException {
+        if (running == null) {
+            running = new BackendServer();
+        }
+        return running;
+    }
+
+    public static synchronized void stop() {
+        if (running != null) {
+            running.server.stop(0);
+            running = null;
+        }
+    }
+
+    private BackendServer() throws IOException {
+        try (InputStream in = BackendServer.class.getResourceAsStream("catalogue.json")) {
+            catalogue = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        addRoutes();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** The catalogue the server answers from; a test may change it while the server runs. */
+    public JsonObject catalogue() {
+        return catalogue;
+    }
+
+    public User user(String authToken) {
+        return usersByToken.get(authToken);
+    }
+
+    private void addRoutes() {
+        routes.put("POST api/v2/users.json", call -> {
+            User user = new User();
+            synchronized (this) {
+                user.id = nextUserId++;
+            }
+            user.authToken = UUID.randomUUID().toString().replace("-", "");
+            user.credits = catalogue.get("starting_credits").getAsInt();
+            user.inviteCode = Integer.toString(1000 + user.id, 36).toUpperCase() + user.authToken.substring(0, 4).toUpperCase();
+            updateUser(user, call.body);
+            usersByToken.put(user.authToken, user);
+            return userData(user);
+        });
+        routes.put("GET api/v2/users/me.json", call -> userData(signedIn(call)));
+        routes.put("PUT api/v2/users/me.json", call -> {
+            User user = signedIn(call);
+            updateUser(user, call.body);
+            return userData(user);
+        });
+        routes.put("GET api/v2/versions/valid.json", call -> {
+            String current = catalogue.get("current_version").getAsString();
+            JsonObject answer = new JsonObject();
+            answer.addProperty("update", compareVersions(call.param("version"), current) < 0);
+            answer.addProperty("current_version", current);
+            answer.addProperty("update_url", catalogue.get("update_url").getAsString());
+            return answer;
+        });
+        routes.put("GET api/v2/countries.json", call -> {
+            signedIn(call);
+            return catalogue.get("countries");
+        });
+        routes.put("GET api/v2/contests.json", call -> {
+            signedIn(call);
+            JsonObject contest = catalogue.getAsJsonObject("contest").deepCopy();
+            contest.addProperty("link", BASE_URL + "api/v2/contests/" + contest.get("id").getAsInt() + "/join.json");
+            return contest;
+        });
+        routes.put("GET api/v2/events.json", call -> {
+            JsonArray events = new JsonArray();
+            for (JsonObject event : signedIn(call).events) {
+                events.add(event);
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("events", events);
+            return answer;
+        });
+    }
+
+    private void updateUser(User user, Map<String, String> body) {
+        if (body.get("fb_uid") != null) {
+            user.fbUid = body.get("fb_uid");
+        }
+        if (body.get("device_token") != null) {
+            user.deviceToken = body.get("device_token");
+        }
+    }
+
+    private JsonObject userData(User user) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", user.id);
+        json.addProperty("auth_token", user.authToken);
+        json.addProperty("credits", user.credits);
+        json.addProperty("country_code", user.countryCode);
+        json.addProperty("invite_code", user.inviteCode);
+        json.addProperty("invitable", user.invitable);
+        json.addProperty("connected_with_facebook", !user.fbUid.isEmpty());
+        JsonObject data = new JsonObject();
+        data.add("user", json);
+        data.add("banners", new JsonArray());
+        data.add("active_test_groups", new JsonArray());
+        data.add("uncollected_offers", new JsonArray());
+        return data;
+    }
+
+    private User signedIn(Call call) throws HttpError {
+        if (call.user == null) {
+            throw new HttpError(401, "unknown user");
+        }
+        return call.user;
+    }
+
+    static int compareVersions(String a, String b) {
+        String[] left = a == null ? new String[0] : a.split("\\.");
+        String[] right = b.split("\\.");
+        for (int i = 0; i < Math.max(left.length, right.length); i++) {
+            int l = i < left.length ? Integer.parseInt(left[i].replaceAll("\\D", "0")) : 0;
+            int r = i < right.length ? Integer.parseInt(right[i].replaceAll("\\D", "0")) : 0;
+            if (l != r) {
+                return Integer.compare(l, r);
+            }
+        }
+        return 0;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        int status = 200;
+        Object answer;
+        try {
+            // A path that starts with "//" would read as an authority, so the raw request line is split here.
+            String[] target = exchange.getRequestURI().toString().split("\\?", 2);
+            String path = target[0].replaceAll("/+", "/").substring(1);
+            Call call = new Call();
+            parseForm(target.length > 1 ? target[1] : null, call.query);
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("application/json") && !body.isEmpty()) {
+                for (Map.Entry<String, JsonElement> entry : JsonParser.parseString(body).getAsJsonObject().entrySet()) {
+                    JsonElement value = entry.getValue();
+                    call.body.put(entry.getKey(), value.isJsonPrimitive() ? value.getAsString() : value.toString());
+                }
+            } else {
+                parseForm(body, call.body);
+            }
+            answer = route(exchange.getRequestMethod(), path, call);
+        } catch (HttpError e) {
+            status = e.status;
+            JsonObject error = new JsonObject();
+            error.addProperty("error", e.getMessage());
+            answer = error;
+        } catch (RuntimeException e) {
+            status = 500;
+            answer = new JsonObject();
+        }
+        byte[] bytes = new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private Object route(String method, String path, Call call) throws HttpError {
+        for (Map.Entry<String, Route> route : routes.entrySet()) {
+            String[] key = route.getKey().split(" ", 2);
+            Matcher matcher = Pattern.compile(key[1]).matcher(path);
+            if (key[0].equals(method) && matcher.matches()) {
+                call.path = matcher;
+                if (!route.getKey().equals("POST api/v2/users.json")) {
+                    checkSignature(call);
+                }
+                String token = call.param("u");
+                call.user = token == null ? null : usersByToken.get(token);
+                return route.getValue().answer(call);
+            }
+        }
+        throw new HttpError(404, "no such endpoint");
+    }
+
+    /** The signature is vkey, over the other parameters of the query or, without one there, of the body. */
+    private void checkSignature(Call call) throws HttpError {
+        Map<String, String> signed = call.query.containsKey("vkey") ? call.query : call.body;
+        JsonElement secret = catalogue.getAsJsonObject("keys").get(String.valueOf(signed.get("a")));
+        if (secret == null || signed.get("vkey") == null || !signed.get("vkey").equals(sign(secret.getAsString(), signed))) {
+            throw new HttpError(403, "bad signature");
+        }
+    }
+
+    static String sign(String secret, Map<String, String> params) {
+        StringBuilder content = new StringBuilder();
+        for (Map.Entry<String, String> entry : new TreeMap<>(params).entrySet()) {
+            if (!entry.getKey().equals("vkey")) {
+                content.append(content.length() > 0 ? "&" : "").append(entry.getKey()).append('=').append(entry.getValue());
+            }
+        }
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : mac.doFinal(content.toString().getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void parseForm(String form, Map<String, String> into) {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            String[] parts = pair.split("=", 2);
+            into.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8),
+                    parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
+        }
+    }
+}

@@ -19,6 +19,8 @@ for aar in $T/aars/*.aar; do
     fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-    -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
+    "${assets[@]}" -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages "$extra" -J $T/generated-sources/r -F $T/app.ap_

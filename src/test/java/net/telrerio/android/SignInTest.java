@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
-import com.facebook.CallbackManager;
 
 import net.telrerio.android.ui.WebViewActivity;
 import net.telrerio.android.ui.dialogs.ABONoInternetDialog;
@@ -20,8 +19,11 @@ import net.telrerio.backend.BackendServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -75,6 +77,18 @@ public class SignInTest extends AppTestCase {
     }
 
     @Test
+    public void facebookLoginWithStoredTokenPutsTheUser() {
+        MainActivity main = signInAsGuest();
+        BackendServer.User user = server.user(storedToken());
+        main.facebookLoginClicked();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        waitFor(() -> DroidBountyApplication.getAppUser().getConnectedWithFacebook());
+
+        assertEquals(AccessToken.getCurrentAccessToken().getUserId(), user.getFbUid());
+        assertEquals(user, server.user(storedToken()));
+    }
+
+    @Test
     public void facebookCancelLeavesTheLoginChoices() {
         SplashActivity splash = launch();
         splash.findViewById(R.id.login_button_facebook).performClick();
@@ -83,8 +97,10 @@ public class SignInTest extends AppTestCase {
         waitFor(() -> true);
 
         assertNull(storedToken());
+        assertEquals(splash.getString(R.string.error_facebook), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.login_button_lazy).getVisibility());
-        assertTrue(CallbackManager.LOGIN_REQUEST_CODE > 0 && !splash.isFinishing());
+        assertFalse(splash.isFinishing());
     }
 
     @Test

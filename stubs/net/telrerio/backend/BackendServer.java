@@ -21,10 +21,14 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -58,9 +62,14 @@ public class BackendServer {
         String deviceToken;
         final List<JsonObject> events = new ArrayList<>();
         final List<Integer> contestsJoined = new ArrayList<>();
+        final List<Reservation> reservations = new ArrayList<>();
 
         public int getCredits() {
             return credits;
+        }
+
+        public void setCredits(int credits) {
+            this.credits = credits;
         }
 
         public String getFbUid() {
@@ -70,6 +79,15 @@ public class BackendServer {
         public String getDeviceToken() {
             return deviceToken;
         }
+    }
+
+    /** A gift card the user reserved; it is approved once the catalogue's approval time has passed. */
+    static class Reservation {
+        JsonObject card;
+        JsonObject reward;
+        long reservedAt;
+        String code;
+        String state = "pending";
     }
 
     /** One request as the routes see it: path groups, and the query and body parameters. */
@@ -167,6 +185,7 @@ public class BackendServer {
             contest.addProperty("link", BASE_URL + "api/v2/contests/" + contest.get("id").getAsInt() + "/join.json");
             return contest;
         });
+        addGiftCardRoutes();
         routes.put("GET api/v2/events.json", call -> {
             JsonArray events = new JsonArray();
             for (JsonObject event : signedIn(call).events) {
@@ -176,6 +195,128 @@ public class BackendServer {
             answer.add("events", events);
             return answer;
         });
+    }
+
+    private void addGiftCardRoutes() {
+        routes.put("GET api/v2/gift_cards.json", call -> {
+            signedIn(call);
+            String country = String.valueOf(call.param("country"));
+            JsonArray rewards = new JsonArray();
+            JsonArray topRewards = new JsonArray();
+            for (JsonElement element : catalogue.getAsJsonArray("rewards")) {
+                JsonObject reward = element.getAsJsonObject();
+                if (!offeredIn(reward, country)) {
+                    continue;
+                }
+                JsonObject shown = reward.deepCopy();
+                shown.remove("countries");
+                for (JsonElement card : shown.getAsJsonArray("gift_cards")) {
+                    JsonObject giftCard = card.getAsJsonObject();
+                    giftCard.addProperty("sold", giftCard.get("stock").getAsInt() <= 0);
+                    giftCard.addProperty("icon_monochrome", reward.get("icon_monochrome").getAsString());
+                    giftCard.addProperty("color", reward.get("color").getAsString());
+                    giftCard.remove("stock");
+                    if (giftCard.has("top")) {
+                        giftCard.remove("top");
+                        topRewards.add(giftCard);
+                    }
+                }
+                rewards.add(shown);
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("rewards", rewards);
+            answer.add("top_rewards", topRewards);
+            return answer;
+        });
+        routes.put("POST api/v2/gift_cards/(\\d+)/reserve.json", call -> {
+            User user = signedIn(call);
+            JsonObject answer = new JsonObject();
+            synchronized (this) {
+                JsonObject card = null;
+                JsonObject ofReward = null;
+                for (JsonElement reward : catalogue.getAsJsonArray("rewards")) {
+                    for (JsonElement giftCard : reward.getAsJsonObject().getAsJsonArray("gift_cards")) {
+                        if (giftCard.getAsJsonObject().get("id").getAsString().equals(call.path.group(1))) {
+                            card = giftCard.getAsJsonObject();
+                            ofReward = reward.getAsJsonObject();
+                        }
+                    }
+                }
+                int credits = card == null ? 0 : card.get("credits").getAsInt();
+                int cashedOut = 0;
+                for (Reservation reservation : user.reservations) {
+                    cashedOut += reservation.card.get("credits").getAsInt();
+                }
+                int limit = catalogue.get("cash_out_limit").getAsInt();
+                String error = null;
+                if (card == null) {
+                    error = "This gift card does not exist.";
+                } else if (card.get("stock").getAsInt() <= 0) {
+                    error = "This gift card is sold out.";
+                } else if (user.credits < credits) {
+                    error = "You don't have enough credits for this gift card.";
+                } else if (cashedOut + credits > limit) {
+                    error = "You can't cash out more than " + limit + " credits without VIP status.";
+                }
+                if (error != null) {
+                    answer.addProperty("status", "error");
+                    answer.addProperty("error", error);
+                    return answer;
+                }
+                card.addProperty("stock", card.get("stock").getAsInt() - 1);
+                user.credits -= credits;
+                Reservation reservation = new Reservation();
+                reservation.card = card;
+                reservation.reward = ofReward;
+                reservation.reservedAt = System.currentTimeMillis();
+                user.reservations.add(reservation);
+            }
+            answer.addProperty("status", "pending");
+            return answer;
+        });
+        routes.put("GET api/v2/gift_cards/my.json", call -> {
+            User user = signedIn(call);
+            JsonArray cards = new JsonArray();
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            for (Reservation reservation : user.reservations) {
+                approve(user, reservation);
+                JsonObject card = new JsonObject();
+                card.addProperty("id", reservation.card.get("id").getAsInt());
+                card.addProperty("name", reservation.card.get("name").getAsString());
+                card.addProperty("credits", reservation.card.get("credits").getAsInt());
+                card.addProperty("icon_monochrome", reservation.reward.get("icon_monochrome").getAsString());
+                card.addProperty("icon", reservation.reward.get("icon_monochrome").getAsString());
+                card.addProperty("color", reservation.reward.get("color").getAsString());
+                card.addProperty("state", reservation.state);
+                card.addProperty("code", reservation.code);
+                card.addProperty("reserved_at", format.format(new Date(reservation.reservedAt)));
+                cards.add(card);
+            }
+            return cards;
+        });
+    }
+
+    /** Once the approval time has passed, a card of the user's country is accepted with a code, any other is rejected. */
+    private void approve(User user, Reservation reservation) {
+        long due = reservation.reservedAt + catalogue.get("approval_seconds").getAsLong() * 1000;
+        if (reservation.state.equals("pending") && System.currentTimeMillis() >= due) {
+            if (offeredIn(reservation.reward, user.countryCode)) {
+                reservation.state = "accepted";
+                reservation.code = UUID.randomUUID().toString().substring(0, 12).toUpperCase();
+            } else {
+                reservation.state = "rejected";
+            }
+        }
+    }
+
+    private static boolean offeredIn(JsonObject reward, String country) {
+        for (JsonElement code : reward.getAsJsonArray("countries")) {
+            if (code.getAsString().equalsIgnoreCase(country)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void updateUser(User user, Map<String, String> body) {

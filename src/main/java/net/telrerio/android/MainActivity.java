@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v7.widget.Toolbar;
 import android.view.Display;
 import android.widget.TextView;
@@ -11,19 +14,32 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.swrve.sdk.SwrveSDK;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.telrerio.android.model.AppUserData;
 import net.telrerio.android.net.managers.ABOUserManager;
 import net.telrerio.android.ui.base.ABOBaseActivity;
+import net.telrerio.android.ui.common.TabLayout;
+import net.telrerio.android.ui.common.ViewPagerCustomDuration;
+import net.telrerio.android.ui.fragments.RewardsFragment;
+import net.telrerio.android.ui.fragments.account.MyRewardsFragment;
 
 /**
  * The main screen, opened by SplashActivity once the user is signed in: the toolbar with the
- * user's credits above the app's sections.
+ * user's credits, and the app's sections in a pager under the tab strip.
  */
 public class MainActivity extends ABOBaseActivity
         implements ABOUserManager.UserCallback, ABOUserManager.PutUserCallback {
 
     private ABOUserManager userManager;
     private TextView creditsView;
+    private ViewPagerCustomDuration viewPager;
+    private TabLayout tabLayout;
+    private final List<Fragment> sections = new ArrayList<>();
+    private final List<String> titles = new ArrayList<>();
+    private RewardsFragment rewardsFragment;
+    private MyRewardsFragment myRewardsFragment;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -36,6 +52,57 @@ public class MainActivity extends ABOBaseActivity
         userManager = ABOUserManager.getInstance(this);
         userManager.setPutUserCallback(this);
         updateCredits();
+        setupSections();
+    }
+
+    private void setupSections() {
+        rewardsFragment = new RewardsFragment();
+        myRewardsFragment = new MyRewardsFragment();
+        addSection(rewardsFragment, R.string.rewards);
+        addSection(myRewardsFragment, R.string.my_rewards);
+
+        viewPager = findViewById(R.id.pager);
+        viewPager.setOffscreenPageLimit(sections.size());
+        viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+            @Override
+            public Fragment getItem(int position) {
+                return sections.get(position);
+            }
+
+            @Override
+            public int getCount() {
+                return sections.size();
+            }
+
+            @Override
+            public CharSequence getPageTitle(int position) {
+                return titles.get(position);
+            }
+        });
+        tabLayout = findViewById(R.id.tabs);
+        tabLayout.setupWithViewPager(viewPager);
+        myRewardsFragment.setTabLayout(tabLayout);
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+                if (sections.get(tab.getPosition()) == myRewardsFragment) {
+                    myRewardsFragment.scrollUp();
+                }
+            }
+        });
+    }
+
+    private void addSection(Fragment fragment, int title) {
+        sections.add(fragment);
+        titles.add(getString(title));
     }
 
     /**
@@ -61,6 +128,10 @@ public class MainActivity extends ABOBaseActivity
 
     @Override
     public void onUserFailedCallback(VolleyError error) {
+    }
+
+    public void showMyRewardsFragment() {
+        tabLayout.selectTab(tabLayout.getTabAt(sections.indexOf(myRewardsFragment)));
     }
 
     /**
@@ -91,13 +162,15 @@ public class MainActivity extends ABOBaseActivity
     @Override
     public void onPutUserFailedCallback(VolleyError error) {
         deactivateIndicator();
-        fbLoginCancel();
+        rewardsFragment.fbLoginFailed(true);
     }
 
     public void fbLoginSuccess() {
+        rewardsFragment.fbLoginSuccess();
     }
 
     public void fbLoginCancel() {
+        rewardsFragment.fbLoginFailed(false);
     }
 
     private String getScreenSize() {

@@ -352,6 +352,9 @@ public class SplashActivity extends ABOBaseActivity
             // apply() writes asynchronously. getAuthToken() reads the in-memory value, so it sees
             // the token at once.
             editor.apply();
+            // A user created here has not had the countries and contest that a stored token loads.
+            this.countriesManager.getCountries();
+            this.contestManager.getContest();
         }
 
         this.haveUserData = true;

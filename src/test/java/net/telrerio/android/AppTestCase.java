@@ -1,7 +1,13 @@
 package net.telrerio.android;
 
 import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -36,9 +42,9 @@ public abstract class AppTestCase {
     public void startProcess() throws Exception {
         server = BackendServer.start();
         // A new process has no singletons and no static state left from an earlier one.
-        for (String name : new String[]{"net.telrerio.android.net.managers.ABOUserManager",
-                "net.telrerio.android.net.managers.ABOVersionManager", "net.telrerio.android.net.managers.ABOCountriesManager",
-                "net.telrerio.android.net.managers.ABOContestManager", "net.telrerio.android.net.managers.ABOEventsManager",
+        String managers = "net.telrerio.android.net.managers.ABO";
+        for (String name : new String[]{managers + "UserManager", managers + "VersionManager", managers + "CountriesManager",
+                managers + "ContestManager", managers + "EventsManager", managers + "CardManager",
                 VolleyHelper.class.getName(), DroidBountyApplication.class.getName()}) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
@@ -86,6 +92,58 @@ public abstract class AppTestCase {
         Intent next = shadowOf(splash).getNextStartedActivity();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         return main.get();
+    }
+
+    protected MainActivity signInAsGuest() {
+        SplashActivity splash = launch();
+        splash.findViewById(R.id.login_button_lazy).performClick();
+        return followToMain(splash);
+    }
+
+    /** Signs in through the Facebook stand-in, whose login screen grants the login. */
+    protected MainActivity signInWithFacebook() {
+        SplashActivity splash = launch();
+        splash.findViewById(R.id.login_button_facebook).performClick();
+        shadowOf(splash).receiveResult(shadowOf(splash).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent());
+        return followToMain(splash);
+    }
+
+    /** The view that shows the text, under the root. */
+    protected static TextView findText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the text where a user would: on the nearest view around it that takes taps. */
+    protected void tapText(View root, String text) {
+        View view = findText(root, text);
+        assertTrue("no " + text, view != null);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        waitFor(() -> true);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends Fragment> T fragment(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment)) {
+                return (T) fragment;
+            }
+        }
+        return null;
     }
 
     protected String storedToken() {

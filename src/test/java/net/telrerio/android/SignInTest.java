@@ -31,12 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SignInTest extends AppTestCase {
 
-    private MainActivity signInAsGuest() {
-        SplashActivity splash = launch();
-        splash.findViewById(R.id.login_button_lazy).performClick();
-        return followToMain(splash);
-    }
-
     @Test
     public void guestSignInCreatesUserAndShowsItsCredits() {
         MainActivity main = signInAsGuest();

@@ -1,13 +1,13 @@
 package net.telrerio.android.ui;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
 import net.telrerio.android.R;
-import net.telrerio.android.base.ABOBaseActivity;
+import net.telrerio.android.ui.base.ABOBaseActivity;
 
 /**
  * Base activity that replaces the action bar with a custom view, with a back button on detail
@@ -18,10 +18,10 @@ public class TelreRioActivity extends ABOBaseActivity {
 	Button backButton = null;
 	
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		ActionBar actionBar = getActionBar();	
+		ActionBar actionBar = getSupportActionBar();	
 		
         actionBar.setDisplayShowHomeEnabled(true);         
         actionBar.setDisplayShowTitleEnabled(false);
@@ -51,8 +51,11 @@ public class TelreRioActivity extends ABOBaseActivity {
         int homeIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? android.R.id.home
                 : R.id.home;
         
-        ((View) findViewById(homeIcon).getParent()).setVisibility(View.GONE);
-        findViewById(homeIcon).setVisibility(View.GONE);
+        // The support action bar draws no home view of either id, so there may be none to hide.
+        if (findViewById(homeIcon) != null) {
+            ((View) findViewById(homeIcon).getParent()).setVisibility(View.GONE);
+            findViewById(homeIcon).setVisibility(View.GONE);
+        }
 	}
 	
 	/**

@@ -19,6 +19,7 @@ import net.telrerio.android.model.AppUser;
 import net.telrerio.android.model.MyCardsList;
 import net.telrerio.android.net.JsonSpiceService;
 import net.telrerio.android.net.request.GetMyGiftCardsRequest;
+import net.telrerio.android.ui.dialogs.MyProgressDialog;
 
 public class YourCodesActivity extends TelreRioActivity {
 
@@ -39,7 +40,7 @@ public class YourCodesActivity extends TelreRioActivity {
 	private TextView noCardsView = null;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_your_codes);
 
@@ -56,7 +57,7 @@ public class YourCodesActivity extends TelreRioActivity {
 	}
 
 	@Override
-	protected void onStart() {
+	public void onStart() {
 		super.onStart();
 
 		if (!spiceManager.isStarted()) {
@@ -75,7 +76,7 @@ public class YourCodesActivity extends TelreRioActivity {
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 		// Runs on every resume, so coming back to this screen always fetches the cards again.
 		requestMyGiftCards();

@@ -186,6 +186,29 @@ public class BackendServer {
             return contest;
         });
         addGiftCardRoutes();
+        routes.put("POST api/v2/invitations/accept/([A-Za-z0-9]+).json", call -> {
+            User user = signedIn(call);
+            synchronized (this) {
+                User inviter = null;
+                for (User other : usersByToken.values()) {
+                    if (other.inviteCode.equalsIgnoreCase(call.path.group(1))) {
+                        inviter = other;
+                    }
+                }
+                if (inviter == null) {
+                    throw new HttpError(404, "unknown invite code");
+                } else if (inviter == user) {
+                    throw new HttpError(422, "own invite code");
+                } else if (!user.invitable) {
+                    throw new HttpError(409, "invitation already accepted");
+                }
+                user.invitable = false;
+                user.credits += catalogue.get("invite_credits").getAsInt();
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("status", "ok");
+            return answer;
+        });
         routes.put("GET api/v2/events.json", call -> {
             JsonArray events = new JsonArray();
             for (JsonObject event : signedIn(call).events) {

@@ -23,6 +23,7 @@ import net.telrerio.android.ui.base.ABOBaseActivity;
 import net.telrerio.android.ui.common.TabLayout;
 import net.telrerio.android.ui.common.ViewPagerCustomDuration;
 import net.telrerio.android.ui.fragments.RewardsFragment;
+import net.telrerio.android.ui.fragments.account.InviteFragment;
 import net.telrerio.android.ui.fragments.account.MyRewardsFragment;
 
 /**
@@ -39,6 +40,7 @@ public class MainActivity extends ABOBaseActivity
     private final List<Fragment> sections = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
     private RewardsFragment rewardsFragment;
+    private InviteFragment inviteFragment;
     private MyRewardsFragment myRewardsFragment;
 
     @Override
@@ -57,8 +59,10 @@ public class MainActivity extends ABOBaseActivity
 
     private void setupSections() {
         rewardsFragment = new RewardsFragment();
+        inviteFragment = new InviteFragment();
         myRewardsFragment = new MyRewardsFragment();
         addSection(rewardsFragment, R.string.rewards);
+        addSection(inviteFragment, R.string.invite);
         addSection(myRewardsFragment, R.string.my_rewards);
 
         viewPager = findViewById(R.id.pager);
@@ -95,6 +99,8 @@ public class MainActivity extends ABOBaseActivity
             public void onTabReselected(TabLayout.Tab tab) {
                 if (sections.get(tab.getPosition()) == myRewardsFragment) {
                     myRewardsFragment.scrollUp();
+                } else if (sections.get(tab.getPosition()) == inviteFragment) {
+                    inviteFragment.scrollUp();
                 }
             }
         });
@@ -124,6 +130,7 @@ public class MainActivity extends ABOBaseActivity
     @Override
     public void onUserSuccessCallback(AppUserData appUserData) {
         updateCredits();
+        inviteFragment.updateInviteList();
     }
 
     @Override

@@ -44,7 +44,7 @@ public abstract class AppTestCase {
         // A new process has no singletons and no static state left from an earlier one.
         String managers = "net.telrerio.android.net.managers.ABO";
         for (String name : new String[]{managers + "UserManager", managers + "VersionManager", managers + "CountriesManager",
-                managers + "ContestManager", managers + "EventsManager", managers + "CardManager",
+                managers + "ContestManager", managers + "EventsManager", managers + "CardManager", managers + "InviteManager", "com.facebook.AccessToken",
                 VolleyHelper.class.getName(), DroidBountyApplication.class.getName()}) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
@@ -144,6 +144,12 @@ public abstract class AppTestCase {
             }
         }
         return null;
+    }
+
+    /** A new install: no stored preferences, and a new process. */
+    protected void freshInstall() throws Exception {
+        context().getSharedPreferences(context().getString(R.string.shared_prefs), Context.MODE_PRIVATE).edit().clear().commit();
+        startProcess();
     }
 
     protected String storedToken() {

@@ -89,7 +89,8 @@ public class RewardsTest extends AppTestCase {
         dialog.getView().findViewById(R.id.keep_hunting).performClick();
         waitFor(() -> true);
         MyRewardsFragment myRewards = fragment(main.getSupportFragmentManager(), MyRewardsFragment.class);
-        assertEquals(1, ((net.telrerio.android.ui.common.ViewPagerCustomDuration) main.findViewById(R.id.pager)).getCurrentItem());
+        net.telrerio.android.ui.common.TabLayout tabs = main.findViewById(R.id.tabs);
+        assertEquals(main.getString(R.string.my_rewards), tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
         waitFor(() -> findText(myRewards.getView(), "PENDING") != null);
         assertNotNull(findText(myRewards.getView(), "Amazon 5"));
     }

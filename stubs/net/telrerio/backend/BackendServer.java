@@ -63,6 +63,9 @@ public class BackendServer {
         final List<JsonObject> events = new ArrayList<>();
         final List<Integer> contestsJoined = new ArrayList<>();
         final List<Reservation> reservations = new ArrayList<>();
+        final List<JsonObject> messages = new ArrayList<>();
+        final List<JsonObject> clicks = new ArrayList<>();
+        JsonArray testGroups;
 
         public int getCredits() {
             return credits;
@@ -70,6 +73,21 @@ public class BackendServer {
 
         public void setCredits(int credits) {
             this.credits = credits;
+        }
+
+        /** A message in the user's inbox, such as a special mission's banner. */
+        public void addMessage(String subject, String title, int credits) {
+            JsonObject content = new JsonObject();
+            content.addProperty("title", title);
+            content.addProperty("credits", credits);
+            JsonObject message = new JsonObject();
+            message.addProperty("subject", subject);
+            message.add("content", content);
+            messages.add(message);
+        }
+
+        public List<Integer> getContestsJoined() {
+            return contestsJoined;
         }
 
         public String getFbUid() {
@@ -156,6 +174,7 @@ public class BackendServer {
             }
             user.authToken = UUID.randomUUID().toString().replace("-", "");
             user.credits = catalogue.get("starting_credits").getAsInt();
+            user.testGroups = catalogue.getAsJsonArray("active_test_groups").deepCopy();
             user.inviteCode = Integer.toString(1000 + user.id, 36).toUpperCase() + user.authToken.substring(0, 4).toUpperCase();
             updateUser(user, call.body);
             usersByToken.put(user.authToken, user);
@@ -181,11 +200,10 @@ public class BackendServer {
         });
         routes.put("GET api/v2/contests.json", call -> {
             signedIn(call);
-            JsonObject contest = catalogue.getAsJsonObject("contest").deepCopy();
-            contest.addProperty("link", BASE_URL + "api/v2/contests/" + contest.get("id").getAsInt() + "/join.json");
-            return contest;
+            return contest();
         });
         addGiftCardRoutes();
+        addOfferRoutes();
         routes.put("POST api/v2/invitations/accept/([A-Za-z0-9]+).json", call -> {
             User user = signedIn(call);
             synchronized (this) {
@@ -342,6 +360,80 @@ public class BackendServer {
         return false;
     }
 
+    private void addOfferRoutes() {
+        routes.put("GET api/v2/offerwalls/bonus.json", call -> {
+            signedIn(call);
+            JsonObject answer = offerWall("bonus", Integer.MAX_VALUE);
+            if ("1".equals(call.param("contest"))) {
+                answer.add("contest", contest());
+            }
+            return answer;
+        });
+        routes.put("POST api/v2/offer_clicks.json", call -> {
+            User user = signedIn(call);
+            JsonObject offer = null;
+            for (JsonElement element : catalogue.getAsJsonArray("offers")) {
+                if (element.getAsJsonObject().get("id").getAsString().equals(call.param("external_offer_id"))) {
+                    offer = element.getAsJsonObject();
+                }
+            }
+            if (offer == null) {
+                throw new HttpError(410, "This offer is no longer available.");
+            }
+            JsonObject click = new JsonObject();
+            synchronized (user) {
+                click.addProperty("id", user.id + "-" + (user.clicks.size() + 1));
+                click.addProperty("offer_id", offer.get("id").getAsString());
+                user.clicks.add(click);
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("redirect_url", offer.get("link").getAsString() + "?click_id=" + click.get("id").getAsString());
+            return answer;
+        });
+        routes.put("POST api/v2/contests/(\\d+)/join.json", call -> {
+            User user = signedIn(call);
+            int id = Integer.parseInt(call.path.group(1));
+            JsonObject answer = new JsonObject();
+            synchronized (user) {
+                if (id != catalogue.getAsJsonObject("contest").get("id").getAsInt()) {
+                    answer.addProperty("status", "error");
+                    answer.addProperty("error", "This contest is over.");
+                } else if (user.contestsJoined.contains(id)) {
+                    answer.addProperty("status", "error");
+                    answer.addProperty("error", "You have already joined this contest.");
+                } else {
+                    user.contestsJoined.add(id);
+                    answer.addProperty("status", "ok");
+                }
+            }
+            return answer;
+        });
+    }
+
+    /** The offers of one wall of the catalogue, at most the limit. */
+    private JsonObject offerWall(String wall, int limit) {
+        JsonArray offers = new JsonArray();
+        for (JsonElement element : catalogue.getAsJsonArray("offers")) {
+            JsonObject offer = element.getAsJsonObject().deepCopy();
+            if (offer.remove("wall").getAsString().equals(wall) && offers.size() < limit) {
+                offer.addProperty("user_credits", offer.get("credits").getAsInt());
+                offers.add(offer);
+            }
+        }
+        JsonObject meta = new JsonObject();
+        meta.add("offer_types", new JsonArray());
+        JsonObject answer = new JsonObject();
+        answer.add("offers", offers);
+        answer.add("meta", meta);
+        return answer;
+    }
+
+    private JsonObject contest() {
+        JsonObject contest = catalogue.getAsJsonObject("contest").deepCopy();
+        contest.addProperty("link", BASE_URL + "api/v2/contests/" + contest.get("id").getAsInt() + "/join.json");
+        return contest;
+    }
+
     private void updateUser(User user, Map<String, String> body) {
         if (body.get("fb_uid") != null) {
             user.fbUid = body.get("fb_uid");
@@ -363,8 +455,13 @@ public class BackendServer {
         JsonObject data = new JsonObject();
         data.add("user", json);
         data.add("banners", new JsonArray());
-        data.add("active_test_groups", new JsonArray());
+        data.add("active_test_groups", user.testGroups);
         data.add("uncollected_offers", new JsonArray());
+        JsonArray messages = new JsonArray();
+        for (JsonObject message : user.messages) {
+            messages.add(message);
+        }
+        data.add("messages", messages);
         return data;
     }
 

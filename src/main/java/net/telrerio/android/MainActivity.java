@@ -23,6 +23,7 @@ import net.telrerio.android.ui.base.ABOBaseActivity;
 import net.telrerio.android.ui.common.TabLayout;
 import net.telrerio.android.ui.common.ViewPagerCustomDuration;
 import net.telrerio.android.ui.fragments.RewardsFragment;
+import net.telrerio.android.ui.fragments.bonuses.BonusesFragment;
 import net.telrerio.android.ui.fragments.account.InviteFragment;
 import net.telrerio.android.ui.fragments.account.MyRewardsFragment;
 
@@ -39,6 +40,7 @@ public class MainActivity extends ABOBaseActivity
     private TabLayout tabLayout;
     private final List<Fragment> sections = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
+    private BonusesFragment bonusesFragment;
     private RewardsFragment rewardsFragment;
     private InviteFragment inviteFragment;
     private MyRewardsFragment myRewardsFragment;
@@ -58,9 +60,11 @@ public class MainActivity extends ABOBaseActivity
     }
 
     private void setupSections() {
+        bonusesFragment = new BonusesFragment();
         rewardsFragment = new RewardsFragment();
         inviteFragment = new InviteFragment();
         myRewardsFragment = new MyRewardsFragment();
+        addSection(bonusesFragment, R.string.bonuses);
         addSection(rewardsFragment, R.string.rewards);
         addSection(inviteFragment, R.string.invite);
         addSection(myRewardsFragment, R.string.my_rewards);
@@ -139,6 +143,10 @@ public class MainActivity extends ABOBaseActivity
 
     public void showMyRewardsFragment() {
         tabLayout.selectTab(tabLayout.getTabAt(sections.indexOf(myRewardsFragment)));
+    }
+
+    public void showInviteFragment() {
+        tabLayout.selectTab(tabLayout.getTabAt(sections.indexOf(inviteFragment)));
     }
 
     /**

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -44,7 +45,7 @@ public abstract class AppTestCase {
         // A new process has no singletons and no static state left from an earlier one.
         String managers = "net.telrerio.android.net.managers.ABO";
         for (String name : new String[]{managers + "UserManager", managers + "VersionManager", managers + "CountriesManager",
-                managers + "ContestManager", managers + "EventsManager", managers + "CardManager", managers + "InviteManager", "com.facebook.AccessToken",
+                managers + "ContestManager", managers + "EventsManager", managers + "CardManager", managers + "InviteManager", managers + "OffersManager", "com.facebook.AccessToken",
                 VolleyHelper.class.getName(), DroidBountyApplication.class.getName()}) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
@@ -134,6 +135,14 @@ public abstract class AppTestCase {
         }
         view.performClick();
         waitFor(() -> true);
+    }
+
+    /** Pulls the list down, as a user does to refresh it. */
+    protected void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     @SuppressWarnings("unchecked")

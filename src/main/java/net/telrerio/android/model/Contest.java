@@ -16,7 +16,7 @@ public class Contest implements Serializable {
 		return image;
 	}
 
-	public String getLinkType() {
+	public String getLink_type() {
 		return linkType;
 	}
 }

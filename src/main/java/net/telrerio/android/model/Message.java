@@ -3,15 +3,16 @@ package net.telrerio.android.model;
 import java.io.Serializable;
 
 /**
- * An inbox message of the user; a banner message carries a special mission's title and credits.
+ * An inbox message of the user, by subject; a special mission's message carries its title and
+ * credits.
  */
 public class Message implements Serializable {
 
-	String type;
+	String subject;
 	Content content;
 
-	public String getType() {
-		return type;
+	public String getSubject() {
+		return subject;
 	}
 
 	public Content getContent() {

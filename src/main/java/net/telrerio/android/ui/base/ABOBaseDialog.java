@@ -19,6 +19,10 @@ public class ABOBaseDialog extends DialogFragment {
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
+    public void closeDialog() {
+        dismissAllowingStateLoss();
+    }
+
     protected int statusBarHeight() {
         int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
         return id > 0 ? getResources().getDimensionPixelSize(id) : 0;

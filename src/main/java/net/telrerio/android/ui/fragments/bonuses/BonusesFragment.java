@@ -324,9 +324,9 @@ public class BonusesFragment extends BaseFragment implements ABOOffersManager.Bo
         // click is pending.
         if(postOfferResponse != null && offerUnderClickRequest != null){
 
-            // Offers with a non-null getInApp open inside WebViewActivity. All others go to
-            // whatever app handles ACTION_VIEW.
-            if(offerUnderClickRequest.getInApp() != null) {
+            // In-app offers open inside WebViewActivity. All others go to whatever app handles
+            // ACTION_VIEW.
+            if(offerUnderClickRequest.getInApp() != null && offerUnderClickRequest.getInApp()) {
                 Intent intent = new Intent(getActivity(), WebViewActivity.class);
 
                 if (DroidBountyApplication.getAppUser() != null){

@@ -14,6 +14,7 @@ import java.util.UUID;
 public class SwrveSDK {
     private static String userId;
     private static final List<String> events = new ArrayList<>();
+    private static final SwrveResourceManager resourceManager = new SwrveResourceManager();
 
     public static void createInstance(Application application, int appId, String apiKey) {
         if (userId == null) {
@@ -27,6 +28,10 @@ public class SwrveSDK {
 
     public static void event(String name, Map<String, String> payload) {
         events.add(name);
+    }
+
+    public static SwrveResourceManager getResourceManager() {
+        return resourceManager;
     }
 
     public static List<String> getEvents() {

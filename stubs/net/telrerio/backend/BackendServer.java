@@ -369,6 +369,12 @@ public class BackendServer {
             }
             return answer;
         });
+        for (String wall : new String[]{"power", "android"}) {
+            routes.put("GET api/v2/offerwalls/" + wall + ".json", call -> {
+                signedIn(call);
+                return offerWall(wall, call.param("limit") == null ? Integer.MAX_VALUE : Integer.parseInt(call.param("limit")));
+            });
+        }
         routes.put("POST api/v2/offer_clicks.json", call -> {
             User user = signedIn(call);
             JsonObject offer = null;
@@ -387,7 +393,8 @@ public class BackendServer {
                 user.clicks.add(click);
             }
             JsonObject answer = new JsonObject();
-            answer.addProperty("redirect_url", offer.get("link").getAsString() + "?click_id=" + click.get("id").getAsString());
+            String link = offer.get("link").getAsString();
+            answer.addProperty("redirect_url", link + (link.contains("?") ? "&" : "?") + "click_id=" + click.get("id").getAsString());
             return answer;
         });
         routes.put("POST api/v2/contests/(\\d+)/join.json", call -> {

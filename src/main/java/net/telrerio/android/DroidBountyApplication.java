@@ -17,10 +17,16 @@ import me.kiip.sdk.Kiip;
 import net.telrerio.android.model.AppUser;
 import net.telrerio.android.model.Banner;
 import net.telrerio.android.model.Contest;
+import net.telrerio.android.model.GiftBox;
+import net.telrerio.android.model.GiftBoxReward;
+import net.telrerio.android.model.RewardedVideo;
+import net.telrerio.android.model.StatusStage;
+import net.telrerio.android.model.VideoOnDemandParams;
 import net.telrerio.android.model.Country;
 import net.telrerio.android.model.Message;
 import net.telrerio.android.model.Offer;
 import net.telrerio.android.model.Test;
+import net.telrerio.android.ui.common.Constants;
 
 /**
  * The app's process-wide state, which the screens and managers share through static members, and
@@ -39,6 +45,13 @@ public class DroidBountyApplication extends Application {
     private static ArrayList<Message> currentMessages = new ArrayList<>();
     private static Contest contest;
     private static String googleAdId;
+    private static int countdownStatus = Constants.COUNTDOWN_EXPIRED;
+    private static GiftBox currentGiftBox;
+    private static GiftBoxReward currentGiftBoxReward;
+    private static RewardedVideo currentRewardedVideo;
+    private static VideoOnDemandParams currentVideoOnDemandParams;
+    private static boolean comesFromVideoOnDemand;
+    private static Object currentPlayAndEarnOffer;
 
     private Tracker mTracker;
 
@@ -123,5 +136,56 @@ public class DroidBountyApplication extends Application {
 
     public static String getGoogleAdId() {
         return googleAdId;
+    }
+
+    /** The boost countdown's state in the toolbar, one of the COUNTDOWN_* values of Constants. */
+    public static int getCountdownStatus() {
+        return countdownStatus;
+    }
+
+    public static void setCountdownStatus(int status) {
+        countdownStatus = status;
+    }
+
+    public static GiftBox getCurrentGiftBox() {
+        return currentGiftBox;
+    }
+
+    public static void setCurrentGiftBox(GiftBox giftBox) {
+        currentGiftBox = giftBox;
+    }
+
+    public static void setCurrentGiftBoxReward(GiftBoxReward reward) {
+        currentGiftBoxReward = reward;
+    }
+
+    public static void setCurrentRewardedVideo(RewardedVideo video) {
+        currentRewardedVideo = video;
+    }
+
+    public static void setCurrentVideoOnDemandParams(VideoOnDemandParams params) {
+        currentVideoOnDemandParams = params;
+    }
+
+    /** True when the video requested last is a video-on-demand one. */
+    public static boolean isVideoOnDemand() {
+        return currentRewardedVideo != null
+                && Constants.SWRVE_VALUE_VIDEO_ON_DEMAND.equals(currentRewardedVideo.getPlacement());
+    }
+
+    public static boolean isComesFromVideoOnDemand() {
+        return comesFromVideoOnDemand;
+    }
+
+    public static void setComesFromVideoOnDemand(boolean fromVideoOnDemand) {
+        comesFromVideoOnDemand = fromVideoOnDemand;
+    }
+
+    public static void setCurrentPlayAndEarnOffer(StatusStage stage) {
+        currentPlayAndEarnOffer = stage;
+    }
+
+    public static void setCurrentPlayAndEarnOffer(Offer offer) {
+        currentPlayAndEarnOffer = offer;
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import net.telrerio.android.model.Offer;
 import net.telrerio.android.net.VolleyHelper;
 import net.telrerio.backend.BackendServer;
 
@@ -24,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.function.BooleanSupplier;
@@ -135,6 +139,21 @@ public abstract class AppTestCase {
         }
         view.performClick();
         waitFor(() -> true);
+    }
+
+    /** The ids of the offers an offer list shows, in order (a header row is null). */
+    protected static List<String> offerIds(RecyclerView list) {
+        try {
+            Field items = list.getAdapter().getClass().getDeclaredField("items");
+            items.setAccessible(true);
+            List<String> ids = new ArrayList<>();
+            for (Object item : (List<?>) items.get(list.getAdapter())) {
+                ids.add(item instanceof Offer ? ((Offer) item).getId() : null);
+            }
+            return ids;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Pulls the list down, as a user does to refresh it. */

@@ -68,7 +68,10 @@ public class BonusesTest extends AppTestCase {
         fragment.updateContent();
         waitFor(() -> rows(fragment).contains("bonusesMessageBanner"));
         assertEquals("[bonusesMessageContestBanner, b1, b2, bonusesMessageBanner, -1]", rows(fragment).toString());
-        assertTrue(findText(fragment.getView(), "Play 3 games") != null && findText(fragment.getView(), "300") != null);
+        RecyclerView list = fragment.getView().findViewById(R.id.offerListView);
+        list.scrollToPosition(rows(fragment).indexOf("bonusesMessageBanner"));
+        waitFor(() -> findText(fragment.getView(), "Play 3 games") != null);
+        assertTrue(findText(fragment.getView(), "300") != null);
 
         // A user in the group that sees Play & Earn only gets no contest banner.
         JsonObject group = new JsonObject();

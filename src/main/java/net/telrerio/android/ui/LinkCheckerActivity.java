@@ -29,14 +29,14 @@ import com.google.android.gms.analytics.Tracker;
 import net.telrerio.android.DroidBountyApplication;
 import net.telrerio.android.R;
 import net.telrerio.android.model.Offer;
-import net.telrerio.android.ui.base.BaseActivity;
+import net.telrerio.android.ui.base.ABOBaseActivity;
 import net.telrerio.android.ui.common.ABOLog;
 
 /**
  * Follows an offer link in a hidden WebView until it redirects to Google Play, then opens that
  * link and closes itself; leaving by Back is logged as a failure.
  */
-public class LinkCheckerActivity extends BaseActivity {
+public class LinkCheckerActivity extends ABOBaseActivity {
 
     static final String TAG = "LinkCheckerActivity";
     /**
@@ -53,7 +53,7 @@ public class LinkCheckerActivity extends BaseActivity {
     private static Offer offer;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
 

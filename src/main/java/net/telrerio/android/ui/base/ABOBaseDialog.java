@@ -3,8 +3,14 @@ package net.telrerio.android.ui.base;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import net.telrerio.android.R;
 
 /**
  * Base of the app's full-screen dialogs, which draw their own frame over a transparent window.
@@ -17,6 +23,23 @@ public class ABOBaseDialog extends DialogFragment {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+    }
+
+    /** The plain dialog card with a title and a message; its buttons show once they are given a label. */
+    protected View inflateMessageDialog(LayoutInflater inflater, ViewGroup container, int title, int message) {
+        defaultDialogSettings();
+        View view = inflater.inflate(R.layout.dialog_play_and_earn, container, false);
+        ((TextView) view.findViewById(R.id.dialog_title)).setText(title);
+        ((TextView) view.findViewById(R.id.dialog_message)).setText(message);
+        return view;
+    }
+
+    protected Button button(View dialogView, int id, int label, View.OnClickListener listener) {
+        Button button = dialogView.findViewById(id);
+        button.setText(label);
+        button.setVisibility(View.VISIBLE);
+        button.setOnClickListener(listener);
+        return button;
     }
 
     public void closeDialog() {

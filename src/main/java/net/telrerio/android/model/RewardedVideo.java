@@ -1,0 +1,27 @@
+package net.telrerio.android.model;
+
+import java.io.Serializable;
+import java.util.HashMap;
+
+/**
+ * A video intent the server made for the user: its id, its placement and the reward for watching
+ * the video.
+ */
+public class RewardedVideo implements Serializable {
+
+	String id;
+	String placement;
+	HashMap<String, Object> reward;
+
+	public String getId() {
+		return id;
+	}
+
+	public String getPlacement() {
+		return placement;
+	}
+
+	public HashMap<String, Object> getReward() {
+		return reward;
+	}
+}

@@ -1,0 +1,57 @@
+package net.telrerio.android.ui.dialogs;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.swrve.sdk.SwrveSDK;
+
+import java.util.HashMap;
+
+import net.telrerio.android.DroidBountyApplication;
+import net.telrerio.android.R;
+import net.telrerio.android.ui.base.ABOBaseDialog;
+
+/**
+ * Explains Play & Earn before its terms are shown.
+ */
+public class ABOPlayAndEarnTermsDialog extends ABOBaseDialog {
+
+    static ItemClickListener mListener;
+    Tracker mTracker;
+
+    public interface ItemClickListener {
+        void onNextClickListener();
+    }
+
+    public static ABOPlayAndEarnTermsDialog newInstance(ItemClickListener listener) {
+        mListener = listener;
+        return new ABOPlayAndEarnTermsDialog();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mTracker = ((DroidBountyApplication) getActivity().getApplication()).getDefaultTracker();
+        View view = inflateMessageDialog(inflater, container, R.string.play_and_earn_terms_title, R.string.play_and_earn_terms_message);
+        button(view, R.id.dialog_positive, R.string.play_and_earn_read_terms, new View.OnClickListener() {
+            public void onClick(final View view) {
+                // mListener is static and read without a null check. It is notified before tracking and
+                // before the dialog closes.
+                ABOPlayAndEarnTermsDialog.mListener.onNextClickListener();
+                if (ABOPlayAndEarnTermsDialog.this.mTracker != null) {
+                    ABOPlayAndEarnTermsDialog.this.mTracker.send(new HitBuilders.EventBuilder("Play&Earn", "TermsDialog_ReadTermsOfUseClicked").build());
+                }
+                final HashMap<String, String> hashMap = new HashMap<String, String>();
+                // The read_terms key marks this click inside the P&E_terms event it shares with the other
+                // terms buttons.
+                hashMap.put("read_terms", "true");
+                SwrveSDK.event("P&E_terms", hashMap);
+                ABOPlayAndEarnTermsDialog.this.dismiss();
+            }
+        });
+        return view;
+    }
+}

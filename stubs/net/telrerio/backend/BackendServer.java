@@ -65,6 +65,8 @@ public class BackendServer {
         final List<Reservation> reservations = new ArrayList<>();
         final List<JsonObject> messages = new ArrayList<>();
         final List<JsonObject> clicks = new ArrayList<>();
+        final List<JsonObject> uncollectedOffers = new ArrayList<>();
+        final Map<String, JsonObject> videoIntents = new LinkedHashMap<>();
         JsonArray testGroups;
 
         public int getCredits() {
@@ -180,7 +182,13 @@ public class BackendServer {
             usersByToken.put(user.authToken, user);
             return userData(user);
         });
-        routes.put("GET api/v2/users/me.json", call -> userData(signedIn(call)));
+        routes.put("GET api/v2/users/me.json", call -> {
+            User user = signedIn(call);
+            JsonObject data = userData(user);
+            // The app shows the uncollected offers of this answer, which collects them.
+            user.uncollectedOffers.clear();
+            return data;
+        });
         routes.put("PUT api/v2/users/me.json", call -> {
             User user = signedIn(call);
             updateUser(user, call.body);
@@ -204,6 +212,7 @@ public class BackendServer {
         });
         addGiftCardRoutes();
         addOfferRoutes();
+        addVideoRoutes();
         routes.put("POST api/v2/invitations/accept/([A-Za-z0-9]+).json", call -> {
             User user = signedIn(call);
             synchronized (this) {
@@ -417,6 +426,80 @@ public class BackendServer {
         });
     }
 
+    private void addVideoRoutes() {
+        routes.put("POST api/v2/video_intents", call -> {
+            User user = signedIn(call);
+            JsonObject placement = catalogue.getAsJsonObject("video_placements").getAsJsonObject(String.valueOf(call.param("placement")));
+            if (placement == null) {
+                throw new HttpError(404, "no such placement");
+            }
+            JsonObject intent = new JsonObject();
+            synchronized (user) {
+                intent.addProperty("id", user.id + "-v" + (user.videoIntents.size() + 1));
+                user.videoIntents.put(intent.get("id").getAsString(), intent);
+            }
+            intent.addProperty("placement", call.param("placement"));
+            JsonObject reward = new JsonObject();
+            reward.addProperty("one_time_credits", String.valueOf(placement.get("reward_value").getAsInt()));
+            intent.add("reward", reward);
+            JsonObject requestParams = new JsonObject();
+            requestParams.addProperty("callback_url", BASE_URL + "api/v2/video_intents/" + intent.get("id").getAsString() + "/watched");
+            intent.add("request_params", requestParams);
+            return intent;
+        });
+        // The video network's server reports a watched video; the reward is credited then, once.
+        routes.put("POST api/v2/video_intents/([\\w-]+)/watched", call -> {
+            for (User user : usersByToken.values()) {
+                synchronized (user) {
+                    JsonObject intent = user.videoIntents.get(call.path.group(1));
+                    if (intent != null) {
+                        if (intent.has("watched")) {
+                            throw new HttpError(409, "already credited");
+                        }
+                        intent.addProperty("watched", true);
+                        user.credits += intent.getAsJsonObject("reward").get("one_time_credits").getAsInt();
+                        return new JsonObject();
+                    }
+                }
+            }
+            throw new HttpError(404, "unknown video intent");
+        });
+        routes.put("GET api/v2/video_placements.json", call -> {
+            signedIn(call);
+            JsonObject placement = catalogue.getAsJsonObject("video_placements").getAsJsonObject(String.valueOf(call.param("name")));
+            JsonArray placements = new JsonArray();
+            if (placement != null) {
+                placements.add(placement);
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("video_placements", placements);
+            return answer;
+        });
+        // An advertiser reports an offer completed through a click: the user is credited, and the
+        // offer waits to be collected in the app.
+        routes.put("POST api/v2/postbacks", call -> {
+            for (User user : usersByToken.values()) {
+                synchronized (user) {
+                    for (JsonObject click : user.clicks) {
+                        if (click.get("id").getAsString().equals(call.param("click_id")) && !click.has("completed")) {
+                            click.addProperty("completed", true);
+                            for (JsonElement offer : catalogue.getAsJsonArray("offers")) {
+                                if (offer.getAsJsonObject().get("id").getAsString().equals(click.get("offer_id").getAsString())) {
+                                    JsonObject completed = offer.getAsJsonObject().deepCopy();
+                                    completed.remove("wall");
+                                    user.credits += completed.get("credits").getAsInt();
+                                    user.uncollectedOffers.add(completed);
+                                }
+                            }
+                            return new JsonObject();
+                        }
+                    }
+                }
+            }
+            throw new HttpError(404, "unknown click");
+        });
+    }
+
     /** The offers of one wall of the catalogue, at most the limit. */
     private JsonObject offerWall(String wall, int limit) {
         JsonArray offers = new JsonArray();
@@ -463,7 +546,11 @@ public class BackendServer {
         data.add("user", json);
         data.add("banners", new JsonArray());
         data.add("active_test_groups", user.testGroups);
-        data.add("uncollected_offers", new JsonArray());
+        JsonArray uncollected = new JsonArray();
+        for (JsonObject offer : user.uncollectedOffers) {
+            uncollected.add(offer);
+        }
+        data.add("uncollected_offers", uncollected);
         JsonArray messages = new JsonArray();
         for (JsonObject message : user.messages) {
             messages.add(message);
@@ -535,7 +622,11 @@ public class BackendServer {
             Matcher matcher = Pattern.compile(key[1]).matcher(path);
             if (key[0].equals(method) && matcher.matches()) {
                 call.path = matcher;
-                if (!route.getKey().equals("POST api/v2/users.json")) {
+                if (route.getKey().endsWith("/watched") || route.getKey().equals("POST api/v2/postbacks")) {
+                    if (!catalogue.get("video_network_key").getAsString().equals(call.param("network_key"))) {
+                        throw new HttpError(403, "unknown network");
+                    }
+                } else if (!route.getKey().equals("POST api/v2/users.json")) {
                     checkSignature(call);
                 }
                 String token = call.param("u");

@@ -22,17 +22,24 @@ import com.android.volley.VolleyError;
 import com.swrve.sdk.SwrveSDK;
 
 import java.util.ArrayList;
+
+import videoads.RewardedVideoNetwork;
 import java.util.List;
 
 import net.telrerio.android.model.AppUserData;
 import net.telrerio.android.model.GiftBox;
 import net.telrerio.android.model.Offer;
+import net.telrerio.android.model.RewardedVideo;
 import net.telrerio.android.model.StatusStage;
+import net.telrerio.android.net.managers.ABORewardedVideoManager;
 import net.telrerio.android.net.managers.ABOUserManager;
 import net.telrerio.android.ui.WebViewActivity;
 import net.telrerio.android.ui.base.ABOBaseActivity;
 import net.telrerio.android.ui.common.Constants;
 import net.telrerio.android.ui.common.StrikeUtils;
+import net.telrerio.android.ui.dialogs.ABOCollectDialog;
+import net.telrerio.android.ui.dialogs.ABOHurryLuckyRewardDialog;
+import net.telrerio.android.ui.dialogs.ABOVideoDialog;
 import net.telrerio.android.ui.common.TabLayout;
 import net.telrerio.android.ui.common.ViewPagerCustomDuration;
 import net.telrerio.android.ui.fragments.RewardsFragment;
@@ -46,7 +53,7 @@ import net.telrerio.android.ui.fragments.account.MyRewardsFragment;
  * user's credits, and the app's sections in a pager under the tab strip.
  */
 public class MainActivity extends ABOBaseActivity
-        implements ABOUserManager.UserCallback, ABOUserManager.PutUserCallback {
+        implements ABOUserManager.UserCallback, ABOUserManager.PutUserCallback, ABORewardedVideoManager.VideoCallback {
 
     private ABOUserManager userManager;
     private TextView creditsView;
@@ -74,9 +81,11 @@ public class MainActivity extends ABOBaseActivity
 
         userManager = ABOUserManager.getInstance(this);
         userManager.setPutUserCallback(this);
+        ABORewardedVideoManager.getInstance(this).setVideoCallback(this);
         updateCredits();
         setupSections();
         setupCountdownToolbar();
+        showUncollectedOffer();
     }
 
     private void setupSections() {
@@ -161,6 +170,112 @@ public class MainActivity extends ABOBaseActivity
 
     @Override
     public void onUserFailedCallback(VolleyError error) {
+    }
+
+    /**
+     * Shows the first offer the user completed and has not collected yet; collecting it offers a
+     * video on the collection screen, and then the next offer.
+     */
+    private void showUncollectedOffer() {
+        ArrayList<Offer> uncollected = DroidBountyApplication.getUncollectedOffers();
+        if (uncollected == null || uncollected.isEmpty()) {
+            return;
+        }
+        final Offer offer = uncollected.remove(0);
+        final boolean luckyReward = getCountdownStatus() != Constants.COUNTDOWN_EXPIRED;
+        showDialog(ABOCollectDialog.newInstance(offer, false, 0, luckyReward, new ABOCollectDialog.CollectDialogCallback() {
+            @Override
+            public void onCollectClickListener() {
+                SharedPreferences prefs = getSharedPreferences(getString(R.string.shared_prefs), Context.MODE_PRIVATE);
+                prefs.edit().putInt(Constants.PREF_COMPLETED_OFFERS, prefs.getInt(Constants.PREF_COMPLETED_OFFERS, 0) + 1).apply();
+                updateUserData();
+                if (luckyReward && getCountdownStatus() == Constants.COUNTDOWN_HURRY_RED) {
+                    showDialog(ABOHurryLuckyRewardDialog.newInstance(new ABOHurryLuckyRewardDialog.ShamrockClickListener() {
+                        @Override
+                        public void onShamrockClickListener() {
+                            tabLayout.selectTab(tabLayout.getTabAt(sections.indexOf(targetsFragment)));
+                        }
+                    }));
+                }
+                ABORewardedVideoManager.getInstance(MainActivity.this).postRequestVideo();
+            }
+        }));
+    }
+
+    @Override
+    public void onVideoRequestedSuccess(RewardedVideo reward) {
+        showVideoDialog(reward);
+    }
+
+    @Override
+    public void onVideoRequestedFailed(VolleyError error) {
+        showVideoDialog(null);
+    }
+
+    /** Offers the video of the collection screen: watch it, or maybe later; without one, try again. */
+    private void showVideoDialog(final RewardedVideo reward) {
+        showDialog(ABOVideoDialog.newInstance(reward, new ABOVideoDialog.VideoDialogCallback() {
+            @Override
+            public void onWatchVideoListener() {
+                if (reward == null) {
+                    ABORewardedVideoManager.getInstance(MainActivity.this).postRequestVideo();
+                } else {
+                    playVideo(reward);
+                }
+            }
+
+            @Override
+            public void onMaybeAnotherTimeListener() {
+                showUncollectedOffer();
+            }
+        }));
+    }
+
+    @Override
+    public void onVideoOnDemandRequestedSuccess(RewardedVideo reward) {
+        deactivateIndicator();
+        playVideo(reward);
+    }
+
+    @Override
+    public void onVideoOnDemandRequestedFailed(VolleyError error) {
+        deactivateIndicator();
+        DroidBountyApplication.setComesFromVideoOnDemand(false);
+    }
+
+    /**
+     * Plays the video through the video network; once it is watched, the collect dialog shows its
+     * credits, and collecting them updates the credits shown.
+     */
+    private void playVideo(final RewardedVideo reward) {
+        RewardedVideoNetwork.play(reward.getRequestParams(), new RewardedVideoNetwork.Listener() {
+            @Override
+            public void onVideoCompleted() {
+                if (Constants.SWRVE_VALUE_VIDEO_ON_DEMAND.equals(reward.getPlacement())) {
+                    SharedPreferences prefs = getSharedPreferences(getString(R.string.shared_prefs), Context.MODE_PRIVATE);
+                    prefs.edit().putLong(Constants.PREF_VIDEO_ON_DEMAND_LAST_TIMESTAMP, System.currentTimeMillis())
+                            .putInt(Constants.PREF_NUMBER_VIDEOS_ON_DEMAND_WATCHED,
+                                    prefs.getInt(Constants.PREF_NUMBER_VIDEOS_ON_DEMAND_WATCHED, 0) + 1).apply();
+                }
+                int credits = Integer.parseInt((String) reward.getReward().get(Constants.PARAM_ONE_TIME_CREDITS));
+                showDialog(ABOCollectDialog.newInstance(null, true, credits, false, new ABOCollectDialog.CollectDialogCallback() {
+                    @Override
+                    public void onCollectClickListener() {
+                        updateUserData();
+                        if (DroidBountyApplication.isVideoOnDemand()) {
+                            getOffers();
+                        } else {
+                            showUncollectedOffer();
+                        }
+                    }
+                }));
+            }
+
+            @Override
+            public void onVideoFailed() {
+                DroidBountyApplication.setComesFromVideoOnDemand(false);
+            }
+        });
     }
 
     public int getCountdownStatus() {

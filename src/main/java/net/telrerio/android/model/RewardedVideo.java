@@ -12,6 +12,7 @@ public class RewardedVideo implements Serializable {
 	String id;
 	String placement;
 	HashMap<String, Object> reward;
+	HashMap<String, Object> requestParams;
 
 	public String getId() {
 		return id;
@@ -23,5 +24,10 @@ public class RewardedVideo implements Serializable {
 
 	public HashMap<String, Object> getReward() {
 		return reward;
+	}
+
+	/** What the video network needs to play the video and report it watched. */
+	public HashMap<String, Object> getRequestParams() {
+		return requestParams;
 	}
 }

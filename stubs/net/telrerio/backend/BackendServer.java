@@ -67,6 +67,11 @@ public class BackendServer {
         final List<JsonObject> clicks = new ArrayList<>();
         final List<JsonObject> uncollectedOffers = new ArrayList<>();
         final Map<String, JsonObject> videoIntents = new LinkedHashMap<>();
+        /** Play & Earn progress by game: the stage completed last, and the pending stage's uuid and unlock time. */
+        final Map<String, int[]> stagesCompleted = new LinkedHashMap<>();
+        final Map<String, String> pendingStageUuids = new LinkedHashMap<>();
+        final Map<String, Long> pendingStagesActiveFrom = new LinkedHashMap<>();
+        String googleAdId;
         JsonArray testGroups;
 
         public int getCredits() {
@@ -213,6 +218,7 @@ public class BackendServer {
         addGiftCardRoutes();
         addOfferRoutes();
         addVideoRoutes();
+        addStageRoutes();
         routes.put("POST api/v2/invitations/accept/([A-Za-z0-9]+).json", call -> {
             User user = signedIn(call);
             synchronized (this) {
@@ -426,6 +432,107 @@ public class BackendServer {
         });
     }
 
+    private void addStageRoutes() {
+        routes.put("GET api/v2/offer_stages/status.json", call -> {
+            User user = signedIn(call);
+            JsonArray statuses = new JsonArray();
+            synchronized (user) {
+                for (JsonElement game : catalogue.getAsJsonArray("stage_games")) {
+                    statuses.add(stageStatus(user, game.getAsJsonObject()));
+                }
+            }
+            return statuses;
+        });
+        routes.put("GET api/v2/offerwalls/stage_offers.json", call -> {
+            signedIn(call);
+            return offerWall("stage", Integer.MAX_VALUE);
+        });
+        // The pending stage is completed once it is unlocked and ssig proves the device and the app.
+        routes.put("PATCH api/v2/offer_stages/([\\w-]+)/complete", call -> {
+            User user = signedIn(call);
+            String uuid = call.path.group(1);
+            String expected = sha1(uuid + user.googleAdId + catalogue.get("play_and_earn_secret").getAsString());
+            if (!expected.equals(call.param("ssig"))) {
+                throw new HttpError(403, "bad stage signature");
+            }
+            synchronized (user) {
+                for (JsonElement element : catalogue.getAsJsonArray("stage_games")) {
+                    JsonObject game = element.getAsJsonObject();
+                    String bundle = game.get("bundle_id").getAsString();
+                    if (uuid.equals(user.pendingStageUuids.get(bundle))) {
+                        if (user.pendingStagesActiveFrom.get(bundle) > System.currentTimeMillis()) {
+                            throw new HttpError(404, "This stage is not unlocked yet.");
+                        }
+                        int completed = user.stagesCompleted.get(bundle)[0] + 1;
+                        JsonObject stage = game.getAsJsonArray("stages").get(completed).getAsJsonObject();
+                        user.credits += stage.get("credits").getAsInt();
+                        user.stagesCompleted.get(bundle)[0] = completed;
+                        user.pendingStageUuids.remove(bundle);
+                        JsonArray stages = game.getAsJsonArray("stages");
+                        if (completed + 1 < stages.size()) {
+                            user.pendingStagesActiveFrom.put(bundle, System.currentTimeMillis()
+                                    + stages.get(completed + 1).getAsJsonObject().get("unlock_after").getAsLong() * 1000);
+                        }
+                        return stageStatus(user, game);
+                    }
+                }
+            }
+            throw new HttpError(404, "This stage is unknown.");
+        });
+    }
+
+    /** The user's progress in a game of Play & Earn; a game not played yet has its first stage pending. */
+    private JsonObject stageStatus(User user, JsonObject game) {
+        String bundle = game.get("bundle_id").getAsString();
+        JsonArray stages = game.getAsJsonArray("stages");
+        int completed = user.stagesCompleted.computeIfAbsent(bundle, key -> new int[]{-1})[0];
+        int earned = 0;
+        int maximum = 0;
+        for (int i = 0; i < stages.size(); i++) {
+            maximum += stages.get(i).getAsJsonObject().get("credits").getAsInt();
+            earned += i <= completed ? stages.get(i).getAsJsonObject().get("credits").getAsInt() : 0;
+        }
+        JsonObject status = new JsonObject();
+        status.addProperty("bundle_id", bundle);
+        status.addProperty("title", game.get("title").getAsString());
+        status.addProperty("icon", game.get("icon").getAsString());
+        status.addProperty("total_credits", String.valueOf(earned));
+        status.addProperty("maximum_credits", String.valueOf(maximum));
+        if (completed >= 0) {
+            status.add("last_completed_stage", pendingStage(stages.get(completed).getAsJsonObject(), null, 0));
+        }
+        if (completed + 1 < stages.size()) {
+            String uuid = user.pendingStageUuids.computeIfAbsent(bundle, key -> UUID.randomUUID().toString());
+            long activeFrom = user.pendingStagesActiveFrom.computeIfAbsent(bundle, key -> System.currentTimeMillis());
+            status.add("pending_stage", pendingStage(stages.get(completed + 1).getAsJsonObject(), uuid, activeFrom));
+        }
+        return status;
+    }
+
+    private static JsonObject pendingStage(JsonObject stage, String uuid, long activeFrom) {
+        JsonObject pending = stage.deepCopy();
+        pending.remove("unlock_after");
+        pending.addProperty("uuid", uuid);
+        if (uuid != null) {
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            pending.addProperty("active_from", format.format(new Date(activeFrom)));
+        }
+        return pending;
+    }
+
+    static String sha1(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private void addVideoRoutes() {
         routes.put("POST api/v2/video_intents", call -> {
             User user = signedIn(call);
@@ -528,6 +635,9 @@ public class BackendServer {
         if (body.get("fb_uid") != null) {
             user.fbUid = body.get("fb_uid");
         }
+        if (body.get("google_advertising_id") != null) {
+            user.googleAdId = body.get("google_advertising_id");
+        }
         if (body.get("device_token") != null) {
             user.deviceToken = body.get("device_token");
         }
@@ -598,7 +708,9 @@ public class BackendServer {
             } else {
                 parseForm(body, call.body);
             }
-            answer = route(exchange.getRequestMethod(), path, call);
+            String override = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+            String method = override != null && exchange.getRequestMethod().equals("POST") ? override : exchange.getRequestMethod();
+            answer = route(method, path, call);
         } catch (HttpError e) {
             status = e.status;
             JsonObject error = new JsonObject();

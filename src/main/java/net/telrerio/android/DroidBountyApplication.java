@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.evernote.android.job.JobManager;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.swrve.sdk.SwrveSDK;
@@ -14,6 +15,7 @@ import java.util.UUID;
 
 import me.kiip.sdk.Kiip;
 
+import net.telrerio.android.job.BgJobCreator;
 import net.telrerio.android.model.AppUser;
 import net.telrerio.android.model.Banner;
 import net.telrerio.android.model.Contest;
@@ -65,6 +67,7 @@ public class DroidBountyApplication extends Application {
             googleAdId = UUID.randomUUID().toString();
             prefs.edit().putString(PREF_ADVERTISING_ID, googleAdId).apply();
         }
+        JobManager.create(this).addJobCreator(new BgJobCreator());
         SwrveSDK.createInstance(this, getResources().getInteger(R.integer.swrve_app_id), getString(R.string.swrve_api_key));
         Kiip.setInstance(Kiip.init(this, getString(R.string.kiip_app_key), getString(R.string.kiip_app_secret)));
         ZendeskConfig.INSTANCE.init(this, getString(R.string.zendesk_url), getString(R.string.zendesk_app_id),

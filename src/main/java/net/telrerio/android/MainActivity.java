@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import videoads.RewardedVideoNetwork;
 import java.util.List;
 
+import net.telrerio.android.job.BgSyncJob;
 import net.telrerio.android.model.AppUserData;
 import net.telrerio.android.model.GiftBox;
 import net.telrerio.android.model.Offer;
@@ -39,6 +40,7 @@ import net.telrerio.android.ui.common.Constants;
 import net.telrerio.android.ui.common.StrikeUtils;
 import net.telrerio.android.ui.dialogs.ABOCollectDialog;
 import net.telrerio.android.ui.dialogs.ABOHurryLuckyRewardDialog;
+import net.telrerio.android.ui.dialogs.ABOPlayAndEarnAllSetDialog;
 import net.telrerio.android.ui.dialogs.ABOVideoDialog;
 import net.telrerio.android.ui.common.TabLayout;
 import net.telrerio.android.ui.common.ViewPagerCustomDuration;
@@ -55,6 +57,8 @@ import net.telrerio.android.ui.fragments.account.MyRewardsFragment;
 public class MainActivity extends ABOBaseActivity
         implements ABOUserManager.UserCallback, ABOUserManager.PutUserCallback, ABORewardedVideoManager.VideoCallback {
 
+    /** The request code of the usage-access settings screen. */
+    private static final int USAGE_ACCESS_REQUEST = 7;
     private ABOUserManager userManager;
     private TextView creditsView;
     private ViewPagerCustomDuration viewPager;
@@ -86,6 +90,9 @@ public class MainActivity extends ABOBaseActivity
         setupSections();
         setupCountdownToolbar();
         showUncollectedOffer();
+        if (getIntent().getBooleanExtra(Constants.ARG_COMES_FROM_SETTINGS, false)) {
+            onUsageAccessSettingsReturned();
+        }
     }
 
     private void setupSections() {
@@ -342,11 +349,33 @@ public class MainActivity extends ABOBaseActivity
                 android.os.Process.myUid(), getPackageName()) == AppOpsManager.MODE_ALLOWED;
     }
 
-    /** Launches the game of the stage. */
+    /** Launches the game of the stage and starts counting its play time in the background. */
     public void startApp(StatusStage stage) {
         Intent launch = getPackageManager().getLaunchIntentForPackage(stage.getBundleId());
         if (launch != null) {
             startActivity(launch);
+            BgSyncJob.scheduleJob(this, stage, stage.getLastCompletedStage() == null);
+        }
+    }
+
+    /** Back from the usage-access settings: with access granted, Play & Earn is all set. */
+    private void onUsageAccessSettingsReturned() {
+        if (hasPermission()) {
+            showDialog(ABOPlayAndEarnAllSetDialog.newInstance(new ABOPlayAndEarnAllSetDialog.AllSetListener() {
+                @Override
+                public void afterSecondListener() {
+                    tabLayout.selectTab(tabLayout.getTabAt(sections.indexOf(targetsFragment)));
+                    targetsFragment.getViewPager().setCurrentItem(targetsFragment.getPlayAndEarnPosition());
+                }
+            }));
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == USAGE_ACCESS_REQUEST) {
+            onUsageAccessSettingsReturned();
         }
     }
 

@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -63,8 +64,17 @@ public class VolleyHelper {
         requestQueue.add(formRequest(Request.Method.PUT, path, params, listener, errorListener));
     }
 
+    /**
+     * Sent as a POST that names PATCH in X-HTTP-Method-Override, since not every HttpURLConnection
+     * can send PATCH.
+     */
     public void patch(String path, Map<String, String> params, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        requestQueue.add(formRequest(Request.Method.PATCH, path, params, listener, errorListener));
+        requestQueue.add(new JsonObjectRequest(Request.Method.POST, baseUrl + path, (JSONObject) null, listener, errorListener) {
+            @Override
+            public Map<String, String> getHeaders() {
+                return Collections.singletonMap("X-HTTP-Method-Override", "PATCH");
+            }
+        });
     }
 
     private Request<JSONObject> formRequest(int method, String path, final Map<String, String> params,

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -145,6 +143,16 @@ public class PlayAndEarnTest extends AppTestCase {
         return type.cast(main.getSupportFragmentManager().findFragmentByTag(type.getSimpleName()));
     }
 
+    /** The game comes to the foreground, as the usage stats tell. */
+    private void gameInForeground(String bundleId) {
+        UsageStatsManager usage = (UsageStatsManager) context().getSystemService(Context.USAGE_STATS_SERVICE);
+        long now = System.currentTimeMillis();
+        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName(bundleId).setLastTimeUsed(now).setFirstTimeStamp(now - 1000).setLastTimeStamp(now).build());
+        shadowOf(usage).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(bundleId)
+                .setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).setTimeStamp(now).build());
+    }
+
     /** The system runs the scheduled play-time job, as its job scheduler does. */
     private void runPlayTimeJob() throws Exception {
         JobRequest request = JobManager.instance().getAllJobRequestsForTag(BgSyncJob.TAG).iterator().next();
@@ -223,13 +231,8 @@ public class PlayAndEarnTest extends AppTestCase {
         assertEquals("com.example.dragons", shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
         assertEquals(1, JobManager.instance().getAllJobRequestsForTag(BgSyncJob.TAG).size());
 
-        // The game comes to the foreground and is played for a minute.
-        UsageStatsManager usage = (UsageStatsManager) context().getSystemService(Context.USAGE_STATS_SERVICE);
-        long now = System.currentTimeMillis();
-        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
-                .setPackageName("com.example.dragons").setLastTimeUsed(now).setFirstTimeStamp(now - 1000).setLastTimeStamp(now).build());
-        shadowOf(usage).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.dragons")
-                .setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).setTimeStamp(now).build());
+        // The game comes to the foreground and is played for its stage's second.
+        gameInForeground("com.example.dragons");
         Thread.sleep(1100);
         runPlayTimeJob();
 
@@ -255,12 +258,7 @@ public class PlayAndEarnTest extends AppTestCase {
         row(page, "Dragon Quest").findViewById(R.id.fab_play).performClick();
         shadowOf(main).getNextStartedActivity();
         Thread.sleep(1100);
-        UsageStatsManager usage = (UsageStatsManager) context().getSystemService(Context.USAGE_STATS_SERVICE);
-        long now = System.currentTimeMillis();
-        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
-                .setPackageName("com.example.dragons").setLastTimeUsed(now).setFirstTimeStamp(now - 1000).setLastTimeStamp(now).build());
-        shadowOf(usage).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.dragons")
-                .setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).setTimeStamp(now).build());
+        gameInForeground("com.example.dragons");
         runPlayTimeJob();
         waitFor(() -> server.user(storedToken()).getCredits() == 70);
 

@@ -72,6 +72,11 @@ public class BackendServer {
         final Map<String, String> pendingStageUuids = new LinkedHashMap<>();
         final Map<String, Long> pendingStagesActiveFrom = new LinkedHashMap<>();
         String googleAdId;
+        /** The daily gift: the streak day redeemed last, on which day, and when a won boost ends. */
+        int streakDay;
+        long lastRedeemDay = -1;
+        long boostUntil;
+        int boostPercent;
         JsonArray testGroups;
 
         public int getCredits() {
@@ -219,6 +224,7 @@ public class BackendServer {
         addOfferRoutes();
         addVideoRoutes();
         addStageRoutes();
+        addDailyRewardRoutes();
         routes.put("POST api/v2/invitations/accept/([A-Za-z0-9]+).json", call -> {
             User user = signedIn(call);
             synchronized (this) {
@@ -430,6 +436,61 @@ public class BackendServer {
             }
             return answer;
         });
+    }
+
+    private static final long DAY_MILLIS = 24 * 3600 * 1000L;
+
+    private void addDailyRewardRoutes() {
+        routes.put("GET api/v2/daily_rewards.json", call -> {
+            User user = signedIn(call);
+            JsonObject box = new JsonObject();
+            synchronized (user) {
+                long now = System.currentTimeMillis();
+                boolean redeemable = user.lastRedeemDay != now / DAY_MILLIS;
+                int day = redeemable ? nextStreakDay(user, now) : user.streakDay;
+                box.addProperty("day", day);
+                box.addProperty("redeemable", redeemable);
+                box.addProperty("countdown", redeemable ? 0 : (DAY_MILLIS - now % DAY_MILLIS) / 1000);
+                box.addProperty("credits", catalogue.getAsJsonObject("daily_gift").getAsJsonArray("credits").get(day - 1).getAsInt());
+                box.addProperty("boost_countdown", Math.max(0, (user.boostUntil - now) / 1000));
+                box.addProperty("boost_factor", user.boostUntil > now ? 1 + user.boostPercent / 100f : 1f);
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("daily_gift", box);
+            return answer;
+        });
+        // One box a day: its credits, or a boost of the credits of every offer for a while.
+        routes.put("POST api/v2/daily_rewards/redeem", call -> {
+            User user = signedIn(call);
+            JsonObject reward = new JsonObject();
+            synchronized (user) {
+                long now = System.currentTimeMillis();
+                if (user.lastRedeemDay == now / DAY_MILLIS) {
+                    throw new HttpError(409, "The gift of today is redeemed already.");
+                }
+                int day = nextStreakDay(user, now);
+                JsonObject gift = catalogue.getAsJsonObject("daily_gift");
+                int credits = gift.getAsJsonArray("credits").get(day - 1).getAsInt();
+                int boost = gift.getAsJsonArray("boosts").get(day - 1).getAsInt();
+                user.credits += credits;
+                if (boost > 0) {
+                    user.boostPercent = boost;
+                    user.boostUntil = now + gift.get("boost_minutes").getAsLong() * 60 * 1000;
+                }
+                user.streakDay = day;
+                user.lastRedeemDay = now / DAY_MILLIS;
+                reward.addProperty("day", day);
+                reward.addProperty("credits", credits);
+                reward.addProperty("boost", boost);
+                reward.addProperty("boost_countdown", Math.max(0, (user.boostUntil - now) / 1000));
+            }
+            return reward;
+        });
+    }
+
+    /** The streak goes on from the day before, after day 7 with day 1 again; a missed day starts it over. */
+    private static int nextStreakDay(User user, long now) {
+        return user.lastRedeemDay == now / DAY_MILLIS - 1 ? user.streakDay % 7 + 1 : 1;
     }
 
     private void addStageRoutes() {

@@ -29,18 +29,25 @@ import java.util.List;
 import net.telrerio.android.job.BgSyncJob;
 import net.telrerio.android.model.AppUserData;
 import net.telrerio.android.model.GiftBox;
+import net.telrerio.android.model.GiftBoxReward;
 import net.telrerio.android.model.Offer;
 import net.telrerio.android.model.RewardedVideo;
 import net.telrerio.android.model.StatusStage;
+import net.telrerio.android.net.managers.ABOGiftBoxManager;
 import net.telrerio.android.net.managers.ABORewardedVideoManager;
 import net.telrerio.android.net.managers.ABOUserManager;
 import net.telrerio.android.ui.WebViewActivity;
 import net.telrerio.android.ui.base.ABOBaseActivity;
+import net.telrerio.android.ui.common.AlarmReceiver;
+import net.telrerio.android.ui.common.AlarmUtils;
 import net.telrerio.android.ui.common.Constants;
 import net.telrerio.android.ui.common.StrikeUtils;
 import net.telrerio.android.ui.dialogs.ABOCollectDialog;
+import net.telrerio.android.ui.dialogs.ABODailyGiftDialog;
+import net.telrerio.android.ui.dialogs.ABODailyGiftSuccessDialog;
 import net.telrerio.android.ui.dialogs.ABOHurryLuckyRewardDialog;
 import net.telrerio.android.ui.dialogs.ABOPlayAndEarnAllSetDialog;
+import net.telrerio.android.ui.dialogs.ABOStreakDialog;
 import net.telrerio.android.ui.dialogs.ABOVideoDialog;
 import net.telrerio.android.ui.common.TabLayout;
 import net.telrerio.android.ui.common.ViewPagerCustomDuration;
@@ -93,6 +100,7 @@ public class MainActivity extends ABOBaseActivity
         if (getIntent().getBooleanExtra(Constants.ARG_COMES_FROM_SETTINGS, false)) {
             onUsageAccessSettingsReturned();
         }
+        openGiftBox();
     }
 
     private void setupSections() {
@@ -177,6 +185,63 @@ public class MainActivity extends ABOBaseActivity
 
     @Override
     public void onUserFailedCallback(VolleyError error) {
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (intent.getBooleanExtra(Constants.NOTIFICATION_GIFT_AVAILABLE, false)) {
+            openGiftBox();
+        }
+    }
+
+    /**
+     * Fetches today's gift box: a redeemable one opens the daily gift, otherwise the streak with
+     * the countdown to the next box, whose notification is then scheduled.
+     */
+    private void openGiftBox() {
+        ABOGiftBoxManager.getInstance(this).getGiftBox(new ABOGiftBoxManager.GetGiftBoxCallback() {
+            @Override
+            public void onGetGiftBoxSuccessCallback(GiftBox giftBox) {
+                setupCountdownToolbar();
+                if (giftBox.isRedeemable()) {
+                    showDialog(ABODailyGiftDialog.newInstance(new ABODailyGiftDialog.GiftClickListener() {
+                        @Override
+                        public void onGiftClickListener() {
+                            redeemGift();
+                        }
+                    }));
+                } else {
+                    AlarmUtils.startAlarm(MainActivity.this, giftBox.getCountdown(), AlarmReceiver.NOTIFICATION_TYPE_GIFT);
+                    showDialog(ABOStreakDialog.newInstance());
+                }
+            }
+
+            @Override
+            public void onGetGiftBoxFailedCallback(VolleyError error) {
+            }
+        });
+    }
+
+    private void redeemGift() {
+        ABOGiftBoxManager.getInstance(this).postRedeemGift(new ABOGiftBoxManager.RedeemGiftBoxCallback() {
+            @Override
+            public void onRedeemGiftBoxSuccessCallback(GiftBoxReward giftBoxReward) {
+                updateUserData();
+                ABODailyGiftSuccessDialog.setDismissListener(new ABODailyGiftSuccessDialog.DismissListener() {
+                    @Override
+                    public void onDismissListener() {
+                        openGiftBox();
+                    }
+                });
+                showDialog(ABODailyGiftSuccessDialog.newInstance(giftBoxReward));
+            }
+
+            @Override
+            public void onRedeemGiftBoxFailedCallback(VolleyError error) {
+            }
+        });
     }
 
     /**

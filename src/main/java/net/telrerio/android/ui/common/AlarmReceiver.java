@@ -1,7 +1,9 @@
 package net.telrerio.android.ui.common;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.os.Build;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -108,14 +110,20 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         notificationBuilder.setContentIntent(pendingIntent);
 
+        notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // From Android 8 a notification shows only in a channel.
+        if (notificationManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(Constants.STANDARD_NOTIFICATION_CHANNEL,
+                    context.getString(R.string.standard_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
+            notificationBuilder.setChannelId(Constants.STANDARD_NOTIFICATION_CHANNEL);
+        }
+
         Notification notification = notificationBuilder.build();
         // Autocancel
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         // Ring
         notification.defaults |= Notification.DEFAULT_SOUND;
-
-        notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (notificationManager != null) {
             // The type doubles as the notification id, so each type replaces its own previous

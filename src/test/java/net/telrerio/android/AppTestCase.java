@@ -14,10 +14,14 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+
 import net.telrerio.android.model.Offer;
 import net.telrerio.android.net.VolleyHelper;
 import net.telrerio.backend.BackendServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +65,25 @@ public abstract class AppTestCase {
                     }
                 }
             }
+        }
+    }
+
+    /** The process ends: its requests in flight are dropped, so none answers into the next test. */
+    @After
+    public void endProcess() throws Exception {
+        Field instance = VolleyHelper.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            Field queue = VolleyHelper.class.getDeclaredField("requestQueue");
+            queue.setAccessible(true);
+            RequestQueue requestQueue = (RequestQueue) queue.get(instance.get(null));
+            requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(Request<?> request) {
+                    return true;
+                }
+            });
+            requestQueue.stop();
         }
     }
 

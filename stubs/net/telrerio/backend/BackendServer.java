@@ -64,6 +64,7 @@ public class BackendServer {
         final List<Integer> contestsJoined = new ArrayList<>();
         final List<Reservation> reservations = new ArrayList<>();
         final List<JsonObject> messages = new ArrayList<>();
+        final List<String> missions = new ArrayList<>();
         final List<JsonObject> clicks = new ArrayList<>();
         final List<JsonObject> uncollectedOffers = new ArrayList<>();
         final Map<String, JsonObject> videoIntents = new LinkedHashMap<>();
@@ -96,6 +97,10 @@ public class BackendServer {
             message.addProperty("subject", subject);
             message.add("content", content);
             messages.add(message);
+        }
+
+        public List<JsonObject> getEvents() {
+            return events;
         }
 
         public List<Integer> getContestsJoined() {
@@ -247,6 +252,37 @@ public class BackendServer {
             JsonObject answer = new JsonObject();
             answer.addProperty("status", "ok");
             return answer;
+        });
+        routes.put("PUT api/v2/conditional_bonus/(\\w+)/sign_up", call -> {
+            User user = signedIn(call);
+            JsonObject mission = catalogue.getAsJsonObject("missions").getAsJsonObject(call.path.group(1));
+            if (mission == null) {
+                throw new HttpError(404, "This mission is unknown.");
+            }
+            JsonObject answer = new JsonObject();
+            JsonArray messages = new JsonArray();
+            synchronized (user) {
+                if (user.missions.contains(call.path.group(1))) {
+                    answer.addProperty("status", "comeback");
+                } else {
+                    user.missions.add(call.path.group(1));
+                    user.addMessage("banner", mission.get("title").getAsString(), mission.get("credits").getAsInt());
+                    messages.add(user.messages.get(user.messages.size() - 1));
+                    answer.addProperty("status", "signed_up");
+                }
+            }
+            answer.add("messages", messages);
+            return answer;
+        });
+        routes.put("POST api/v2/events", call -> {
+            User user = signedIn(call);
+            JsonElement events = JsonParser.parseString(String.valueOf(call.body.get("events")));
+            synchronized (user) {
+                for (JsonElement event : events.isJsonArray() ? events.getAsJsonArray() : wrap(events)) {
+                    user.events.add(event.getAsJsonObject());
+                }
+            }
+            return new JsonObject();
         });
         routes.put("GET api/v2/events.json", call -> {
             JsonArray events = new JsonArray();
@@ -690,6 +726,12 @@ public class BackendServer {
         JsonObject contest = catalogue.getAsJsonObject("contest").deepCopy();
         contest.addProperty("link", BASE_URL + "api/v2/contests/" + contest.get("id").getAsInt() + "/join.json");
         return contest;
+    }
+
+    private static JsonArray wrap(JsonElement element) {
+        JsonArray array = new JsonArray();
+        array.add(element);
+        return array;
     }
 
     private void updateUser(User user, Map<String, String> body) {

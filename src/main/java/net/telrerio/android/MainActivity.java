@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.CountDownTimer;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.content.SharedPreferences;
 import android.graphics.Point;
@@ -28,11 +30,13 @@ import java.util.List;
 
 import net.telrerio.android.job.BgSyncJob;
 import net.telrerio.android.model.AppUserData;
+import net.telrerio.android.model.ConditionalBonus;
 import net.telrerio.android.model.GiftBox;
 import net.telrerio.android.model.GiftBoxReward;
 import net.telrerio.android.model.Offer;
 import net.telrerio.android.model.RewardedVideo;
 import net.telrerio.android.model.StatusStage;
+import net.telrerio.android.net.managers.ABOConditionalBonusManager;
 import net.telrerio.android.net.managers.ABOGiftBoxManager;
 import net.telrerio.android.net.managers.ABORewardedVideoManager;
 import net.telrerio.android.net.managers.ABOUserManager;
@@ -42,7 +46,9 @@ import net.telrerio.android.ui.common.AlarmReceiver;
 import net.telrerio.android.ui.common.AlarmUtils;
 import net.telrerio.android.ui.common.Constants;
 import net.telrerio.android.ui.common.StrikeUtils;
+import net.telrerio.android.ui.dialogs.ABOCollectConditionalBonusDialog;
 import net.telrerio.android.ui.dialogs.ABOCollectDialog;
+import net.telrerio.android.ui.dialogs.ABOConditionalBonusDialog;
 import net.telrerio.android.ui.dialogs.ABODailyGiftDialog;
 import net.telrerio.android.ui.dialogs.ABODailyGiftSuccessDialog;
 import net.telrerio.android.ui.dialogs.ABOHurryLuckyRewardDialog;
@@ -101,6 +107,7 @@ public class MainActivity extends ABOBaseActivity
             onUsageAccessSettingsReturned();
         }
         openGiftBox();
+        openDeepLink(getIntent().getData());
     }
 
     private void setupSections() {
@@ -185,6 +192,105 @@ public class MainActivity extends ABOBaseActivity
 
     @Override
     public void onUserFailedCallback(VolleyError error) {
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        openPushedSection();
+        signUpForPushedMission();
+    }
+
+    /** A deep link forwarded by SplashActivity opens the section it names. */
+    private void openDeepLink(Uri link) {
+        if (link == null) {
+            return;
+        }
+        String name = link.getHost() != null ? link.getHost() : link.getLastPathSegment();
+        if (Constants.DEEP_LINK_INVITE_FRIEND.equals(name)) {
+            showInviteFragment();
+        } else if (Constants.DEEP_LINK_PLAY_EARN.equals(name)) {
+            showTargetsPage(targetsFragment.getPlayAndEarnPosition());
+        } else if (Constants.DEEPLINK_ACTION_INSTALLAD.equals(name)) {
+            showTargetsPage(0);
+        }
+    }
+
+    /** Opens a page of the Targets section, once its pages are there. */
+    private void showTargetsPage(final int page) {
+        tabLayout.selectTab(tabLayout.getTabAt(sections.indexOf(targetsFragment)));
+        ViewPager pager = targetsFragment.getViewPager();
+        if (pager == null) {
+            viewPager.post(new Runnable() {
+                @Override
+                public void run() {
+                    showTargetsPage(page);
+                }
+            });
+        } else if (pager.getAdapter() != null) {
+            pager.setCurrentItem(page);
+        } else {
+            pager.addOnAdapterChangeListener(new ViewPager.OnAdapterChangeListener() {
+                @Override
+                public void onAdapterChanged(ViewPager targetsPager, PagerAdapter oldAdapter, PagerAdapter newAdapter) {
+                    targetsPager.removeOnAdapterChangeListener(this);
+                    targetsPager.setCurrentItem(page);
+                }
+            });
+        }
+    }
+
+    /** A push that named a section ("tab") opens it once. */
+    private void openPushedSection() {
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.shared_prefs), Context.MODE_PRIVATE);
+        String tab = prefs.getString(Constants.PREF_PUSH_BONUS_VALUE, Constants.PREF_NO_BONUS);
+        if (Constants.PUSH_VALUE_BONUS.equals(tab)) {
+            tabLayout.selectTab(tabLayout.getTabAt(sections.indexOf(bonusesFragment)));
+        } else if (Constants.PUSH_VALUE_PLAY_EARN.equals(tab)) {
+            showTargetsPage(targetsFragment.getPlayAndEarnPosition());
+        }
+        prefs.edit().remove(Constants.PREF_PUSH_BONUS_VALUE).apply();
+    }
+
+    /**
+     * A push that named a special mission ("bonus_code") signs the user up for it; the mission's
+     * dialog then offers it, and its collect shows what the mission brings.
+     */
+    private void signUpForPushedMission() {
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.shared_prefs), Context.MODE_PRIVATE);
+        if (Constants.PREF_NO_MISSION_ID.equals(prefs.getString(Constants.PREF_SPECIAL_MISSION_ID, Constants.PREF_NO_MISSION_ID))) {
+            return;
+        }
+        ABOConditionalBonusManager.getInstance(this).putConditionalBonus(new ABOConditionalBonusManager.PutConditionalBonusCallback() {
+            @Override
+            public void onPutConditionalBonusCallback(ConditionalBonus conditionalBonus) {
+                if (conditionalBonus.getMessages() == null) {
+                    return;
+                }
+                DroidBountyApplication.addMessages(conditionalBonus.getMessages());
+                bonusesFragment.updateContent();
+                showDialog(ABOConditionalBonusDialog.newInstance(conditionalBonus, new ABOConditionalBonusDialog.ConditionalBonusCallback() {
+                    @Override
+                    public void onCollectClickListener() {
+                        final ABOCollectConditionalBonusDialog collect = ABOCollectConditionalBonusDialog.newInstance(null,
+                                new ABOCollectConditionalBonusDialog.CollectConditionalBonusCallback() {
+                                    @Override
+                                    public void onCollectClickListener() {
+                                        DialogFragment shown = (DialogFragment) getSupportFragmentManager()
+                                                .findFragmentByTag(ABOCollectConditionalBonusDialog.class.getSimpleName());
+                                        shown.dismiss();
+                                        updateUserData();
+                                    }
+                                });
+                        showDialog(collect);
+                    }
+                }));
+            }
+
+            @Override
+            public void onPutConditionalBonusFailed(VolleyError error) {
+            }
+        });
     }
 
     @Override
@@ -429,8 +535,7 @@ public class MainActivity extends ABOBaseActivity
             showDialog(ABOPlayAndEarnAllSetDialog.newInstance(new ABOPlayAndEarnAllSetDialog.AllSetListener() {
                 @Override
                 public void afterSecondListener() {
-                    tabLayout.selectTab(tabLayout.getTabAt(sections.indexOf(targetsFragment)));
-                    targetsFragment.getViewPager().setCurrentItem(targetsFragment.getPlayAndEarnPosition());
+                    showTargetsPage(targetsFragment.getPlayAndEarnPosition());
                 }
             }));
         }

@@ -149,9 +149,9 @@ public class ABOEventsManager {
             params.put("a", api_key);
             params.put("timestamp", timestamp + "");
 
-            // Signing here uses the JSON variant of the helper. Its result is appended to
-            // POST_EVENTS.
-            paramString = HMACHelper.getHMACJSONString(hmac_req_secret, params, true);
+            // Signing here uses the JSON variant of the helper, in its query form, which is
+            // appended to POST_EVENTS.
+            paramString = HMACHelper.getHMACJSONString(hmac_req_secret, params, false);
 
             // If userEvents is null, JSONObject.put removes the key, so the body is an empty
             // object.

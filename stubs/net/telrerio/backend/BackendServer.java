@@ -432,6 +432,39 @@ public class BackendServer {
                 return offerWall(wall, call.param("limit") == null ? Integer.MAX_VALUE : Integer.parseInt(call.param("limit")));
             });
         }
+        // The offers of the lock screen, with the names of the app's offer properties.
+        routes.put("GET api/v2/offers.json", call -> {
+            signedIn(call);
+            JsonArray offers = new JsonArray();
+            for (JsonElement element : offerWall("android", call.param("limit") == null ? Integer.MAX_VALUE
+                    : Integer.parseInt(call.param("limit"))).getAsJsonArray("offers")) {
+                JsonObject offer = new JsonObject();
+                for (Map.Entry<String, JsonElement> field : element.getAsJsonObject().entrySet()) {
+                    offer.add(camelCase(field.getKey()), field.getValue());
+                }
+                offers.add(offer);
+            }
+            return offers;
+        });
+        routes.put("GET api/v2/campaigns.json", call -> {
+            signedIn(call);
+            JsonArray campaigns = new JsonArray();
+            for (JsonElement element : catalogue.getAsJsonArray("campaigns")) {
+                boolean matches = true;
+                for (Map.Entry<String, String> param : call.query.entrySet()) {
+                    if (!java.util.Arrays.asList("u", "a", "timestamp", "vkey").contains(param.getKey())) {
+                        JsonElement value = element.getAsJsonObject().get(param.getKey());
+                        matches &= value != null && value.getAsString().equals(param.getValue());
+                    }
+                }
+                if (matches) {
+                    campaigns.add(element);
+                }
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("campaigns", campaigns);
+            return answer;
+        });
         routes.put("POST api/v2/offer_clicks.json", call -> {
             User user = signedIn(call);
             JsonObject offer = null;
@@ -726,6 +759,14 @@ public class BackendServer {
         JsonObject contest = catalogue.getAsJsonObject("contest").deepCopy();
         contest.addProperty("link", BASE_URL + "api/v2/contests/" + contest.get("id").getAsInt() + "/join.json");
         return contest;
+    }
+
+    private static String camelCase(String name) {
+        StringBuilder camel = new StringBuilder();
+        for (String part : name.split("_")) {
+            camel.append(camel.length() == 0 ? part : Character.toUpperCase(part.charAt(0)) + part.substring(1));
+        }
+        return camel.toString();
     }
 
     private static JsonArray wrap(JsonElement element) {

@@ -27,6 +27,7 @@ import net.telrerio.android.model.VideoOnDemandParams;
 import net.telrerio.android.model.Country;
 import net.telrerio.android.model.Message;
 import net.telrerio.android.model.Offer;
+import net.telrerio.android.model.OfferList;
 import net.telrerio.android.model.Test;
 import net.telrerio.android.ui.common.Constants;
 
@@ -54,6 +55,7 @@ public class DroidBountyApplication extends Application {
     private static VideoOnDemandParams currentVideoOnDemandParams;
     private static boolean comesFromVideoOnDemand;
     private static Object currentPlayAndEarnOffer;
+    private static OfferList offersLockScreen;
 
     private Tracker mTracker;
 
@@ -190,5 +192,10 @@ public class DroidBountyApplication extends Application {
 
     public static void setCurrentPlayAndEarnOffer(Offer offer) {
         currentPlayAndEarnOffer = offer;
+    }
+
+    /** The offers that the lock screen shows, fetched in the background. */
+    public static void setOffersLockScreen(OfferList offers) {
+        offersLockScreen = offers;
     }
 }

@@ -18,6 +18,8 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v7.widget.Toolbar;
 import android.view.Display;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
@@ -166,6 +168,24 @@ public class MainActivity extends ABOBaseActivity
     private void addSection(Fragment fragment, int title) {
         sections.add(fragment);
         titles.add(getString(title));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_faq) {
+            showFAQ();
+            return true;
+        } else if (item.getItemId() == R.id.action_contact) {
+            showContactUs();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -53,7 +53,7 @@ public abstract class AppTestCase {
         // A new process has no singletons and no static state left from an earlier one.
         String managers = "net.telrerio.android.net.managers.ABO";
         for (String name : new String[]{managers + "UserManager", managers + "VersionManager", managers + "CountriesManager",
-                managers + "ContestManager", managers + "EventsManager", managers + "CardManager", managers + "InviteManager", managers + "OffersManager", managers + "RewardedVideoManager", managers + "GiftBoxManager", managers + "ConditionalBonusManager", "net.telrerio.android.ui.fragments.TargetsFragment", "com.facebook.AccessToken",
+                managers + "ContestManager", managers + "EventsManager", managers + "CardManager", managers + "InviteManager", managers + "OffersManager", managers + "RewardedVideoManager", managers + "GiftBoxManager", managers + "ConditionalBonusManager", managers + "CampaignManager", "net.telrerio.android.ui.fragments.TargetsFragment", "com.facebook.AccessToken",
                 VolleyHelper.class.getName(), DroidBountyApplication.class.getName()}) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {

@@ -113,16 +113,11 @@ public class MainActivity extends ABOBaseActivity
     }
 
     private void setupSections() {
-        targetsFragment = new TargetsFragment();
-        bonusesFragment = new BonusesFragment();
-        rewardsFragment = new RewardsFragment();
-        inviteFragment = new InviteFragment();
-        myRewardsFragment = new MyRewardsFragment();
-        addSection(targetsFragment, R.string.targets);
-        addSection(bonusesFragment, R.string.bonuses);
-        addSection(rewardsFragment, R.string.rewards);
-        addSection(inviteFragment, R.string.invite);
-        addSection(myRewardsFragment, R.string.my_rewards);
+        targetsFragment = addSection(new TargetsFragment(), R.string.targets);
+        bonusesFragment = addSection(new BonusesFragment(), R.string.bonuses);
+        rewardsFragment = addSection(new RewardsFragment(), R.string.rewards);
+        inviteFragment = addSection(new InviteFragment(), R.string.invite);
+        myRewardsFragment = addSection(new MyRewardsFragment(), R.string.my_rewards);
 
         viewPager = findViewById(R.id.pager);
         viewPager.setOffscreenPageLimit(sections.size());
@@ -165,9 +160,14 @@ public class MainActivity extends ABOBaseActivity
         });
     }
 
-    private void addSection(Fragment fragment, int title) {
-        sections.add(fragment);
+    /** The section's fragment: after a recreation the pager's own, which the fragment manager kept. */
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T addSection(T fragment, int title) {
+        Fragment kept = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + sections.size());
+        T section = kept != null ? (T) kept : fragment;
+        sections.add(section);
         titles.add(getString(title));
+        return section;
     }
 
     @Override

@@ -60,6 +60,8 @@ public abstract class AppTestCase {
                     field.setAccessible(true);
                     if (field.get(null) instanceof Collection) {
                         ((Collection<?>) field.get(null)).clear();
+                    } else if (field.getType() == boolean.class) {
+                        field.setBoolean(null, false);
                     } else if (!field.getType().isPrimitive() && field.getType() != String.class) {
                         field.set(null, null);
                     }

@@ -1,6 +1,9 @@
 package net.telrerio.android;
 
 import android.app.Activity;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +32,13 @@ public class AppStart extends AppTestCase {
         waitFor(() -> System.currentTimeMillis() > end);
         System.out.println("== " + screen.getClass().getSimpleName());
         print(screen.getWindow().getDecorView());
+        for (Fragment fragment : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
+                    && ((DialogFragment) fragment).getDialog().isShowing()) {
+                System.out.println("== " + fragment.getClass().getSimpleName());
+                print(((DialogFragment) fragment).getDialog().getWindow().getDecorView());
+            }
+        }
     }
 
     private void print(View view) {

@@ -30,6 +30,7 @@ import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Timer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -70,6 +71,11 @@ public class HelpAndServicesTest extends AppTestCase {
         Method handle = BackgroundIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         handle.invoke(service, started);
+        // The process ends with this test, and its timer with it.
+        Field timer = BackgroundIntentService.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        ((Timer) timer.get(null)).cancel();
+        timer.set(null, new Timer());
         // The service's timer comes due.
         Class<?> task = Class.forName(BackgroundIntentService.class.getName() + "$RequestTask");
         Constructor<?> newTask = task.getDeclaredConstructor(BackgroundIntentService.class);

@@ -189,6 +189,13 @@ public abstract class AppTestCase {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
+    /** The dialog the activity shows with MainActivity.showDialog, once its view is there. */
+    protected <T extends Fragment> T dialog(MainActivity main, Class<T> type) {
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(type.getSimpleName()) != null
+                && main.getSupportFragmentManager().findFragmentByTag(type.getSimpleName()).getView() != null);
+        return type.cast(main.getSupportFragmentManager().findFragmentByTag(type.getSimpleName()));
+    }
+
     @SuppressWarnings("unchecked")
     protected static <T extends Fragment> T fragment(FragmentManager manager, Class<T> type) {
         for (Fragment fragment : manager.getFragments()) {

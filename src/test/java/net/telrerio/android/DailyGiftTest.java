@@ -21,12 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DailyGiftTest extends AppTestCase {
 
-    private <T> T dialog(MainActivity main, Class<T> type) {
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(type.getSimpleName()) != null
-                && ((android.support.v4.app.Fragment) main.getSupportFragmentManager().findFragmentByTag(type.getSimpleName())).getView() != null);
-        return type.cast(main.getSupportFragmentManager().findFragmentByTag(type.getSimpleName()));
-    }
-
     /** An offer completed and collected before, which unlocks the gift. */
     private void oneCompletedOffer() {
         context().getSharedPreferences(context().getString(R.string.shared_prefs), Context.MODE_PRIVATE).edit()

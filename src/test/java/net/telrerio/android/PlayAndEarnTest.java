@@ -138,11 +138,6 @@ public class PlayAndEarnTest extends AppTestCase {
                 .getAsJsonObject().addProperty("seconds_to_complete", 1);
     }
 
-    private <T> T dialog(MainActivity main, Class<T> type) {
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(type.getSimpleName()) != null);
-        return type.cast(main.getSupportFragmentManager().findFragmentByTag(type.getSimpleName()));
-    }
-
     /** The game comes to the foreground, as the usage stats tell. */
     private void gameInForeground(String bundleId) {
         UsageStatsManager usage = (UsageStatsManager) context().getSystemService(Context.USAGE_STATS_SERVICE);

@@ -44,12 +44,6 @@ public class PushTest extends AppTestCase {
         return tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString();
     }
 
-    private <T> T dialog(MainActivity main, Class<T> type) {
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(type.getSimpleName()) != null
-                && ((Fragment) main.getSupportFragmentManager().findFragmentByTag(type.getSimpleName())).getView() != null);
-        return type.cast(main.getSupportFragmentManager().findFragmentByTag(type.getSimpleName()));
-    }
-
     private Notification onlyNotification() {
         return shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
     }

@@ -47,11 +47,6 @@ public class VideosTest extends AppTestCase {
         return (View) page.getView().findViewById(R.id.ll_video_on_demand_credits_value).getParent();
     }
 
-    private <T> T dialog(MainActivity main, Class<T> type) {
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(type.getSimpleName()) != null);
-        return type.cast(main.getSupportFragmentManager().findFragmentByTag(type.getSimpleName()));
-    }
-
     private SharedPreferences prefs() {
         return context().getSharedPreferences(context().getString(R.string.shared_prefs), Context.MODE_PRIVATE);
     }

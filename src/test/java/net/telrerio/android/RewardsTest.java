@@ -3,7 +3,6 @@ package net.telrerio.android;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.support.design.widget.Snackbar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;

@@ -26,11 +26,12 @@ public class HMACHelper {
      * The whole query for a path that ends in "?": every parameter, URL-encoded, then vkey.
      */
     public static String getHMACParamString(String secret, Map<String, ?> params) {
+        TreeMap<String, String> sorted = canonical(params);
         StringBuilder query = new StringBuilder();
-        for (Map.Entry<String, String> entry : canonical(params).entrySet()) {
+        for (Map.Entry<String, String> entry : sorted.entrySet()) {
             query.append(encode(entry.getKey())).append('=').append(encode(entry.getValue())).append('&');
         }
-        return query.append(SIGNATURE_PARAM).append('=').append(sign(secret, canonical(params))).toString();
+        return query.append(SIGNATURE_PARAM).append('=').append(sign(secret, sorted)).toString();
     }
 
     /**

@@ -34,12 +34,11 @@ public class ABOBaseDialog extends DialogFragment {
         return view;
     }
 
-    protected Button button(View dialogView, int id, int label, View.OnClickListener listener) {
+    protected void button(View dialogView, int id, int label, View.OnClickListener listener) {
         Button button = dialogView.findViewById(id);
         button.setText(label);
         button.setVisibility(View.VISIBLE);
         button.setOnClickListener(listener);
-        return button;
     }
 
     public void closeDialog() {

@@ -550,7 +550,11 @@ public class SplashActivity extends ABOBaseActivity
 
     @Override
     public void onGetVersionFailedCallback() {
-        ABOLog.w(TAG, "onGetVersionFailedCallback() failed to download countries!");
+        ABOLog.w(TAG, "onGetVersionFailedCallback() failed to check the version!");
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        showNoInternet();
     }
 
 }

@@ -160,4 +160,18 @@ public class SignInTest extends AppTestCase {
         followToMain(splash);
         assertNotNull(server.user(storedToken()));
     }
+
+    @Test
+    public void failedVersionCheckDismissesTheSpinnerAndOffersRetry() {
+        server.catalogue().remove("current_version");
+        SplashActivity splash = launch();
+        splash.findViewById(R.id.login_button_lazy).performClick();
+        waitFor(() -> splash.getSupportFragmentManager().findFragmentByTag("fragment_no_internet") != null);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(shown -> shown instanceof ProgressDialog && shown.isShowing()));
+
+        server.catalogue().addProperty("current_version", "1.0");
+        ABONoInternetDialog dialog = (ABONoInternetDialog) splash.getSupportFragmentManager().findFragmentByTag("fragment_no_internet");
+        ((android.support.v7.app.AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        followToMain(splash);
+    }
 }

@@ -129,9 +129,6 @@ public enum SdkStorage {
                 }
             }
         }
-        // Registrations are dropped after clearing. Storages must be registered again, for example
-        // by init(), before a later clear reaches them.
-        this.mUserStorage.clear();
     }
 
     public Set<UserStorage> getUserStorage() {

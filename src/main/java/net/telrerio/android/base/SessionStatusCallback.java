@@ -40,8 +40,7 @@ class SessionStatusCallback implements Session.StatusCallback {
 			SharedPreferences.Editor editor = sharedPref.edit();  
 			editor.putString(activity.getString(R.string.fb_token_key), ((ABOBaseActivity)activity).mFbAccessToken);
 			editor.commit();//commit the values to device  
-			Log.d("BASE_DEBUG", "Session TOKEN  "
-					+ session.getAccessToken());
+			Log.d("BASE_DEBUG", "Session TOKEN received");
 
 			// Runs asynchronously, so the branch below happens later in the callback. A null user,
 			// as after a failed request, does nothing.

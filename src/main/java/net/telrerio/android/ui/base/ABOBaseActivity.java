@@ -128,6 +128,7 @@ public class ABOBaseActivity extends AppCompatActivity
             @Override
             public void onCancel() {
                 ABOLog.e(TAG, "Facebook login cancel");
+                inviteURL = null;
                 deactivateIndicator();
                 Toast.makeText(ABOBaseActivity.this, getString(R.string.error_facebook),
                         Toast.LENGTH_SHORT).show();
@@ -143,6 +144,7 @@ public class ABOBaseActivity extends AppCompatActivity
                 if (e != null) {
                     ABOLog.e(TAG, "Facebook login failed with exception: " + e.toString());
                 }
+                inviteURL = null;
                 deactivateIndicator();
                 Toast.makeText(ABOBaseActivity.this, getString(R.string.error_facebook),
                         Toast.LENGTH_SHORT).show();

@@ -26,6 +26,7 @@ import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PushTest extends AppTestCase {
@@ -74,6 +75,8 @@ public class PushTest extends AppTestCase {
         assertEquals(main.getString(R.string.targets), selectedSection(main));
         waitFor(() -> targets.getViewPager().getAdapter() != null && targets.getViewPager().getCurrentItem() == targets.getPlayAndEarnPosition());
 
+        push("tab", "rewards");
+        assertTrue(shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
         push("gcm.notification.title", "New offers", "gcm.notification.body", "Come and see");
         Notification notification = onlyNotification();
         assertEquals("standard_channel", notification.getChannelId());

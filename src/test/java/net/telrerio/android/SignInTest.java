@@ -140,6 +140,13 @@ public class SignInTest extends AppTestCase {
             waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             assertEquals(refused.getString(R.string.login_failed),
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+            AlertDialog loginFailed = ShadowAlertDialog.getLatestAlertDialog();
+            refused.putUser(false);
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != loginFailed);
+            assertEquals(refused.getString(R.string.login_failed),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(shown -> shown instanceof ProgressDialog && shown.isShowing()));
         } finally {
             server.catalogue().getAsJsonObject("keys").addProperty("app-key-android", "app-secret-android");
         }

@@ -32,7 +32,7 @@ public class ABOFcmMessagingService extends FirebaseMessagingService {
         if (message != null) {
             // Swrve gets the payload first. When it handles the push, only the tab and bonus code
             // are kept for the app to read; anything it declines is shown as the app's own
-            // notification.
+            // notification, when it carries one.
             if (SwrvePushServiceDefault.handle(this, message.getData())) {
                 Map<String, String> data = message.getData();
 
@@ -59,7 +59,7 @@ public class ABOFcmMessagingService extends FirebaseMessagingService {
                     } catch (Exception e) {
                     }
                 }
-            } else {
+            } else if (message.getNotification() != null) {
                 sendNotification(message);
             }
 

@@ -3,11 +3,15 @@ package net.telrerio.android;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.zendesk.sdk.support.SupportActivity;
+
+import net.telrerio.android.adapter.MyGiftCardsAdapter;
 
 import net.telrerio.android.model.GiftCard;
 import net.telrerio.android.model.Reward;
@@ -25,9 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,6 +162,9 @@ public class RewardsTest extends AppTestCase {
         View newest = list.getChildAt(0);
         assertEquals("Zalando 10", ((TextView) newest.findViewById(R.id.titleTextView)).getText().toString());
         assertEquals("REJECTED", ((TextView) newest.findViewById(R.id.state)).getText().toString());
+        assertEquals("50", ((TextView) newest.findViewById(R.id.amount)).getText().toString());
+        assertNotEquals(((GradientDrawable) newest.findViewById(R.id.imageView).getBackground()).getColor().getDefaultColor(),
+                ((GradientDrawable) list.getChildAt(1).findViewById(R.id.imageView).getBackground()).getColor().getDefaultColor());
         assertEquals(12, ((TextView) list.getChildAt(1).findViewById(R.id.code)).getText().length());
         assertEquals(View.INVISIBLE, myRewards.getView().findViewById(R.id.no_rewards).getVisibility());
 
@@ -196,5 +205,13 @@ public class RewardsTest extends AppTestCase {
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("Amazon 5", ((GiftCard) list.getAdapter().getItem(0)).getName());
         assertEquals("pending", ((GiftCard) list.getAdapter().getItem(0)).getState());
+
+        // A card the server sends without a state, bound to the row of an accepted one.
+        MyGiftCardsAdapter adapter = (MyGiftCardsAdapter) list.getAdapter();
+        adapter.setGiftCards(new ArrayList<>(Arrays.asList(new Gson().fromJson("{\"name\":\"Amazon 10\",\"state\":\"accepted\",\"code\":\"C0DE\"}", GiftCard.class),
+                new Gson().fromJson("{\"name\":\"iTunes 10\"}", GiftCard.class))));
+        View row = adapter.getView(1, adapter.getView(0, null, list), list);
+        assertEquals("State: null", ((TextView) row.findViewById(R.id.descriptionTextView)).getText().toString());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.redeemButton).getVisibility());
     }
 }

@@ -152,14 +152,19 @@ public class GiftCardsAdapter extends BaseAdapter {
                 }
                 if(giftCard.getIconMonochrome() != null) {
                     Picasso.with(mContext).load(giftCard.getIconMonochrome()).into(this.giftCardIcon);
+                } else {
+                    Picasso.with(mContext).cancelRequest(this.giftCardIcon);
+                    this.giftCardIcon.setImageDrawable(null);
                 }
                 if(giftCard.getColor() != null){
                     // The background must be a GradientDrawable for the cast below.
                     // Color.parseColor throws IllegalArgumentException on a color string it cannot
                     // parse.
                     this.giftCardIcon.setBackgroundResource(R.drawable.background_dialog_rounded);
-                    ((GradientDrawable) this.giftCardIcon.getBackground()).setColor(Color.parseColor(giftCard.getColor()));
+                    ((GradientDrawable) this.giftCardIcon.getBackground().mutate()).setColor(Color.parseColor(giftCard.getColor()));
 
+                } else {
+                    this.giftCardIcon.setBackground(null);
                 }
                 this.giftCardPrize.setText(giftCard.getName());
                 this.giftCardCredits.setText(String.valueOf(giftCard.getCredits()));

@@ -140,11 +140,11 @@ public class MyGiftCardsAdapter extends ArrayAdapter<GiftCard> {
 		if (this.giftCards.size() > position) {
 
 			final GiftCard giftCard = this.giftCards.get(position);
-			// Any failure while filling, such as a null state, is printed and the row is still
-			// returned partly filled.
+			// Any failure while filling is printed and the row is still returned partly filled. A
+			// card without a state is shown as not accepted.
 			try {
 				holder.title.setText(giftCard.getName());
-				if (giftCard.getState().equalsIgnoreCase("accepted")) {
+				if ("accepted".equalsIgnoreCase(giftCard.getState())) {
 					holder.description.setText("Code: " + giftCard.getCode());
 					holder.redeemButton.setVisibility(View.VISIBLE);
 					// The listener is set again on every bind, so a recycled row opens the link of
@@ -183,6 +183,8 @@ public class MyGiftCardsAdapter extends ArrayAdapter<GiftCard> {
 
 				if (giftCard.getIcon() != null) {
 					holder.imageView.setImageUrl(giftCard.getIcon());
+				} else {
+					holder.imageView.setImageDrawable(null);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -90,20 +90,20 @@ public class MyRewardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	private void configureMyReward(MyRewardsViewHolder holder, int position) {
 
 		GiftCard reward = myRewards.get(position);
-		holder.amount.setText(reward.getName());
+		holder.amount.setText(String.valueOf(reward.getCredits()));
 		holder.name.setText(reward.getName());
-		// getState must not be null; it is read up to three times below.
-		holder.state.setText(reward.getState().toUpperCase(Locale.getDefault()));
+		// A card without a state shows as rejected.
+		holder.state.setText(String.valueOf(reward.getState()).toUpperCase(Locale.getDefault()));
 
 		// States match in any case. Any state other than "pending" or "accepted" shows as rejected
 		// with a tap to the FAQ. The other branches clear that listener because holders are
 		// recycled.
-		if (reward.getState().equalsIgnoreCase("pending")){
+		if ("pending".equalsIgnoreCase(reward.getState())){
 			holder.stateImage.setImageResource(R.drawable.icn_reserved_grey);
 			holder.stateText.setText(R.string.state_reserved);
 			holder.stateText.setOnClickListener(null);
 		}
-		else if (reward.getState().equalsIgnoreCase("accepted")){
+		else if ("accepted".equalsIgnoreCase(reward.getState())){
 			holder.stateImage.setImageResource(R.drawable.icn_successful_green);
 			holder.stateText.setText(R.string.state_successful);
 			holder.stateText.setOnClickListener(null);
@@ -153,12 +153,14 @@ public class MyRewardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		.into(holder.imageView);
 
 		// Replaces the background with a rounded shape and tints it. The color must be a string
-		// Color.parseColor accepts, such as "#3599dc". When it is null the background is left as
-		// it is.
+		// Color.parseColor accepts, such as "#3599dc". When it is null the background is removed.
 		if (reward.getColor() != null){
 			holder.imageView.setBackgroundResource(R.drawable.background_dialog_rounded);
 
-			((GradientDrawable)holder.imageView.getBackground()).setColor(Color.parseColor(reward.getColor()));
+			((GradientDrawable)holder.imageView.getBackground().mutate()).setColor(Color.parseColor(reward.getColor()));
+		}
+		else{
+			holder.imageView.setBackground(null);
 		}
 
 	}

@@ -337,7 +337,9 @@ public class OfferListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.parentLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.offer_fyber_sdk_background));
         } else {
             holder.credits.setText(String.valueOf(credits));
-            holder.creditsTextViewPlus.setVisibility(View.VISIBLE);
+            if (holder.getItemViewType() != LOCKED_OFFER_TYPE) {
+                holder.creditsTextViewPlus.setVisibility(View.VISIBLE);
+            }
         }
 
         if (offer.getPromoted()) {

@@ -144,7 +144,7 @@ public class RewardsAdapter extends BaseAdapter {
 			
 			topRewardSection.setGiftCards(giftCards);
 			allRewards.add(topRewardSection);
-			this.topRewards = allRewards;
+			this.topRewards = topRewards;
 		}
 
 		if (rewards != null && rewards.size() > 0) {

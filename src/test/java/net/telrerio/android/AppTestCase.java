@@ -49,6 +49,7 @@ public abstract class AppTestCase {
 
     @Before
     public void startProcess() throws Exception {
+        endProcess();
         server = BackendServer.start();
         // A new process has no singletons and no static state left from an earlier one.
         String managers = "net.telrerio.android.net.managers.ABO";

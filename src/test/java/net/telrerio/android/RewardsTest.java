@@ -4,11 +4,13 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.zendesk.sdk.support.SupportActivity;
 
 import net.telrerio.android.adapter.MyGiftCardsAdapter;
@@ -68,7 +70,7 @@ public class RewardsTest extends AppTestCase {
     }
 
     @Test
-    public void countryPickerReloadsTheCardsOfThatCountry() {
+    public void countryPickerReloadsTheCardsOfThatCountry() throws Exception {
         RewardsFragment fragment = rewards(signInAsGuest());
         assertEquals("[Top rewards, Amazon, iTunes]", rewardNames(fragment).toString());
 
@@ -80,6 +82,17 @@ public class RewardsTest extends AppTestCase {
 
         assertEquals("[Top rewards, Amazon, Zalando]", rewardNames(fragment).toString());
         assertEquals("Germany", ((TextView) fragment.getView().findViewById(R.id.country_name)).getText().toString());
+
+        // A reply that does not fit the rewards model ends the refresh as a failed one does.
+        JsonObject amazon = server.catalogue().getAsJsonArray("rewards").get(0).getAsJsonObject();
+        amazon.add("name", new JsonObject());
+        try {
+            SwipeRefreshLayout refresh = fragment.getView().findViewById(R.id.refresh_rewards);
+            pullToRefresh(refresh);
+            waitFor(() -> !refresh.isRefreshing());
+        } finally {
+            amazon.addProperty("name", "Amazon");
+        }
     }
 
     @Test

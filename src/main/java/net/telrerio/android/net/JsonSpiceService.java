@@ -28,6 +28,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.client.ClientHttpRequest;
 import org.springframework.http.client.ClientHttpResponse;
 import org.springframework.http.client.SimpleClientHttpRequestFactory;
+import org.springframework.http.converter.FormHttpMessageConverter;
 import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.http.converter.StringHttpMessageConverter;
 import org.springframework.http.converter.json.MappingJacksonHttpMessageConverter;
@@ -91,6 +92,21 @@ public class JsonSpiceService extends SpringAndroidSpiceService {
 		return restTemplate;
 	}
 
+	/**
+	 * Adds the form converter that the form requests write with, once, under the lock that the
+	 * requests take on the shared template.
+	 */
+	public static void addFormConverter(RestTemplate restTemplate) {
+		synchronized (restTemplate) {
+			for (HttpMessageConverter<?> converter : restTemplate.getMessageConverters()) {
+				if (converter instanceof FormHttpMessageConverter) {
+					return;
+				}
+			}
+			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
+		}
+	}
+
 	@Override
 	public Notification createDefaultNotification() {
 		Notification notification = super.createDefaultNotification();
@@ -141,7 +157,7 @@ public class JsonSpiceService extends SpringAndroidSpiceService {
 			if (headers!=null){
 				Calendar c = Calendar.getInstance();
 				// generate timestamp
-				long MONTH = 30 * 24 * 60 * 60 * 1000;
+				long MONTH = 30L * 24 * 60 * 60 * 1000;
 				long thirtyDaysAgo = c.getTimeInMillis() - MONTH;
 
 				Context ctx = JsonSpiceService.this.getApplicationContext(); 

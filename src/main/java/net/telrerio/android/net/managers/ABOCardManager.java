@@ -126,9 +126,9 @@ public class ABOCardManager {
 									RewardList.class);
 					cardsCallback.onGetCardsSuccessCallback(rewardList);
 				} catch (Exception ex) {
-					// A parse failure is only printed. Neither the success nor the failed callback
-					// runs, so the listener hears nothing.
+					// A parse failure reaches the listener through the failed callback.
 					ex.printStackTrace();
+					cardsCallback.onGetCardsFailedCallback();
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -204,8 +204,9 @@ public class ABOCardManager {
 
 					myCardCallback.onMyGetCardSuccessCallback(myCardList);
 				} catch (Exception ex) {
-					// As with the gift card list, a parse failure reaches neither callback.
+					// As with the gift card list, a parse failure reaches the failed callback.
 					ex.printStackTrace();
+					myCardCallback.onMyGetCardFailedCallback();
 				}
 			}
 		}, new Response.ErrorListener() {

@@ -3,6 +3,7 @@ package net.telrerio.android.net.managers;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.FieldNamingPolicy;
@@ -153,13 +154,11 @@ public class ABOConditionalBonusManager {
 					        }
 
 				        } catch (JSONException e) {
-					        // A missing "messages" or "status" key lands here. The caller then
-					        // receives a blank ConditionalBonus through the success method, not
-					        // the failure one.
+					        // A missing "messages" or "status" key lands here and goes to the
+					        // failure method.
 					        e.printStackTrace();
 					        if (callback != null) {
-						        ConditionalBonus conditionalBonus = new ConditionalBonus();
-						        callback.onPutConditionalBonusCallback(conditionalBonus);
+						        callback.onPutConditionalBonusFailed(new ParseError(e));
 					        }
 				        }
 

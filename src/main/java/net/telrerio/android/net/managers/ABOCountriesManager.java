@@ -112,11 +112,12 @@ public class ABOCountriesManager {
                             }
 
                             // This runs only if every element parsed. Any exception drops the
-                            // whole list, and neither callback is called.
+                            // whole list and reaches the failed callback.
                             countriesCallback.onGetCountriesSuccessCallback(countries);
 
                         } catch (Exception e ) {
                             e.printStackTrace();
+                            countriesCallback.onGetCountriesFailedCallback();
                         }
                     }
                 },

@@ -125,6 +125,7 @@ public class ABOOffersManager {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    offersCallback.onOffersFailedCallback();
                 }
             }
         }, new Response.ErrorListener() {
@@ -163,6 +164,7 @@ public class ABOOffersManager {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    offersPowerCallback.onPowerOffersFailedCallback();
                 }
 
             }
@@ -204,6 +206,7 @@ public class ABOOffersManager {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    bonusOffersCallback.onBonusOffersFailedCallback();
                 }
             }
         }, new Response.ErrorListener() {

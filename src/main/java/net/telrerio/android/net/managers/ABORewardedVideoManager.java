@@ -3,6 +3,7 @@ package net.telrerio.android.net.managers;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.FieldNamingPolicy;
@@ -151,9 +152,10 @@ public class ABORewardedVideoManager {
                             videoCallback.onVideoRequestedSuccess(reward);
 
                         } catch (Exception e) {
-                            // A parse failure or an exception thrown by the callback ends here, so
-                            // the caller gets neither a success nor a failure callback.
+                            // A parse failure or an exception thrown by the callback ends here and
+                            // goes to the failure callback.
                             e.printStackTrace();
+                            videoCallback.onVideoRequestedFailed(new ParseError(e));
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -219,6 +221,11 @@ public class ABORewardedVideoManager {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (videoCallback != null) {
+                                videoCallback.onVideoOnDemandRequestedFailed(new ParseError(e));
+                            } else {
+                                ABORewardedVideoManager.this.videoCallback.onVideoOnDemandRequestedFailed(new ParseError(e));
+                            }
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -291,6 +298,9 @@ public class ABORewardedVideoManager {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (callback != null) {
+                                callback.onVideoOnDemandParamsFailedCallback(new ParseError(e));
+                            }
                         }
                     }
                 }, new Response.ErrorListener() {

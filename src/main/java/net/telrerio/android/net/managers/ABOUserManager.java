@@ -9,6 +9,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.FieldNamingPolicy;
@@ -152,6 +153,9 @@ public class ABOUserManager {
 
                             AppUserData appUserData = gson.fromJson(response.toString(), AppUserData.class);
 
+                            // A response without a user object throws here, before any state is
+                            // written, and is reported through the failure path below.
+                            DroidBountyApplication.setOfferTypes(appUserData.getUser().getTabPositions());
                             // Application-wide state is updated before any callback runs, so
                             // listeners can read the new user, banners and offers from
                             // DroidBountyApplication.
@@ -159,9 +163,6 @@ public class ABOUserManager {
                             DroidBountyApplication.setAppUser(appUserData.getUser());
                             DroidBountyApplication.setActiveTestGroups(appUserData.getActiveTestGroups());
                             DroidBountyApplication.setUncollectedOffers(appUserData.getUncollectedOffers());
-                            // A response without a user object throws here and is reported through
-                            // the failure path below.
-                            DroidBountyApplication.setOfferTypes(appUserData.getUser().getTabPositions());
 
 
                             // Messages are parsed as a separate array and only when the key is
@@ -330,11 +331,12 @@ public class ABOUserManager {
 
                     AppUserData appUserData = gson.fromJson(response.toString(), AppUserData.class);
 
-                    // A parse failure here is only printed, and neither listener method runs.
+                    // A parse failure here goes to the listener's failure method.
                     userCallback.onUserSuccessCallback(appUserData);
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    userCallback.onUserFailedCallback(new ParseError(e));
                 }
             }
         }, new Response.ErrorListener() {
@@ -472,6 +474,9 @@ public class ABOUserManager {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (putUserCallback != null) {
+                                putUserCallback.onPutUserFailedCallback(new ParseError(e));
+                            }
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -107,9 +107,9 @@ public class ABOVersionManager {
                             versionCallback.onGetVersionSuccessCallback(validVersionData);
 
                         } catch (Exception e) {
-                            // A parse failure is only printed, and neither callback method runs.
+                            // A parse failure goes to the failed callback.
                             e.printStackTrace();
-
+                            versionCallback.onGetVersionFailedCallback();
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -9,11 +9,11 @@ import java.util.ConcurrentModificationException;
 
 import net.telrerio.android.model.PostResponse;
 import net.telrerio.android.net.HMACHelper;
+import net.telrerio.android.net.JsonSpiceService;
 
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
-import org.springframework.http.converter.FormHttpMessageConverter;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
@@ -65,9 +65,9 @@ public class PostBuyCardRequest extends SpringAndroidSpiceRequest<PostResponse> 
 		headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
 		HttpEntity<MultiValueMap<String, String>> request = new HttpEntity<MultiValueMap<String, String>>(params, headers);
 
-		// A converter is appended on every run; it lets the template write the form map as an
-		// urlencoded body.
-		getRestTemplate().getMessageConverters().add(new FormHttpMessageConverter());
+		// The form converter, added once, lets the template write the form map as an urlencoded
+		// body.
+		JsonSpiceService.addFormConverter(getRestTemplate());
 
 		Log.d(TAG, "POST: " + url);
 		// log only the parameter names, the values carry the user's auth key

@@ -9,11 +9,11 @@ import java.util.ConcurrentModificationException;
 
 import net.telrerio.android.model.PostResponse;
 import net.telrerio.android.net.HMACHelper;
+import net.telrerio.android.net.JsonSpiceService;
 
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
-import org.springframework.http.converter.FormHttpMessageConverter;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
@@ -68,8 +68,8 @@ public class PostContestRequest extends SpringAndroidSpiceRequest<PostResponse> 
         
 
         HttpEntity<MultiValueMap<String, Object>> request = new HttpEntity<MultiValueMap<String, Object>>(form, headers);
-        // A converter is appended on every run of this request.
-        getRestTemplate().getMessageConverters().add(new FormHttpMessageConverter());
+        // The form converter is added once, for all requests.
+        JsonSpiceService.addFormConverter(getRestTemplate());
 		// log only the endpoint and parameter names, the values carry the user's auth key
 		Log.d(TAG, "POST: " + baseUrl + "/api/v2/contests?");
 		Log.d(TAG, "params: " + params.keySet().toString());

@@ -2,6 +2,8 @@ package net.telrerio.android.net.request;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.octo.android.robospice.persistence.exception.SpiceException;
@@ -11,11 +13,11 @@ import java.util.ConcurrentModificationException;
 
 import net.telrerio.android.model.PostResponse;
 import net.telrerio.android.net.HMACHelper;
+import net.telrerio.android.net.JsonSpiceService;
 
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
-import org.springframework.http.converter.FormHttpMessageConverter;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.HttpClientErrorException;
@@ -73,9 +75,9 @@ public class PostInviteRequest extends SpringAndroidSpiceRequest<PostResponse> {
 		HttpEntity<MultiValueMap<String, String>> request = new HttpEntity<MultiValueMap<String, String>>(
 				params, headers);
 
-		// A converter is appended on every run; it lets the template write the form map as an
-		// urlencoded body.
-		getRestTemplate().getMessageConverters().add(new FormHttpMessageConverter());
+		// The form converter, added once, lets the template write the form map as an urlencoded
+		// body.
+		JsonSpiceService.addFormConverter(getRestTemplate());
 
 		Log.d(TAG, "POST: " + url);
 		// log only the parameter names, the values carry the user's auth key
@@ -88,15 +90,21 @@ public class PostInviteRequest extends SpringAndroidSpiceRequest<PostResponse> {
 				return restTemplate.postForObject(url, request, PostResponse.class);
 			}
 		} catch (HttpClientErrorException e) {
-			// A 4xx response shows its status code and text in a dialog, then the request still
-			// fails with a SpiceException.
+			// A 4xx response shows its status code and text in a dialog on the main thread, and
+			// the request still fails with a SpiceException.
 			String code = e.getStatusCode().toString();
 			Log.e(TAG, "HTTP Error: " + code);
-			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.setTitle("Error");
-			builder.setMessage("Sorry, there was an Error: " + e.getStatusCode() + " " + e.getStatusText());
-			builder.setNegativeButton("Cancel", null);
-			builder.show();
+			final HttpClientErrorException error = e;
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(context);
+					builder.setTitle("Error");
+					builder.setMessage("Sorry, there was an Error: " + error.getStatusCode() + " " + error.getStatusText());
+					builder.setNegativeButton("Cancel", null);
+					builder.show();
+				}
+			});
 			throw new SpiceException("Http Client Error Exception");
 		} catch (ConcurrentModificationException e) {
 			// This failure is rethrown without a log entry or dialog.

@@ -8,11 +8,11 @@ import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceReques
 import java.util.ConcurrentModificationException;
 
 import net.telrerio.android.model.AppUserData;
+import net.telrerio.android.net.JsonSpiceService;
 
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
-import org.springframework.http.converter.FormHttpMessageConverter;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
@@ -114,8 +114,7 @@ public class PostUserDataRequest extends SpringAndroidSpiceRequest<AppUserData> 
 		// url-encoded fields.
 		headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
 		HttpEntity<MultiValueMap<String, String>> request = new HttpEntity<MultiValueMap<String, String>>(params, headers);
-		getRestTemplate().getMessageConverters().add(
-			    new FormHttpMessageConverter());
+		JsonSpiceService.addFormConverter(getRestTemplate());
 		Log.d(TAG, "POST: " + url);
 		// Only key names are logged, not their values.
 		Log.d(TAG, "params: " + params.keySet());

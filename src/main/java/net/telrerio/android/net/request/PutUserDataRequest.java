@@ -2,6 +2,7 @@ package net.telrerio.android.net.request;
 
 import android.util.Log;
 
+import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.net.URI;
@@ -10,12 +11,12 @@ import java.util.ConcurrentModificationException;
 
 import net.telrerio.android.model.AppUserData;
 import net.telrerio.android.net.HMACHelper;
+import net.telrerio.android.net.JsonSpiceService;
 
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
-import org.springframework.http.converter.FormHttpMessageConverter;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
@@ -68,8 +69,7 @@ public class PutUserDataRequest extends SpringAndroidSpiceRequest<AppUserData> {
 		headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
 		
 		HttpEntity<MultiValueMap<String, String>> request = new HttpEntity<MultiValueMap<String, String>>(params, headers);
-		getRestTemplate().getMessageConverters().add(
-			    new FormHttpMessageConverter());
+		JsonSpiceService.addFormConverter(getRestTemplate());
 		
 		Log.d(TAG, "PUT: " + url);
 		Log.d(TAG, "params: " + params.keySet());
@@ -87,6 +87,7 @@ public class PutUserDataRequest extends SpringAndroidSpiceRequest<AppUserData> {
             }
 		} catch (ConcurrentModificationException e) {
 			Log.d(TAG, "Concurrent Error");
+			throw new SpiceException("Concurrent Exception");
 		}
 		// Always null; the response body is not handed back.
 		return null;

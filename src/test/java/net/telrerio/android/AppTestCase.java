@@ -46,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestCase {
 
     protected BackendServer server;
+    protected ActivityController<MainActivity> mainController;
 
     @Before
     public void startProcess() throws Exception {
@@ -74,12 +75,8 @@ public abstract class AppTestCase {
     /** The process ends: its requests in flight are dropped, so none answers into the next test. */
     @After
     public void endProcess() throws Exception {
-        Field instance = VolleyHelper.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        if (instance.get(null) != null) {
-            Field queue = VolleyHelper.class.getDeclaredField("requestQueue");
-            queue.setAccessible(true);
-            RequestQueue requestQueue = (RequestQueue) queue.get(instance.get(null));
+        RequestQueue requestQueue = requestQueue();
+        if (requestQueue != null) {
             requestQueue.cancelAll(new RequestQueue.RequestFilter() {
                 @Override
                 public boolean apply(Request<?> request) {
@@ -88,6 +85,34 @@ public abstract class AppTestCase {
             });
             requestQueue.stop();
         }
+    }
+
+    private static RequestQueue requestQueue() throws ReflectiveOperationException {
+        Field instance = VolleyHelper.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        if (instance.get(null) == null) {
+            return null;
+        }
+        Field queue = VolleyHelper.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        return (RequestQueue) queue.get(instance.get(null));
+    }
+
+    /** Runs the main looper until every request that is out, and any it leads to, is answered. */
+    protected void waitForReplies() throws Exception {
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        current.setAccessible(true);
+        Collection<?> requests = (Collection<?>) current.get(requestQueue());
+        waitFor(() -> {
+            synchronized (requests) {
+                return requests.isEmpty();
+            }
+        });
+    }
+
+    /** The user leaves the main screen with Back, while its requests are still out. */
+    protected void leaveMain() {
+        mainController.pause().stop().destroy();
     }
 
     protected Context context() {
@@ -121,8 +146,8 @@ public abstract class AppTestCase {
     protected MainActivity followToMain(SplashActivity splash) {
         waitFor(() -> splash.isFinishing());
         Intent next = shadowOf(splash).getNextStartedActivity();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
-        return main.get();
+        mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
+        return mainController.get();
     }
 
     protected MainActivity signInAsGuest() {

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,7 +89,7 @@ public class BonusesTest extends AppTestCase {
     }
 
     @Test
-    public void takingAnOfferPostsTheClickAndOpensItsLink() {
+    public void takingAnOfferPostsTheClickAndOpensItsLink() throws Exception {
         MainActivity main = signInAsGuest();
         BonusesFragment fragment = bonuses(main);
 
@@ -115,6 +116,12 @@ public class BonusesTest extends AppTestCase {
         } finally {
             server.catalogue().getAsJsonArray("offers").add(retired);
         }
+
+        // The link arrives after the user has left the screen: nothing opens.
+        openOffer(fragment, "Answer a short survey").getView().findViewById(R.id.take_offer_button).performClick();
+        leaveMain();
+        waitForReplies();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -67,6 +67,14 @@ public class InviteTest extends AppTestCase {
         tapText(main.getWindow().getDecorView(), main.getString(R.string.invite_success));
         waitFor(() -> credits(main).equals("100"));
         assertTrue(snackbarText != null && !DroidBountyApplication.getAppUser().getInvitable());
+
+        assertEquals(main.getString(R.string.invite_unavailable), enterCode(main, code));
+        assertEquals(100, server.user(storedToken()).getCredits());
+        // The refusal of another try arrives after the user has left the screen.
+        ((EditText) inviteRow(main, 0).findViewById(R.id.inviteCodeTextContent)).setText(code);
+        inviteRow(main, 0).findViewById(R.id.inviteGoButton).performClick();
+        leaveMain();
+        waitForReplies();
     }
 
     @Test
@@ -81,10 +89,11 @@ public class InviteTest extends AppTestCase {
         assertEquals(main.getString(R.string.invalid_code), enterCode(main, "ZZZZ9999"));
         assertEquals(main.getString(R.string.invalid_code), enterCode(main, ownCode));
 
+        // A good code whose acceptance arrives after the user has left the screen still counts.
         ((EditText) inviteRow(main, 0).findViewById(R.id.inviteCodeTextContent)).setText(code);
         inviteRow(main, 0).findViewById(R.id.inviteGoButton).performClick();
-        waitFor(() -> server.user(storedToken()).getCredits() == 100);
-        assertEquals(main.getString(R.string.invite_unavailable), enterCode(main, code));
+        leaveMain();
+        waitForReplies();
         assertEquals(100, server.user(storedToken()).getCredits());
     }
 

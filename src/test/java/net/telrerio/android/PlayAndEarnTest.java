@@ -213,6 +213,14 @@ public class PlayAndEarnTest extends AppTestCase {
         org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
         assertEquals("android.settings.USAGE_ACCESS_SETTINGS", settings.intent.getAction());
         assertEquals(7, settings.requestCode);
+
+        // Granted in the settings, usage access brings the app back once, however often play was tapped.
+        allowUsageAccess();
+        int returns = 0;
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult started; (started = shadowOf(main).getNextStartedActivityForResult()) != null; ) {
+            returns += started.requestCode == 7 ? 1 : 0;
+        }
+        assertEquals(1, returns);
     }
 
     @Test
@@ -287,5 +295,16 @@ public class PlayAndEarnTest extends AppTestCase {
         row(page(main), "Happy Farm").findViewById(R.id.playearn_install).performClick();
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals("market://details?id=com.example.farm", store.getDataString());
+
+        // A pull while the load of a resume is still out loads the list once. Both answers are
+        // in before the main looper runs, and the second load is signed in another second.
+        PlayAndEarnFragment page = page(main);
+        String shown = describe(items(page));
+        mainController.pause().resume();
+        Thread.sleep(1100);
+        pullToRefresh(page.getView().findViewById(R.id.refresh_play_and_earn));
+        Thread.sleep(500);
+        waitForReplies();
+        assertEquals(shown, describe(items(page)));
     }
 }

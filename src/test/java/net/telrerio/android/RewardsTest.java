@@ -28,6 +28,7 @@ import net.telrerio.backend.BackendServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -114,7 +115,7 @@ public class RewardsTest extends AppTestCase {
     }
 
     @Test
-    public void refusedPurchasesTakeNoCredits() {
+    public void refusedPurchasesTakeNoCredits() throws Exception {
         MainActivity main = signInWithFacebook();
         RewardsFragment fragment = rewards(main);
         BackendServer.User user = server.user(storedToken());
@@ -136,6 +137,13 @@ public class RewardsTest extends AppTestCase {
         } finally {
             server.catalogue().addProperty("cash_out_limit", 100);
         }
+
+        // The refusal arrives after the user has left the screen.
+        user.setCredits(10);
+        openCard(fragment, "Amazon 5").getView().findViewById(R.id.downloadAppButton).performClick();
+        leaveMain();
+        waitForReplies();
+        assertEquals(10, user.getCredits());
     }
 
     @Test
@@ -205,17 +213,22 @@ public class RewardsTest extends AppTestCase {
     @Test
     public void yourCodesListsTheSameCardsThroughRoboSpice() {
         MainActivity main = signInWithFacebook();
-        ABORewardDialog dialog = openCard(rewards(main), "Amazon 5");
-        dialog.getView().findViewById(R.id.downloadAppButton).performClick();
-        waitFor(() -> dialog.getView().findViewById(R.id.reward_bought).getVisibility() == View.VISIBLE);
-
         // The system binds the activity's SpiceManager to the app's JsonSpiceService.
         JsonSpiceService service = Robolectric.buildService(JsonSpiceService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), JsonSpiceService.class), service.onBind(new Intent()));
-        YourCodesActivity codes = Robolectric.buildActivity(YourCodesActivity.class).setup().get();
+        ActivityController<YourCodesActivity> screen = Robolectric.buildActivity(YourCodesActivity.class).setup();
+        YourCodesActivity codes = screen.get();
+        View noCards = codes.findViewById(R.id.currentlyNoCardsTextView);
+        waitFor(() -> noCards.getVisibility() == View.VISIBLE);
+
+        ABORewardDialog dialog = openCard(rewards(main), "Amazon 5");
+        dialog.getView().findViewById(R.id.downloadAppButton).performClick();
+        waitFor(() -> dialog.getView().findViewById(R.id.reward_bought).getVisibility() == View.VISIBLE);
+        screen.pause().resume();
         ListView list = codes.findViewById(R.id.myGiftCardsListView);
         waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals(View.GONE, noCards.getVisibility());
         assertEquals("Amazon 5", ((GiftCard) list.getAdapter().getItem(0)).getName());
         assertEquals("pending", ((GiftCard) list.getAdapter().getItem(0)).getState());
 

@@ -70,7 +70,7 @@ public class TargetsTest extends AppTestCase {
     }
 
     @Test
-    public void takingAnOfferOpensItsLinkWhereItsTypeSays() {
+    public void takingAnOfferOpensItsLinkWhereItsTypeSays() throws Exception {
         MainActivity main = signInAsGuest();
         DownloadsFragment page = offersPage(main);
 
@@ -93,6 +93,14 @@ public class TargetsTest extends AppTestCase {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString().startsWith("https://play.google.com/store/apps/details?id=com.example.photo"));
         assertTrue(linkChecker.isFinishing());
+
+        // The link arrives after the user has left the screen: nothing opens.
+        tapOffer(main, page, "a1", "Try Photo Studio");
+        ((ABOOfferDialog) page.getChildFragmentManager().findFragmentByTag("fragment_offer_detail")).getView()
+                .findViewById(R.id.take_offer_button).performClick();
+        leaveMain();
+        waitForReplies();
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -3,6 +3,7 @@ package net.telrerio.android;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -22,10 +23,12 @@ import org.robolectric.Robolectric;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class VideosTest extends AppTestCase {
 
@@ -67,6 +70,13 @@ public class VideosTest extends AppTestCase {
         DownloadsFragment page = videosPage(main);
         assertEquals("[p2, onDemandVideo]", offerIds(page.getView().findViewById(R.id.offerListView)).toString());
         waitFor(() -> "10".contentEquals(((TextView) videoOnDemandRow(page).findViewById(R.id.creditsTextView)).getText()));
+
+        // The user leaves within a moment of selecting the tab: no video on demand is offered.
+        ViewPager pager = main.findViewById(R.id.target_pager);
+        pager.setCurrentItem(2);
+        leaveMain();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(!prefs().getBoolean("hasShownVideoOnDemand", false));
     }
 
     @Test

@@ -131,6 +131,7 @@ public class YourCodesActivity extends TelreRioActivity {
 			}
 
 			if (giftCards != null && giftCards.size() > 0) {
+				noCardsView.setVisibility(View.GONE);
 
 				// Adapter changes go through the UI thread.
 				runOnUiThread(new Runnable() {
@@ -148,7 +149,8 @@ public class YourCodesActivity extends TelreRioActivity {
 				});
 
 			} else {
-				// Shown for a null or empty result.
+				// Shown for a null or empty result, in place of any cards listed before.
+				myGiftCardsAdapter.reset();
 				noCardsView.setVisibility(View.VISIBLE);
 			}
 

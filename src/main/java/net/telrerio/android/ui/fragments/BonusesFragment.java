@@ -311,6 +311,7 @@ public class BonusesFragment extends BaseFragment implements ABOOffersManager.Bo
             }
         } else {
             // empty list
+            swipeRefreshLayout.setRefreshing(false);
             bonusListAdapter.setOffers(new ArrayList<Offer>());
         }
 
@@ -363,7 +364,8 @@ public class BonusesFragment extends BaseFragment implements ABOOffersManager.Bo
             progressDialog.dismiss();
         }
 
-        if (url == null || offerUnderClickRequest == null) {
+        // Nothing is opened once the user has left the screen.
+        if (url == null || offerUnderClickRequest == null || !isAdded()) {
             return;
         }
 
@@ -414,7 +416,7 @@ public class BonusesFragment extends BaseFragment implements ABOOffersManager.Bo
             NetworkResponse networkResponse = volleyError.networkResponse;
             // HTTP 410 (Gone) means the offer was withdrawn. Other failures only close the
             // dialogs, without a message.
-            if (networkResponse != null && networkResponse.statusCode == 410) {
+            if (networkResponse != null && networkResponse.statusCode == 410 && isAdded()) {
 
                 // offer not available anymore
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog);

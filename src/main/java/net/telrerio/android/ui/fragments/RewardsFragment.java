@@ -266,7 +266,6 @@ public class RewardsFragment extends BaseFragment implements ABOCardManager.GetC
         {
             return;
         }
-        this.isCountryDialogVisible = true;
 
         if (isAdded())
         {
@@ -338,6 +337,8 @@ public class RewardsFragment extends BaseFragment implements ABOCardManager.GetC
                         isCountryDialogVisible = false;
                     }
                 });
+                // Set only when a dialog opens, so a tap that shows none does not block later ones.
+                this.isCountryDialogVisible = true;
                 builder.show();
             }
         }
@@ -665,6 +666,11 @@ public class RewardsFragment extends BaseFragment implements ABOCardManager.GetC
 
     private void errorBuyAlert(String error)
     {
+        // A reply that arrives after the user has left the screen shows nothing.
+        if (!isAdded() || getView() == null)
+        {
+            return;
+        }
         // Requires a buy dialog created by showBuyDialog; dialog is read without a null check.
         dialog.closeDialog();
         if (error == null)

@@ -97,8 +97,9 @@ public class TargetsFragment extends BaseFragment implements ABOOffersManager.Of
         // Init offers manager
         initOffersManager();
 
-        // Get view pager
+        // Get view pager; a new view's pager gets its adapter again
         mViewPager = (ViewPagerCustomDuration) view.findViewById(R.id.target_pager);
+        isViewPagerLoaded = false;
 
         // Get tab layout
         tabLayout = (TabLayout) view.findViewById(R.id.tabs_targets);
@@ -173,7 +174,7 @@ public class TargetsFragment extends BaseFragment implements ABOOffersManager.Of
         }
     }
 
-    public void requestOffers() {
+    public synchronized void requestOffers() {
 
         ABOLog.d(TAG, "Should we request offers? inProgress = " + inProgress);
         // Just requesting offers if one request has not been done yet
@@ -374,6 +375,10 @@ public class TargetsFragment extends BaseFragment implements ABOOffersManager.Of
 
                         Runnable runnable = new Runnable() {
                             public void run() {
+                                // Nothing is shown once the user has left the screen.
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 int[] location = new int[2];
                                 mViewPager.getLocationOnScreen(location);
                                 ((MainActivity)getActivity()).showDialog(ABOVideoOnDemandDialog.newInstance(getActivity(),location[1]));

@@ -125,7 +125,10 @@ public class InviteFragment extends BaseFragment implements ABOInviteManager.Pos
         if (myProgressDialog != null && myProgressDialog.isShowing())
             myProgressDialog.dismiss();
 
-        // The snackbar hangs off this fragment's view, so it needs the view to still exist.
+        // The snackbar hangs off this fragment's view, so none is shown once the view is gone.
+        if (getView() == null) {
+            return;
+        }
         final Snackbar snackbar = Snackbar.make(getView(), "", Snackbar.LENGTH_LONG);
         // This overrides LENGTH_LONG with a fixed 5000 ms.
         snackbar.setDuration(5000);
@@ -190,6 +193,10 @@ public class InviteFragment extends BaseFragment implements ABOInviteManager.Pos
         if (myProgressDialog != null && myProgressDialog.isShowing())
             myProgressDialog.dismiss();
         ABOLog.w(TAG, "onPostInviteFailedCallback()");
+        // Nothing is shown once the user has left the screen.
+        if (getActivity() == null) {
+            return;
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog);
         builder.setTitle("Error");

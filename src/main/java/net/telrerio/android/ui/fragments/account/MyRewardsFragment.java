@@ -124,7 +124,7 @@ public class MyRewardsFragment extends BaseFragment implements ABOCardManager.Ge
                     Date d1 = null;
                     Date d2 = null;
                     try {
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'", Locale.getDefault());
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
                         d1 = sdf.parse(s1);
                         d2 = sdf.parse(s2);
                         // The arguments are reversed, so the later reservation compares as smaller

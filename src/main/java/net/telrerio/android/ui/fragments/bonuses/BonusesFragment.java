@@ -280,6 +280,7 @@ public class BonusesFragment extends BaseFragment implements ABOOffersManager.Bo
                 }
             }
         }else {
+            swipeRefreshLayout.setRefreshing(false);
             ArrayList<Offer> offerList = new ArrayList<>();
             bonusListAdapter.setOffers(offerList);
         }
@@ -321,8 +322,8 @@ public class BonusesFragment extends BaseFragment implements ABOOffersManager.Bo
         if(!(getActivity() == null || getActivity().isFinishing()))
             ((MainActivity)getActivity()).deactivateIndicator();
         // The click response is used directly as the URL to open. It is ignored when no offer
-        // click is pending.
-        if(postOfferResponse != null && offerUnderClickRequest != null){
+        // click is pending, or when the user has left the screen.
+        if(postOfferResponse != null && offerUnderClickRequest != null && isAdded()){
 
             // In-app offers open inside WebViewActivity. All others go to whatever app handles
             // ACTION_VIEW.
@@ -364,7 +365,7 @@ public class BonusesFragment extends BaseFragment implements ABOOffersManager.Bo
         if (error != null && error instanceof VolleyError) {
             VolleyError volleyError = (VolleyError) error;
             NetworkResponse response = volleyError.networkResponse;
-            if (response != null) {
+            if (response != null && isAdded()) {
                 switch (response.statusCode) {
                     case 410:
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),

@@ -69,7 +69,10 @@ public class DownloadsFragment extends BaseFragment{
                             Toast.makeText(mActivity, "Warning: no user object", Toast.LENGTH_SHORT).show();
                             intent.putExtra("url", url + "&u=" + "USER_TOKEN" + "&a=" + "APP_TOKEN");
                         }
-                        startActivity(intent);
+                        // As below, the screen is opened only while the fragment is attached.
+                        if (getActivity() != null) {
+                            startActivity(intent);
+                        }
                         mTracker.send(new HitBuilders.EventBuilder("OfferWall_OpenPostOffer_inapp", offerUnderClickRequest.getId()).setLabel(label).setValue(offerUnderClickRequest.getCredits()).build());
                     } else {
                         try {
@@ -108,10 +111,12 @@ public class DownloadsFragment extends BaseFragment{
                                     mTracker.send(new HitBuilders.EventBuilder("OfferWall_OpenPostOffer_LinkChecker", "no_offer_id").setLabel(label).setValue((long) 0).build());
                                 }
 
-                                getActivity().startActivity(intent);
-                                // overridePendingTransition must follow startActivity directly to
-                                // apply to that transition.
-                                getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
+                                if (getActivity() != null) {
+                                    getActivity().startActivity(intent);
+                                    // overridePendingTransition must follow startActivity directly
+                                    // to apply to that transition.
+                                    getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
+                                }
                             }
                         } catch (ActivityNotFoundException e) {
                             e.printStackTrace();
@@ -340,9 +345,9 @@ public class DownloadsFragment extends BaseFragment{
         }
 
         Calendar calendar = Calendar.getInstance();
-        // The stamp uses "hh", a 12-hour clock with no AM/PM marker. Labels read
-        // "<userId>:<stamp>" plus ":<appendix>" when one is given.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault());
+        // The stamp uses "HH", a 24-hour clock. Labels read "<userId>:<stamp>" plus ":<appendix>"
+        // when one is given.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         String date = dateFormat.format(calendar.getTime());
 
         if(appendix!=null){

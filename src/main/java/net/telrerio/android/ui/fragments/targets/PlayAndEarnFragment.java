@@ -69,6 +69,7 @@ public class PlayAndEarnFragment extends BaseFragment {
     private View desiredView;
     private boolean bubbleHasFadedOut = false;
     private boolean bannerMode = false;
+    private AppOpsManager.OnOpChangedListener onOpChangedListener;
     /**
      * Static, so it is shared by every instance and this class never resets it. The "don't forget"
      * dialog is offered at most once per process.
@@ -91,7 +92,10 @@ public class PlayAndEarnFragment extends BaseFragment {
             @Override
             public void onRefresh() {
                 updateCredits();
-                getOfferWallStatuses();
+                // A load still in flight ends the refresh itself.
+                if (!isUpdating) {
+                    getOfferWallStatuses();
+                }
             }
         });
 
@@ -378,6 +382,12 @@ public class PlayAndEarnFragment extends BaseFragment {
             offersManager.getStageStatuses(new ABOOffersManager.StageOffersStatusCallback() {
                 @Override
                 public void onStageOffersStatusSuccessCallback(ArrayList<StatusStage> statusStages) {
+                    // A reply after the user has left the screen is dropped; the next resume
+                    // loads again.
+                    if (!isAdded()) {
+                        isUpdating = false;
+                        return;
+                    }
                     ArrayList<StatusStage> alternativeStatuses = removeInstalledAppsStages(statusStages);
                     Collections.sort(alternativeStatuses, new StatusStageComparator(getActivity()));
                     // The list is rebuilt from scratch. When stages exist it starts with the "your
@@ -424,6 +434,10 @@ public class PlayAndEarnFragment extends BaseFragment {
             @Override
             public void onStageOffersSuccessCallback(OfferWallList offerWallList) {
                 hideUpdateIndicator();
+                if (!isAdded()) {
+                    isUpdating = false;
+                    return;
+                }
                 if (offerWallList != null && offerWallList.getOffers() != null) {
                     boolean showBubble = checkShowBubble(items);
                     ArrayList<Offer> alternativeOffers = removeInstalledAppsOffers(offerWallList.getOffers());
@@ -458,6 +472,11 @@ public class PlayAndEarnFragment extends BaseFragment {
 
             @Override
             public void onStageOffersFailedCallback(VolleyError error) {
+                hideUpdateIndicator();
+                if (!isAdded()) {
+                    isUpdating = false;
+                    return;
+                }
                 // Keeps whatever the status step left in items, such as stage rows, and shows it.
                 setAdapter();
                 swipeRefreshLayout.setRefreshing(false);
@@ -559,9 +578,10 @@ public class PlayAndEarnFragment extends BaseFragment {
     private void setOnOpListener() {
         final AppOpsManager appOps = (AppOpsManager) getActivity().getSystemService(Context.APP_OPS_SERVICE);
         final int version = android.os.Build.VERSION.SDK_INT;
-        // Watching app ops needs KitKat or later. Each call registers a new listener.
-        if (appOps != null && version >= android.os.Build.VERSION_CODES.KITKAT) {
-            appOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, getActivity().getPackageName(), new AppOpsManager.OnOpChangedListener() {
+        // Watching app ops needs KitKat or later. One listener watches at a time, until access is
+        // granted or this screen is destroyed.
+        if (appOps != null && version >= android.os.Build.VERSION_CODES.KITKAT && onOpChangedListener == null) {
+            onOpChangedListener = new AppOpsManager.OnOpChangedListener() {
                 @TargetApi(Build.VERSION_CODES.KITKAT)
                 @Override
                 public void onOpChanged(String s, String s1) {
@@ -572,6 +592,7 @@ public class PlayAndEarnFragment extends BaseFragment {
                     // code 7.
                     if (mode == AppOpsManager.MODE_ALLOWED) {
                         appOps.stopWatchingMode(this);
+                        onOpChangedListener = null;
                         Intent butNowIntent = new Intent(getActivity(), MainActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("argComesFromSettings", true);
@@ -580,7 +601,17 @@ public class PlayAndEarnFragment extends BaseFragment {
                         getActivity().startActivityForResult(butNowIntent, 7);
                     }
                 }
-            });
+            };
+            appOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, getActivity().getPackageName(), onOpChangedListener);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (onOpChangedListener != null) {
+            ((AppOpsManager) getActivity().getSystemService(Context.APP_OPS_SERVICE)).stopWatchingMode(onOpChangedListener);
+            onOpChangedListener = null;
         }
     }
 

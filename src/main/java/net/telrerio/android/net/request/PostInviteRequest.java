@@ -94,13 +94,12 @@ public class PostInviteRequest extends SpringAndroidSpiceRequest<PostResponse> {
 			// the request still fails with a SpiceException.
 			String code = e.getStatusCode().toString();
 			Log.e(TAG, "HTTP Error: " + code);
-			final HttpClientErrorException error = e;
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
 					builder.setTitle("Error");
-					builder.setMessage("Sorry, there was an Error: " + error.getStatusCode() + " " + error.getStatusText());
+					builder.setMessage("Sorry, there was an Error: " + e.getStatusCode() + " " + e.getStatusText());
 					builder.setNegativeButton("Cancel", null);
 					builder.show();
 				}

@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -54,9 +55,13 @@ public abstract class AppTestCase {
         server = BackendServer.start();
         // A new process has no singletons and no static state left from an earlier one.
         String managers = "net.telrerio.android.net.managers.ABO";
-        for (String name : new String[]{managers + "UserManager", managers + "VersionManager", managers + "CountriesManager",
+        clearStatics(managers + "UserManager", managers + "VersionManager", managers + "CountriesManager",
                 managers + "ContestManager", managers + "EventsManager", managers + "CardManager", managers + "InviteManager", managers + "OffersManager", managers + "RewardedVideoManager", managers + "GiftBoxManager", managers + "ConditionalBonusManager", managers + "CampaignManager", "net.telrerio.android.ui.fragments.TargetsFragment", "com.facebook.AccessToken",
-                VolleyHelper.class.getName(), DroidBountyApplication.class.getName()}) {
+                VolleyHelper.class.getName(), DroidBountyApplication.class.getName());
+    }
+
+    private static void clearStatics(String... names) throws ReflectiveOperationException {
+        for (String name : names) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
                     field.setAccessible(true);
@@ -70,6 +75,18 @@ public abstract class AppTestCase {
                 }
             }
         }
+    }
+
+    /**
+     * The system ends the process behind the main screen and restores the screen with its dialog in
+     * a new one, where the dialog's class has no static state yet.
+     */
+    protected MainActivity restoreMainInNewProcess(Class<?> dialog) throws Exception {
+        Bundle saved = new Bundle();
+        mainController.saveInstanceState(saved).pause().stop().destroy();
+        clearStatics(dialog.getName());
+        mainController = Robolectric.buildActivity(MainActivity.class, mainController.getIntent()).setup(saved);
+        return mainController.get();
     }
 
     /** The process ends: its requests in flight are dropped, so none answers into the next test. */

@@ -4,15 +4,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import net.telrerio.android.ui.common.AlarmReceiver;
 import net.telrerio.android.ui.dialogs.ABODailyGiftDialog;
 import net.telrerio.android.ui.dialogs.ABODailyGiftSuccessDialog;
 import net.telrerio.android.ui.dialogs.ABOStreakDialog;
+import net.telrerio.backend.BackendServer;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,6 +48,23 @@ public class DailyGiftTest extends AppTestCase {
         waitFor(() -> ((TextView) streak.getView().findViewById(R.id.rtv_countdown)).getText().length() > 0);
         assertEquals(main.getString(R.string.day, 1), ((TextView) streak.getView().findViewById(R.id.layout_day_1).findViewById(R.id.rtv_day)).getText().toString());
         assertEquals(1, context().getSharedPreferences(context().getString(R.string.shared_prefs), Context.MODE_PRIVATE).getInt("giftDay", 0));
+
+        // A turn of the device rebuilds the streak; the countdown of the old one ends with it.
+        mainController.recreate();
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aGiftRestoredInANewProcessWithoutTheServerOnlyCloses() throws Exception {
+        oneCompletedOffer();
+        dialog(signInAsGuest(), ABODailyGiftDialog.class);
+        // The new process cannot reach the server, so nothing hands the restored gift a listener.
+        BackendServer.stop();
+        MainActivity main = restoreMainInNewProcess(ABODailyGiftDialog.class);
+        ABODailyGiftDialog restored = dialog(main, ABODailyGiftDialog.class);
+        restored.getView().findViewById(R.id.iv_gitbox).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(ABODailyGiftDialog.class.getSimpleName()) == null);
     }
 
     @Test

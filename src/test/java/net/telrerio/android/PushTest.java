@@ -67,6 +67,19 @@ public class PushTest extends AppTestCase {
     }
 
     @Test
+    public void aMissionRestoredInANewProcessOnlyCloses() throws Exception {
+        signInAsGuest();
+        push("_p", "1234", "tab", "bonus", "bonus_code", "M300");
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        dialog(mainController.get(), ABOConditionalBonusDialog.class);
+
+        MainActivity main = restoreMainInNewProcess(ABOConditionalBonusDialog.class);
+        dialog(main, ABOConditionalBonusDialog.class).getView().findViewById(R.id.btn_collect).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(ABOConditionalBonusDialog.class.getSimpleName()) == null);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag(ABOCollectConditionalBonusDialog.class.getSimpleName()));
+    }
+
+    @Test
     public void playEarnPushOpensItsPageAndAPlainPushNotifies() {
         signInAsGuest();
         push("_p", "1235", "tab", "play_earn");

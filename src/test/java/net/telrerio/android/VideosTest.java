@@ -115,6 +115,19 @@ public class VideosTest extends AppTestCase {
     }
 
     @Test
+    public void theCooldownBubbleIsRestoredInANewProcess() throws Exception {
+        signInAsGuest();
+        prefs().edit().putInt("numberOfVideosOnDemandWatched", 2).putLong("videoOnDemandLastTimestamp", System.currentTimeMillis()).commit();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        DownloadsFragment page = videosPage(mainController.get());
+        waitFor(() -> ((TextView) page.getView().findViewById(R.id.tv_video_on_demand_timer)).getText().length() > 0);
+        videoOnDemandRow(page).performClick();
+        dialog(mainController.get(), ABONewVideoDialog.class);
+        // The restored bubble measures itself against its own activity.
+        assertTrue(dialog(restoreMainInNewProcess(ABONewVideoDialog.class), ABONewVideoDialog.class).getView().findViewById(R.id.view_padding_top).getLayoutParams().width > 0);
+    }
+
+    @Test
     public void anUncollectedOfferIsShownOnceAndItsVideoMayWait() throws Exception {
         MainActivity first = signInAsGuest();
         BonusesFragment bonuses = fragment(first.getSupportFragmentManager(), BonusesFragment.class);
@@ -132,9 +145,12 @@ public class VideosTest extends AppTestCase {
         collect.getView().findViewById(R.id.btn_collect).performClick();
         assertEquals(1, prefs().getInt("completedOffers", 0));
 
-        ABOVideoDialog video = dialog(main, ABOVideoDialog.class);
-        video.getView().findViewById(R.id.btn_maybe_another_time).performClick();
-        waitFor(() -> "150".contentEquals(((TextView) main.findViewById(R.id.toolbar_credits)).getText()));
+        dialog(main, ABOVideoDialog.class);
+        // Restored in a new process, the video dialog has no callback, and its button only closes it.
+        MainActivity restored = restoreMainInNewProcess(ABOVideoDialog.class);
+        dialog(restored, ABOVideoDialog.class).getView().findViewById(R.id.btn_maybe_another_time).performClick();
+        waitFor(() -> restored.getSupportFragmentManager().findFragmentByTag(ABOVideoDialog.class.getSimpleName()) == null);
+        waitFor(() -> "150".contentEquals(((TextView) restored.findViewById(R.id.toolbar_credits)).getText()));
         assertEquals(150, server.user(storedToken()).getCredits());
 
         startProcess();

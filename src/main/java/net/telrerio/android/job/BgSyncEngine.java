@@ -117,9 +117,11 @@ public class BgSyncEngine {
                                 }
                             }
 
-                            for (int a= 0; a<lastEvent.size(); a++){
+                            // Walks the entries from the most recently used down.
+                            List<UsageStats> byLastUse = new ArrayList<>(runningTask.values());
+                            for (int a= 0; a<lastEvent.size() && a<byLastUse.size(); a++){
                                 try{
-                                    String topInForegroundPackage = runningTask.get(runningTask.lastKey() - a).getPackageName();
+                                    String topInForegroundPackage = byLastUse.get(byLastUse.size() - 1 - a).getPackageName();
                                     if (lastEvent.contains(topInForegroundPackage)) {
                                         topPackageName = topInForegroundPackage;
                                         break;

@@ -104,9 +104,10 @@ public class AlarmReceiver extends BroadcastReceiver {
             mainIntent.putExtra("notification_gift_available", true);
         }
 
-        // Request code 0 is shared by both types. With FLAG_UPDATE_CURRENT, the newest
-        // notification's extras replace those in any earlier pending tap intent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The type is the request code, so each type keeps its own tap intent. With
+        // FLAG_UPDATE_CURRENT, the newest notification of a type replaces that type's extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, type, mainIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         notificationBuilder.setContentIntent(pendingIntent);
 

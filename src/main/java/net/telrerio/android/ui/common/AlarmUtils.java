@@ -18,8 +18,10 @@ public class AlarmUtils {
             intent.putExtra("AppTitle", backendValue);
         }
         // The notification type is the request code, so there is one alarm slot per type. The same
-        // type matches the earlier PendingIntent, since extras are ignored in matching.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationType, intent, 0);
+        // type matches the earlier PendingIntent, since extras are ignored in matching, and the
+        // update flag gives it this call's extras.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationType, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // The multiplication happens in int before widening, so timeInSeconds must stay below
         // about 2,147,483 seconds.
@@ -39,10 +41,10 @@ public class AlarmUtils {
     public static void cancelAlarm(Context context, int notificationType) {
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // Matches by request code and component only, so it cancels the alarm even though it was
-        // set with extras.
+        // Matches by request code, component and flags only, so it cancels the alarm even though it
+        // was set with extras.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                context, notificationType, new Intent(context, AlarmReceiver.class), 0);
+                context, notificationType, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE);
         if (alarmManager != null) {
             alarmManager.cancel(pendingIntent);
         }

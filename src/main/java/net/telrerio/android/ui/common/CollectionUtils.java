@@ -30,8 +30,8 @@ public class CollectionUtils {
         texts.add("Parmigianno!");
         texts.add("Boomchickawahwah");
 
-        // nextInt(size - 1) + 1 yields indices 1 to size-1. With 16 entries, that is 1..15.
-        int index = new Random().nextInt(texts.size() - 1) + 1;
+        // nextInt(size) yields indices 0 to size-1. With 16 entries, that is 0..15.
+        int index = new Random().nextInt(texts.size());
 
         return texts.get(index);
 

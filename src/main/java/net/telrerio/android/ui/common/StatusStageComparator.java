@@ -23,15 +23,24 @@ public class StatusStageComparator implements Comparator<StatusStage> {
         PackageInfo statusPackageInfo;
         long firstAppinstallTime = 0;
         long secondAppinstallTime = 0;
-        // An app that is not installed keeps install time 0 and so sorts as oldest. If the first
-        // lookup throws, the second time is not read either.
+        // An app that is not installed keeps install time 0 and so sorts as oldest. Each time is
+        // looked up on its own, so a missing first app does not hide the second one's time.
         try {
             packageInfo = pm.getPackageInfo(statusOne.getBundleId(), 0);
             firstAppinstallTime = packageInfo.firstInstallTime;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        try {
             statusPackageInfo = pm.getPackageInfo(statusTwo.getBundleId(), 0);
             secondAppinstallTime = statusPackageInfo.firstInstallTime;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+        }
+
+        // Two stages that are both not pending are equal.
+        if (statusOne.getPendingStage() == null && statusTwo.getPendingStage() == null) {
+            return 0;
         }
 
         // If firstStatusStage not pending, go to bottom
@@ -45,6 +54,9 @@ public class StatusStageComparator implements Comparator<StatusStage> {
         }
 
 
+        if(firstAppinstallTime == secondAppinstallTime){
+            return 0;
+        }
         if(firstAppinstallTime > secondAppinstallTime){
             return -1; // Most recently installed on top
         }else{

@@ -99,8 +99,11 @@ public class ABOConditionalBonusDialog extends DialogFragment {
         btnCollect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The listener must be non-null. It runs before the dialog dismisses itself.
-                mClickListener.onCollectClickListener();
+                // The listener runs before the dialog dismisses itself. A dialog the system restored
+                // in a new process has none, and only closes.
+                if (mClickListener != null) {
+                    mClickListener.onCollectClickListener();
+                }
                 dismiss();
             }
         });
@@ -110,12 +113,18 @@ public class ABOConditionalBonusDialog extends DialogFragment {
         return root;
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Set before the dialog is created, so the frameless style and theme apply to it.
+        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
+    }
+
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getDialog().setCanceledOnTouchOutside(false);
-        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
     }
 
     /* Callback Interface */

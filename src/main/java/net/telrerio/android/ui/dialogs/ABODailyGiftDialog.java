@@ -91,11 +91,14 @@ public class ABODailyGiftDialog extends DialogFragment {
             rtvText.setText(getActivity().getResources().getString(R.string.daily_gift_text_come_back));
             ivGiftBoxLocked.setVisibility(View.INVISIBLE);
 
-            // The listener must be non-null. It runs before the dialog dismisses itself.
+            // The listener runs before the dialog dismisses itself. A dialog the system restored in
+            // a new process has none, and only closes.
             ivGiftBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mClickListener.onGiftClickListener();
+                    if (mClickListener != null) {
+                        mClickListener.onGiftClickListener();
+                    }
                     ABODailyGiftDialog.this.dismiss();
                 }
             });
@@ -165,12 +168,18 @@ public class ABODailyGiftDialog extends DialogFragment {
         return root;
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Set before the dialog is created, so the frameless style and theme apply to it.
+        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
+    }
+
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getDialog().setCanceledOnTouchOutside(false);
-        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
     }
 
     /**

@@ -21,8 +21,8 @@ import android.widget.TextView;
 import net.telrerio.android.R;
 
 /**
- * A bottom-anchored, full-width prompt that closes itself five seconds after its view is created,
- * unless it is tapped first.
+ * A bottom-anchored, full-width prompt that closes itself five seconds after it shows (counted
+ * again when the user comes back to it), unless it is tapped first.
  */
 public class ABOHurryLuckyRewardDialog extends DialogFragment {
 
@@ -83,7 +83,7 @@ public class ABOHurryLuckyRewardDialog extends DialogFragment {
 
             @Override
             public void onFinish() {
-                // Cleared first so later clicks and onStop skip cancelling. The visibility and
+                // Cleared first so later clicks, onStart and onStop skip it. The visibility and
                 // activity checks keep a detached fragment from being dismissed.
                 timer = null;
                 if(ABOHurryLuckyRewardDialog.this.isVisible() && getActivity() != null){
@@ -92,7 +92,6 @@ public class ABOHurryLuckyRewardDialog extends DialogFragment {
 
             }
         };
-        timer.start();
         tvHurryText.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -122,18 +121,27 @@ public class ABOHurryLuckyRewardDialog extends DialogFragment {
         return view;
     }
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Set before the dialog is created, so the frameless style and theme apply to it.
+        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
+    }
+
+    @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getDialog().setCanceledOnTouchOutside(true);
-
-        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
     }
 
     @Override
     public void onStart() {
         super.onStart();
+        // The five seconds start, or start again after a stop, while the prompt shows.
+        if(timer != null){
+            timer.start();
+        }
 
         Window window = getDialog().getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
@@ -156,11 +164,10 @@ public class ABOHurryLuckyRewardDialog extends DialogFragment {
 
     @Override
     public void onStop() {
-        // Stops a pending auto-dismiss from firing after the fragment stops. Nulling the field
-        // makes the click handlers skip cancelling.
+        // Stops a pending auto-dismiss from firing after the fragment stops; onStart starts it
+        // again.
         if(timer != null){
             timer.cancel();
-            timer = null;
         }
         super.onStop();
     }

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import net.telrerio.android.MainActivity;
 import net.telrerio.android.R;
 
 /**
@@ -26,8 +25,8 @@ import net.telrerio.android.R;
  */
 public class ABONewVideoDialog extends DialogFragment {
     /**
-     * Static, so the most recent newInstance call sets these for every instance. The context must
-     * be a MainActivity, because onCreateView casts it.
+     * Static, so the most recent newInstance call sets these for every instance. The view reads
+     * its own activity, and the context is released when the dialog is destroyed.
      */
     public static int mLocation;
     public static Context mContext;
@@ -53,7 +52,7 @@ public class ABONewVideoDialog extends DialogFragment {
         final View viewPaddingTop = view.findViewById(R.id.view_padding_top);
 
         Rect r = new Rect();
-        Window window = ((MainActivity) mContext).getWindow();
+        Window window = getActivity().getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(r);
         // r.top is taken as the status bar height, and titleBarHeight is the content top minus
         // that height. For example, 200 - 72 = 128.
@@ -62,7 +61,7 @@ public class ABONewVideoDialog extends DialogFragment {
         int titleBarHeight = contentViewTop - statusBarHeight;
 
         DisplayMetrics outMetrics = new DisplayMetrics ();
-        ((MainActivity) mContext).getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
 
         SharedPreferences sharedPref = getActivity().getSharedPreferences(getString(R.string.shared_prefs), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
@@ -112,6 +111,13 @@ public class ABONewVideoDialog extends DialogFragment {
         return view;
     }
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Set before the dialog is created, so the frameless style and theme apply to it.
+        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
+    }
+
+    @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
@@ -119,8 +125,6 @@ public class ABONewVideoDialog extends DialogFragment {
         getDialog().getWindow().setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-
-        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
     }
 
 
@@ -146,5 +150,11 @@ public class ABONewVideoDialog extends DialogFragment {
             timer = null;
         }
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        mContext = null;
+        super.onDestroy();
     }
 }

@@ -120,6 +120,13 @@ public class ABOStreakDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Set before the dialog is created, so the frameless style and theme apply to it.
+        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
+    }
+
+    @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -127,10 +134,18 @@ public class ABOStreakDialog extends DialogFragment {
 
         // Touches outside do not close the dialog. Only the button or the countdown's end does.
         getDialog().setCanceledOnTouchOutside(false);
-
-        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
     }
 
+
+    @Override
+    public void onDestroyView() {
+        // A dialog closed with Back or torn down by a rotation stops its countdown with its view.
+        if(countDownTimer != null){
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        super.onDestroyView();
+    }
 
     public ABOStreakDialog(){
         if(countDownTimer != null){

@@ -30,11 +30,11 @@ import net.telrerio.android.model.RewardedVideo;
 public class ABOVideoDialog extends DialogFragment {
 
     /**
-     * Static, so the tracker and callback are shared by every instance. The callback comes from
-     * the most recent newInstance call.
+     * The tracker is static and shared by every instance. The callback belongs to the instance
+     * that newInstance made for it.
      */
     private static Tracker mTracker;
-    public static VideoDialogCallback mClickListener;
+    public VideoDialogCallback mClickListener;
     public static String ARG_VIDEO = "argVideo";
     RewardedVideo mRewardedVideo;
     TextView tvTitle;
@@ -53,7 +53,7 @@ public class ABOVideoDialog extends DialogFragment {
         args.putSerializable(ARG_VIDEO, REWARDED_VIDEO);
 
         videoDialog.setArguments(args);
-        mClickListener = videoDialogCallback;
+        videoDialog.mClickListener = videoDialogCallback;
         return videoDialog;
     }
 
@@ -97,9 +97,9 @@ public class ABOVideoDialog extends DialogFragment {
             @Override
             public void onClick(View view) {
 
-                // With no callback, this button does nothing and the dialog stays open. In the
-                // no-video state it still calls onWatchVideoListener, though it is labelled
-                // video_try_again.
+                // With no callback, as in a dialog the system restored in a new process, this
+                // button only closes the dialog. In the no-video state it still calls
+                // onWatchVideoListener, though it is labelled video_try_again.
                 if(mClickListener != null){
                     if(mTracker != null){
                         mTracker.send(new HitBuilders.EventBuilder("RewardedVideo", "RewardedVideo_WatchVideo").build());
@@ -110,8 +110,8 @@ public class ABOVideoDialog extends DialogFragment {
 
                     // The callback runs before the dialog is dismissed.
                     mClickListener.onWatchVideoListener();
-                    ABOVideoDialog.this.dismiss();
                 }
+                ABOVideoDialog.this.dismiss();
 
             }
         });
@@ -127,12 +127,19 @@ public class ABOVideoDialog extends DialogFragment {
                         mTracker.send(new HitBuilders.EventBuilder("RewardedVideo", "RewardedVideo_MaybeAnotherTime").build());
                     }
                     mClickListener.onMaybeAnotherTimeListener();
-                    ABOVideoDialog.this.dismiss();
                 }
+                ABOVideoDialog.this.dismiss();
 
             }
         });
         return view;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Set before the dialog is created, so the frameless style and theme apply to it.
+        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
     }
 
     @Override
@@ -142,8 +149,6 @@ public class ABOVideoDialog extends DialogFragment {
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Touches outside do not close the dialog, so the user must choose one of the two buttons.
         getDialog().setCanceledOnTouchOutside(false);
-
-        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
     }
 
     public interface VideoDialogCallback {

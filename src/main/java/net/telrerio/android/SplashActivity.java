@@ -300,9 +300,7 @@ public class SplashActivity extends ABOBaseActivity
      */
     private String getAuthToken() {
         SharedPreferences prefs = getSharedPreferences(getString(R.string.shared_prefs), Context.MODE_PRIVATE);
-        String authToken = prefs.getString(getString(R.string.user_auth_token_key), null);
-
-        return authToken;
+        return prefs.getString(getString(R.string.user_auth_token_key), null);
     }
 
     public void fbLoginCancel() {

@@ -67,9 +67,9 @@ public class ABOFcmMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        storeRegistrationId(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        storeRegistrationId(token);
     }
 
     /**

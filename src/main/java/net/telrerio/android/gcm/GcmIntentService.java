@@ -31,7 +31,7 @@ public class GcmIntentService extends IntentService {
      * of stacking.
      */
     public static final int NOTIFICATION_ID = 1;
-    public static final java.lang.String TAG = "GCMIntentService";
+    public static final String TAG = "GCMIntentService";
     private static final String PUSH_NOTIF_ID = "push_notification_id";
     private NotificationManager mNotificationManager;
     private ABOEventsManager eventsManager;
@@ -57,9 +57,9 @@ public class GcmIntentService extends IntentService {
          * any message types you're not interested in, or that you don't recognize.
          */
             if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
-                ABOLog.e(GcmIntentService.TAG, "Send error: " + extras.toString());
+                ABOLog.e(TAG, "Send error: " + extras.toString());
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
-                ABOLog.e(GcmIntentService.TAG, "Deleted messages on server: "
+                ABOLog.e(TAG, "Deleted messages on server: "
                         + extras.toString());
 
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
@@ -67,7 +67,7 @@ public class GcmIntentService extends IntentService {
                 // notification and the event.
                 String pnId = extras.getString(PUSH_NOTIF_ID);
                 sendNotification(extras.getString("alert"), pnId);
-                ABOLog.i(GcmIntentService.TAG, "Extras: " + extras.toString());
+                ABOLog.i(TAG, "Extras: " + extras.toString());
 
                 // The receipt event is posted only after the notification has been shown.
                 pushNotificationEvent(pnId);
@@ -96,8 +96,7 @@ public class GcmIntentService extends IntentService {
             }
             // Instantiate the events manager and send result
             eventsManager = ABOEventsManager.getInstance(this);
-            eventsManager.postEvents(event instanceof JSONObject ? JSONObjectInstrumentation.toString(
-                    (JSONObject) event) : event.toString());
+            eventsManager.postEvents(JSONObjectInstrumentation.toString(event));
         }
     }
 

@@ -6,16 +6,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import net.telrerio.android.R;
+import com.google.android.gms.gcm.GcmReceiver;
+import com.swrve.sdk.SwrveHelper;
 
-import o.fo;
-import o.u578;
+import net.telrerio.android.R;
 
 /**
  * Class which is responsible for receiving notifications from GCM
  */
 
-public class SwrveIdentifyPushesGcmReceiver extends u578 {
+public class SwrveIdentifyPushesGcmReceiver extends GcmReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -26,8 +26,7 @@ public class SwrveIdentifyPushesGcmReceiver extends u578 {
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 try {
-                    // Mode 0 is MODE_PRIVATE.
-                    SharedPreferences msp = context.getSharedPreferences(context.getString(R.string.shared_prefs), 0);
+                    SharedPreferences msp = context.getSharedPreferences(context.getString(R.string.shared_prefs), Context.MODE_PRIVATE);
                     SharedPreferences.Editor mspEdit = msp.edit();
                     if (extras.getString("tab") != null) {
                         // Swrve push extra stored as the bonus value
@@ -50,7 +49,7 @@ public class SwrveIdentifyPushesGcmReceiver extends u578 {
                 // Pushes carrying a Swrve push id are forwarded to the Swrve intent service
                 Object pushDataObject = extras.get("_p");
                 String pushDataText = (pushDataObject != null) ? pushDataObject.toString() : null;
-                if (!fo.isNullOrEmpty(pushDataText)){
+                if (!SwrveHelper.isNullOrEmpty(pushDataText)){
                     // This is set before the service starts, so the superclass is skipped even if
                     // startService throws.
                     wasIntentExecutedViaSubclass = true;

@@ -105,11 +105,11 @@ public class ABOBaseActivity extends AppCompatActivity
 
                     // A stored user auth token selects putUser(true); without one, postUser runs.
                     // Both are subclass hooks.
-                    String token1 =
+                    String authToken =
                             ABOBaseActivity.this.getSharedPreferences(getString(R.string.shared_prefs), Context.MODE_PRIVATE)
                                     .getString(getString(R.string.user_auth_token_key), null);
                     ABOLog.d(TAG, "facebook login with existing lazy login");
-                    if (token1 != null) {
+                    if (authToken != null) {
                         ABOLog.d(TAG, "facebook login with existing lazy login");
                         ABOBaseActivity.this.putUser(true);
                     } else {

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the GCM library's receiver (GcmReceiver), kept under the obfuscated name the app
- * extends: it hands a GCM message to the app's service that declares the RECEIVE action.
+ * Stand-in for the GCM library's receiver: it hands a GCM message to the app's service that
+ * declares the RECEIVE action.
  */
-package o;
+package com.google.android.gms.gcm;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
-public class u578 extends WakefulBroadcastReceiver {
+public class GcmReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Intent query = new Intent(intent.getAction()).setPackage(context.getPackageName());

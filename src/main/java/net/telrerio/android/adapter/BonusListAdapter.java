@@ -34,6 +34,7 @@ import net.telrerio.android.ui.dialogs.ABOBonusDialog;
 import net.telrerio.android.ui.dialogs.ABOInviteDialog;
 import net.telrerio.android.ui.dialogs.MyProgressDialog;
 import net.telrerio.android.ui.fragments.bonuses.BonusesFragment;
+import net.telrerio.android.ui.common.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -96,9 +97,9 @@ public class BonusListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // addBannerContestItem puts this id at index 0. setOffers adds "bonusesMessageBanner"; any
         // other id is a normal offer row.
-        if (offer.getId().equals("bonusesMessageContestBanner")) {
+        if (offer.getId().equals(Constants.ID_BONUSES_CONTEST_BANNER)) {
             return HEADER_TYPE;
-        } else if (offer.getId().equals("bonusesMessageBanner")){
+        } else if (offer.getId().equals(Constants.ID_BONUSES_BANNER)){
             return SPECIAL_MISSION_TYPE;
         } else {
             return OFFER_TYPE;
@@ -235,9 +236,9 @@ public class BonusListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * link. Other link types do nothing.
      */
     private void onContestBannerClick() {
-        if ("api".equals(contest.getLink_type())) {
+        if ("api".equals(contest.getLinkType())) {
             getJoinDialog().show();
-        } else if ("external".equals(contest.getLink_type())) {
+        } else if ("external".equals(contest.getLinkType())) {
             String link = contest.getLink();
             if(link != null) {
                 if (!link.startsWith("https://") && !link.startsWith("http://")) {
@@ -305,7 +306,7 @@ public class BonusListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         Message specialMessage = ConditionalBonusUtils.checkThereIsBannerMessage(DroidBountyApplication.getCurrentMessages());
         if (specialMessage != null) {
             Offer specialOffer = new Offer();
-            specialOffer.setId("bonusesMessageBanner");
+            specialOffer.setId(Constants.ID_BONUSES_BANNER);
             this.offers.add(specialOffer);
         }
         this.offers.add(inviteOffer);
@@ -346,7 +347,7 @@ public class BonusListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }));
 
         // Expects a non-empty list. The contest banner row is removed only if it is still first.
-        if(offers.get(0) != null && offers.get(0).getId() != null && offers.get(0).getId().equals("bonusesMessageContestBanner")){
+        if(offers.get(0) != null && offers.get(0).getId() != null && offers.get(0).getId().equals(Constants.ID_BONUSES_CONTEST_BANNER)){
             offers.remove(0);
         }
         notifyDataSetChanged();
@@ -392,7 +393,7 @@ public class BonusListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     public void addBannerContestItem(){
         Offer bannerItem = new Offer();
-        bannerItem.setId("bonusesMessageContestBanner");
+        bannerItem.setId(Constants.ID_BONUSES_CONTEST_BANNER);
         offers.add(0, bannerItem);
         notifyDataSetChanged();
     }

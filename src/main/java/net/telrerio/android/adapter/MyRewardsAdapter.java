@@ -142,8 +142,8 @@ public class MyRewardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			Date date = formatFrom.parse(splitDate[0]);
 			SimpleDateFormat formatTo = new SimpleDateFormat("dd.MM.yy", Locale.getDefault());
 			
-			String purchaseDeteString = context.getString(R.string.purchase_date);
-			holder.date.setText(purchaseDeteString + " " + formatTo.format(date));
+			String purchaseDateString = context.getString(R.string.purchase_date);
+			holder.date.setText(purchaseDateString + " " + formatTo.format(date));
 		}catch (ParseException e){
 			ABOLog.d(TAG,"ParseException" + e.getLocalizedMessage());
 		}

@@ -47,6 +47,7 @@ import net.telrerio.android.model.Offer;
 import net.telrerio.android.model.VideoOnDemandParams;
 import net.telrerio.android.net.managers.ABORewardedVideoManager;
 import net.telrerio.android.ui.common.ABOFontText;
+import net.telrerio.android.ui.common.Constants;
 import net.telrerio.android.ui.common.RoundedTransformation;
 import net.telrerio.android.ui.common.StrikeUtils;
 import net.telrerio.android.ui.dialogs.ABOFyberSDKWelcomeDialog;
@@ -96,7 +97,7 @@ public class OfferListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void startVideo(View currentView) {
         HashMap<String, String> map = new HashMap<>();
-        map.put("placement", "video_on_demand");
+        map.put(Constants.SWRVE_KEY_PLACEMENT, Constants.SWRVE_VALUE_VIDEO_ON_DEMAND);
         SwrveSDK.event("RewardedVideo_WatchVideo", map);
 
         currentFragment.showProgressDialog();
@@ -146,11 +147,11 @@ public class OfferListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
 
-        if (offer.getId() != null && offer.getId().equals("fyberSDKType")) {
+        if (offer.getId() != null && offer.getId().equals(Constants.OFFER_FYBER_SDK_TYPE)) {
             SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs), Context.MODE_PRIVATE);
             // The welcome dialog appears only while the "hasShownFyberSdkWelcome" flag is unset.
             // The offer wall then opens from the dialog's button instead of directly.
-            if (!prefs.getBoolean("hasShownFyberSdkWelcome", false)) {
+            if (!prefs.getBoolean(Constants.PREF_HAS_SHOWN_FYBER_SDK_WELCOME, false)) {
                 ABOFyberSDKWelcomeDialog.newInstance(new ABOFyberSDKWelcomeDialog.GotItListener() {
                     @Override
                     public void onGotItClicked() {
@@ -179,7 +180,7 @@ public class OfferListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // Order matters here. The on-demand video row wins over promoted, and promoted wins
             // over locked, so a promoted offer is never drawn locked.
-            if (offer.getId() != null && offer.getId().equals("onDemandVideo")) {
+            if (offer.getId() != null && offer.getId().equals(Constants.ON_DEMAND_STRING)) {
                 return VIDEO_ON_DEMAND_TYPE;
             } else if (offer.getPromoted()) {
                 return PROMOTED_OFFER_TYPE;
@@ -321,7 +322,7 @@ public class OfferListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // A "fyberSDKType" offer with exactly 10000 user credits shows a half-size grey label
         // followed by the number. The plain background colour set here replaces the border
         // drawable chosen above.
-        if (offer.getUserCredits() == 10000 && offer.getId() != null && offer.getId().equals("fyberSDKType")) {
+        if (offer.getUserCredits() == Constants.OFFER_FYBER_SDK_CREDITS && offer.getId() != null && offer.getId().equals(Constants.OFFER_FYBER_SDK_TYPE)) {
             Spannable tempText = new SpannableString(context.getResources().getString(R.string.offer_list_fyber_more_than_credits));
 
             tempText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.greyish_brown_three_with_95_alpha)), 0, tempText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -381,7 +382,7 @@ public class OfferListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 holder.creditsOldPromoted.setPaintFlags(holder.creditsOldPromoted.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
-        } else if (offer.getUserCredits() == 10000 && offer.getId() != null && offer.getId().equals("fyberSDKType")) {
+        } else if (offer.getUserCredits() == Constants.OFFER_FYBER_SDK_CREDITS && offer.getId() != null && offer.getId().equals(Constants.OFFER_FYBER_SDK_TYPE)) {
             holder.creditsOld.setVisibility(View.GONE);
         } else {
 
@@ -460,7 +461,7 @@ public class OfferListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             lowPriorityOffers.remove(offer);
 
             ArrayList<String> qualityTags = new ArrayList<>();
-            qualityTags.add("start_offer");
+            qualityTags.add(Constants.QUALITY_TAG_START_OFFER);
 
             // The moved offer is tagged "start_offer", replacing any tags it had.
             offer.setQualityTags(qualityTags);
@@ -508,7 +509,7 @@ public class OfferListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     // This cannot apply to the last row, since there is no next row, so the bottom
                     // flag is never added twice.
-                    if ((int) (highPriorityOffers.size()) > i + 1 && highPriorityOffers.get(i + 1).getPromoted()) {
+                    if (highPriorityOffers.size() > i + 1 && highPriorityOffers.get(i + 1).getPromoted()) {
                         borders += 2;
                     }
                 }
@@ -547,7 +548,7 @@ public class OfferListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         borders++;
                     }
 
-                    if ((int) (offers.size()) > i + 1 && offers.get(i + 1).getPromoted()) {
+                    if (offers.size() > i + 1 && offers.get(i + 1).getPromoted()) {
                         borders += 2;
                     }
                 }
@@ -596,12 +597,12 @@ public class OfferListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // first reaches the completion threshold and no deadline is set yet.
         SharedPreferences.Editor editor = prefs.edit();
 
-        long watchedVideoTimeStamp = prefs.getLong("afterTwoHoursCooldownVideoOnDemand", 0);
+        long watchedVideoTimeStamp = prefs.getLong(Constants.PREF_AFTER_TWO_HOURS_COOLDOWN_VIDEO_ON_DEMAND, 0);
 
         if (numberOfVideosWatched >= params.getCooldown_completions() && watchedVideoTimeStamp == 0) {
 
             watchedVideoTimeStamp = System.currentTimeMillis() + (2 * 3600 * 1000);
-            editor.putLong("afterTwoHoursCooldownVideoOnDemand", watchedVideoTimeStamp);
+            editor.putLong(Constants.PREF_AFTER_TWO_HOURS_COOLDOWN_VIDEO_ON_DEMAND, watchedVideoTimeStamp);
             editor.apply();
         }
 
@@ -609,8 +610,8 @@ public class OfferListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // the next threshold crossing starts a new deadline.
         if (numberOfVideosWatched >= params.getCooldown_completions() && System.currentTimeMillis() >= watchedVideoTimeStamp) {
 
-            editor.putInt("numberOfVideosOnDemandWatched", 0);
-            editor.putLong("afterTwoHoursCooldownVideoOnDemand", 0);
+            editor.putInt(Constants.PREF_NUMBER_VIDEOS_ON_DEMAND_WATCHED, 0);
+            editor.putLong(Constants.PREF_AFTER_TWO_HOURS_COOLDOWN_VIDEO_ON_DEMAND, 0);
 
             editor.apply();
         }
@@ -626,7 +627,7 @@ public class OfferListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 continue;
             }
 
-            if (offers.get(i).getId().equals("fyberSDKType")) {
+            if (offers.get(i).getId().equals(Constants.OFFER_FYBER_SDK_TYPE)) {
                 return offers.get(i);
             }
         }
@@ -670,10 +671,10 @@ public class OfferListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             Map<String, String> fyberParams = new HashMap<>();
 
             // Parameter 3
-            fyberParams.put("pub3", "offerwall");
+            fyberParams.put(Constants.FYBER_SDK_PARAMETER_PUB_3, Constants.FYBER_SDK_PARAMTER_VALUE_OFFERWALL);
 
             // Parameter 4
-            fyberParams.put("pub4", SwrveSDK.getUserId());
+            fyberParams.put(Constants.FYBER_SDK_PARAMETER_PUB_4, SwrveSDK.getUserId());
 
             offerWallRequest.addParameters(fyberParams);
 
@@ -803,7 +804,7 @@ public class OfferListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onVideoOnDemandParamsSuccessCallback(final VideoOnDemandParams params) {
                     final SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs), Context.MODE_PRIVATE);
-                    final long lastVideoTimestamp = prefs.getLong("videoOnDemandLastTimestamp", 0);
+                    final long lastVideoTimestamp = prefs.getLong(Constants.PREF_VIDEO_ON_DEMAND_LAST_TIMESTAMP, 0);
                     long currentTimestamp = System.currentTimeMillis();
                     // This is the cooldown in seconds, converted to milliseconds, minus the time
                     // since the last video. For example, a 600 s cooldown with the last video 240
@@ -820,10 +821,10 @@ public class OfferListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
 
                     // first check counter
-                    checkCooldownWatchVideosLogic(prefs.getInt("numberOfVideosOnDemandWatched", 0), params);
+                    checkCooldownWatchVideosLogic(prefs.getInt(Constants.PREF_NUMBER_VIDEOS_ON_DEMAND_WATCHED, 0), params);
 
                     // The count is read again because the check above may have just set it to 0.
-                    final int numberOfVideosWatched = prefs.getInt("numberOfVideosOnDemandWatched", 0);
+                    final int numberOfVideosWatched = prefs.getInt(Constants.PREF_NUMBER_VIDEOS_ON_DEMAND_WATCHED, 0);
 
                     if (numberOfVideosWatched < params.getCooldown_completions()) {
 
@@ -849,7 +850,7 @@ public class OfferListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         rowView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (!prefs.getBoolean("hasShownVideoOnDemandNewVideoDialog", false)) {
+                                if (!prefs.getBoolean(Constants.PREF_HAS_SHOWN_VOD_NEW_VIDEO_DIALOG, false)) {
                                     if (mTracker != null) {
                                         mTracker.send(new HitBuilders.EventBuilder().setCategory("VideoOnDemand").setAction("watch_attempt").build());
                                     }
@@ -877,7 +878,7 @@ public class OfferListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                         ivClock.setImageResource(R.drawable.icn_clock_small_grey);
                                         tvVideoOnDemandTimer.setTextColor(ContextCompat.getColor(context, R.color.video_on_demand_cooldown_grey));
                                     }
-                                }, 2000);
+                                }, Constants.TWO_SECONDS_IN_MILLISECONDS);
                             }
                         });
 

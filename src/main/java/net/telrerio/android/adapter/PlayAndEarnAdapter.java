@@ -36,6 +36,7 @@ import net.telrerio.android.model.StatusStage;
 import net.telrerio.android.ui.common.ABOShareActions;
 import net.telrerio.android.ui.common.ABOTextUtils;
 import net.telrerio.android.ui.common.CircleTransform;
+import net.telrerio.android.ui.common.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -104,19 +105,19 @@ public class PlayAndEarnAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // onCreateViewHolder and matches no case in onBindViewHolder.
             int type = (int) this.items.get(position);
             switch (type) {
-                case 0:
+                case Constants.SEPARATOR_TYPE_ENTRY:
                     itemViewType = SEPARATOR_TYPE;
                     break;
-                case 1:
+                case Constants.BUBBLE_TYPE_ENTRY:
                     itemViewType = BUBBLE_TYPE;
                     break;
-                case 2:
+                case Constants.INFO_TYPE_ENTRY:
                     itemViewType = INFO_TYPE;
                     break;
-                case 3:
+                case Constants.EMPTY_NEW_APPS_ENTRY:
                     itemViewType = EMPTY_NEW_APPS_TYPE;
                     break;
-                case 4:
+                case Constants.AHU_BANNER_ENTRY:
                     itemViewType = AHU_BANNER_TYPE;
                     break;
                 default:
@@ -348,14 +349,14 @@ public class PlayAndEarnAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // The bar moves in three steps rather than smoothly. Progress up to 35 fills 10%
                 // of the background width, above 35 and up to 75 fills 50%, and above 75 fills
                 // 90%. For example, with a 300 px background and progress 50, the fill is 150 px.
-                if(progress <= 35.0f) {
-                    green = holder.ivProgressBackground.getLayoutParams().width * 0.1f;
-                } else if(progress > 35.0f && progress <= 75.0f) {
-                    green = holder.ivProgressBackground.getLayoutParams().width * 0.5f;
+                if(progress <= Constants.PROGRESS_FIRST_INTERVAL) {
+                    green = holder.ivProgressBackground.getLayoutParams().width * Constants.PROGRESS_10;
+                } else if(progress > Constants.PROGRESS_FIRST_INTERVAL && progress <= Constants.PROGRESS_SECOND_INTERVAL) {
+                    green = holder.ivProgressBackground.getLayoutParams().width * Constants.PROGRESS_50;
                 } else {
-                    green = holder.ivProgressBackground.getLayoutParams().width * 0.9f;
+                    green = holder.ivProgressBackground.getLayoutParams().width * Constants.PROGRESS_90;
                 }
-                ((ViewGroup.LayoutParams) holder.ivProgress.getLayoutParams()).width = (int) green;
+                holder.ivProgress.getLayoutParams().width = (int) green;
 
                 // The remaining time is the unfinished share of secondsToComplete. For example,
                 // 1800 s at 40% gives 1800 * 0.6 = 1080 s. Progress outside 0..100 hides the text.
@@ -418,7 +419,7 @@ public class PlayAndEarnAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private float getPercentageCompleted(StatusStage stage) {
         float percentage = 0;
         SharedPreferences sharedpreferences = context.getSharedPreferences(context.getString(R.string.shared_prefs), Context.MODE_PRIVATE);
-        String stringPreference = sharedpreferences.getString("prefEarnKey", null);
+        String stringPreference = sharedpreferences.getString(Constants.PLAY_EARN_KEY, null);
         if (stringPreference != null) {
             try {
                 JSONObject jObj = new JSONObject(stringPreference);
@@ -426,12 +427,12 @@ public class PlayAndEarnAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // then leaves the percentage at 0, which draws the shortest bar.
                 JSONObject objElement = jObj.getJSONObject(stage.getBundleId());
                 if (objElement != null && stage.getPendingStage() != null && stage.getPendingStage().getSecondsToComplete() != 0) {
-                    if (objElement.has("prefEarnExtraTimeKey")) {
+                    if (objElement.has(Constants.PLAY_EARN_EXTRA_TIME_KEY)) {
                         // The arithmetic is all long, so each step truncates before the float
                         // result. For example, 90,500 ms becomes 90 s, then 9000, then 9000 / 600
                         // = 15.0. The zero check above keeps this division from throwing
                         // ArithmeticException.
-                        percentage = ((objElement.getLong("prefEarnExtraTimeKey") / 1000) * 100) / stage.getPendingStage().getSecondsToComplete();
+                        percentage = ((objElement.getLong(Constants.PLAY_EARN_EXTRA_TIME_KEY) / 1000) * 100) / stage.getPendingStage().getSecondsToComplete();
                     }
                 }
             } catch (JSONException e) {
@@ -467,8 +468,8 @@ public class PlayAndEarnAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // The count is capped at 5, the number of star views. A value of -1 hides the earnings
         // row. Other negative values show five inactive stars, because the active-star loop never
         // runs.
-        if(stars > 5) {
-            stars = 5;
+        if(stars > Constants.MAX_POTENTIAL_EARNINGS) {
+            stars = Constants.MAX_POTENTIAL_EARNINGS;
         }
 
         holder.llPotentialEarnings.setOnClickListener(new View.OnClickListener() {
@@ -479,7 +480,7 @@ public class PlayAndEarnAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         });
 
-        if(stars == -1) {
+        if(stars == Constants.POTENTIAL_EARNINGS_INVALID_ID) {
             holder.llPotentialEarnings.setVisibility(View.GONE);
         } else {
             holder.llPotentialEarnings.setVisibility(View.VISIBLE);
@@ -518,7 +519,6 @@ public class PlayAndEarnAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private void configureSeparatorView(SeparatorViewHolder holder, int position) {
-        Integer number = (Integer) this.items.get(position);
     }
 
     private void configureBubbleView(BubbleViewHolder holder) {

@@ -3,7 +3,7 @@ package net.telrerio.android.model;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-public class CategoryPowerOffers extends Object implements Serializable {
+public class CategoryPowerOffers implements Serializable {
 
 	ArrayList<Offer> offers;
 	OfferType        offerType;

@@ -16,7 +16,7 @@ public class Contest implements Serializable {
 		return image;
 	}
 
-	public String getLink_type() {
+	public String getLinkType() {
 		return linkType;
 	}
 }

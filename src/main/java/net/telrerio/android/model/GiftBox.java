@@ -29,7 +29,7 @@ public class GiftBox implements Serializable {
 		return redeemable;
 	}
 
-	public void setReedemable(boolean redeemable) {
+	public void setRedeemable(boolean redeemable) {
 		this.redeemable = redeemable;
 	}
 

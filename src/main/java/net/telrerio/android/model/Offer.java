@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.telrerio.android.R;
+import net.telrerio.android.ui.common.Constants;
 
 /**
  * Serializable, so a non-null banner must be serializable as well.
@@ -270,7 +271,7 @@ public class Offer implements Serializable {
 	public String getPosition() {
 		String position = "";
 		if (type != null) {
-			if (type.contains("video")) {
+			if (type.contains(Constants.META_TYPE_VIDEO)) {
 				position = "0";
 			} else if (type.contains("game")) {
 				position = "1";
@@ -293,9 +294,9 @@ public class Offer implements Serializable {
 	 */
 	public int getTypeTextId() {
 		if (type != null) {
-			if (type.contains("cpi")) {
+			if (type.contains(Constants.META_TYPE_DOWNLOADS)) {
 				return R.string.offertype_cpi;
-			} else if (type.contains("video")) {
+			} else if (type.contains(Constants.META_TYPE_VIDEO)) {
 				return R.string.offertype_video;
 			} else {
 				return R.string.offertype_task;
@@ -322,7 +323,7 @@ public class Offer implements Serializable {
 		int stars = 0;
 		if (qualityTags != null && !qualityTags.isEmpty()) {
 			for (int i = 0; i < qualityTags.size(); i++) {
-				if (qualityTags.get(i).contains("stars")) {
+				if (qualityTags.get(i).contains(Constants.QUALITY_TAG_STARS)) {
 					try {
 						stars = Integer.valueOf(qualityTags.get(i).split("_")[0]);
 						set = true;
@@ -347,7 +348,7 @@ public class Offer implements Serializable {
 		try {
 			if (qualityTags != null && !qualityTags.isEmpty()) {
 				for (final String qualityTag : qualityTags) {
-					if (qualityTag != null && qualityTag.contains("start_offer")) {
+					if (qualityTag != null && qualityTag.contains(Constants.QUALITY_TAG_START_OFFER)) {
 						found = true;
 						break;
 					}

@@ -73,10 +73,10 @@ public class ABOCampaignManager {
 
 	// GET CAMPAIGN
 	public void getCampaign(Map<String, String> params) {
-		SharedPreferences sharedPreffs = mContext.getSharedPreferences(
+		SharedPreferences sharedPrefs = mContext.getSharedPreferences(
 		        mContext.getString(R.string.shared_prefs), 0);
 		String api_key = (String) mContext.getResources().getString(R.string.api_key);
-		String user_token = sharedPreffs.getString(
+		String user_token = sharedPrefs.getString(
 		        mContext.getString(R.string.user_auth_token_key), null);
 		String appServer = mContext.getResources().getString(R.string.base_url);
 		String correctSecretKey = mContext.getString(R.string.hmac_request_secret);
@@ -104,8 +104,7 @@ public class ABOCampaignManager {
 			@Override
 			public void onResponse(JSONObject response) {
 				ABOLog.d(TAG, "JSON response: "
-						+ (response instanceof JSONObject ? JSONObjectInstrumentation
-						.toString((JSONObject) response) : response.toString()));
+						+ JSONObjectInstrumentation.toString(response));
 				campaignCallback.onGetCampaignSuccessCallback(response);
 			}
 		}, new Response.ErrorListener() {

@@ -85,10 +85,10 @@ public class ABOCardManager {
 
 	// GET GIFT CARDS
 	public void getGiftCards(String country) {
-		SharedPreferences sharedPreffs = mContext.getSharedPreferences(
+		SharedPreferences sharedPrefs = mContext.getSharedPreferences(
 		        mContext.getString(R.string.shared_prefs), 0);
 		String api_key = (String) mContext.getResources().getString(R.string.api_key);
-		String user_token = sharedPreffs.getString(
+		String user_token = sharedPrefs.getString(
 		        mContext.getString(R.string.user_auth_token_key), null);
 		String appServer = mContext.getResources().getString(R.string.base_url);
 		String correctSecretKey = mContext.getString(R.string.hmac_request_secret);
@@ -108,8 +108,7 @@ public class ABOCardManager {
 			@Override
 			public void onResponse(JSONObject response) {
 				ABOLog.d(TAG, "GET GIFTCARDS JSON response: "
-						+ (response instanceof JSONObject ? JSONObjectInstrumentation
-						.toString((JSONObject) response) : response.toString()));
+						+ JSONObjectInstrumentation.toString(response));
 
 				try {
 					// Skips final, transient and static fields, and maps snake_case JSON keys to
@@ -121,8 +120,7 @@ public class ABOCardManager {
 							.create();
 
 					RewardList rewardList = GsonInstrumentation.fromJson(gson,
-							response instanceof JSONObject ? JSONObjectInstrumentation
-									.toString((JSONObject) response) : response.toString(),
+							JSONObjectInstrumentation.toString(response),
 									RewardList.class);
 					cardsCallback.onGetCardsSuccessCallback(rewardList);
 				} catch (Exception ex) {
@@ -160,10 +158,10 @@ public class ABOCardManager {
 
 	// GET MY GIFT CARD
 	public void getMyGiftCard() {
-		SharedPreferences sharedPreffs = mContext.getSharedPreferences(
+		SharedPreferences sharedPrefs = mContext.getSharedPreferences(
 		        mContext.getString(R.string.shared_prefs), 0);
 		String api_key = (String) mContext.getResources().getString(R.string.api_key);
-		String user_token = sharedPreffs.getString(
+		String user_token = sharedPrefs.getString(
 		        mContext.getString(R.string.user_auth_token_key), null);
 		String appServer = mContext.getResources().getString(R.string.base_url);
 		String correctSecretKey = mContext.getString(R.string.hmac_request_secret);
@@ -186,8 +184,7 @@ public class ABOCardManager {
 			@Override
 			public void onResponse(JSONArray response) {
 				ABOLog.d(TAG, "GET MY GIFTCARDS JSON response: "
-						+ (response instanceof JSONArray ? JSONArrayInstrumentation
-								.toString((JSONArray) response) : response.toString()));
+						+ JSONArrayInstrumentation.toString(response));
 				try {
 					Gson gson = new GsonBuilder()
 							.excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT,
@@ -198,8 +195,7 @@ public class ABOCardManager {
 					// The array text is parsed into MyCardsList with the same field rules as the
 					// gift card list.
 					MyCardsList myCardList = GsonInstrumentation.fromJson(gson,
-							response instanceof JSONArray ? JSONArrayInstrumentation
-							        .toString((JSONArray) response) : response.toString(),
+							JSONArrayInstrumentation.toString(response),
 									MyCardsList.class);
 
 					myCardCallback.onMyGetCardSuccessCallback(myCardList);
@@ -240,10 +236,10 @@ public class ABOCardManager {
 		final String appServer = mContext.getResources().getString(R.string.base_url);
 		final Map<String, String> params = new HashMap<String, String>();
 
-		SharedPreferences sharedPreffs = mContext.getSharedPreferences(
+		SharedPreferences sharedPrefs = mContext.getSharedPreferences(
 		        mContext.getString(R.string.shared_prefs), 0);
 		String api_key = (String) mContext.getResources().getString(R.string.api_key);
-		String user_token = sharedPreffs.getString(
+		String user_token = sharedPrefs.getString(
 		        mContext.getString(R.string.user_auth_token_key), null);
 		long timeStamp = System.currentTimeMillis() / 1000;
 
@@ -265,8 +261,7 @@ public class ABOCardManager {
 			@Override
 			public void onResponse(JSONObject response) {
 				ABOLog.d(TAG, "BUY CARD JSON response: "
-						+ (response instanceof JSONObject ? JSONObjectInstrumentation
-						.toString((JSONObject) response) : response.toString()));
+						+ JSONObjectInstrumentation.toString(response));
 				// The raw response is handed over unparsed.
 				postBuyCardCallback.onPostBuyCardSuccessCallback(response);
 			}

@@ -25,6 +25,7 @@ import net.telrerio.android.model.Message;
 import net.telrerio.android.net.HMACHelper;
 import net.telrerio.android.net.VolleyHelper;
 import net.telrerio.android.ui.common.ABOLog;
+import net.telrerio.android.ui.common.Constants;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -77,10 +78,10 @@ public class ABOConditionalBonusManager {
 	public void putConditionalBonus(final PutConditionalBonusCallback callback) {
 		// The callback is passed per call rather than stored, so each call reaches its own
 		// listener.
-		SharedPreferences sharedPreffs = mContext.getSharedPreferences(
+		SharedPreferences sharedPrefs = mContext.getSharedPreferences(
 		        mContext.getString(R.string.shared_prefs), 0);
 		String apiKey = mContext.getResources().getString(R.string.api_key);
-		String user_token = sharedPreffs.getString(
+		String user_token = sharedPrefs.getString(
 		        mContext.getString(R.string.user_auth_token_key), null);
 		String appServer = mContext.getResources().getString(R.string.base_url);
 		String correctSecretKey = mContext.getString(R.string.hmac_request_secret);
@@ -95,7 +96,7 @@ public class ABOConditionalBonusManager {
 		String hmac = HMACHelper.getHMACParamString(correctSecretKey, requestParams);
 		// Without a stored mission id, the literal "noMissionId" goes into the path, giving
 		// "api/v2/conditional_bonus/noMissionId/sign_up?" followed by the signed query.
-		String missionId = sharedPreffs.getString("specialMissionId", "noMissionId");
+		String missionId = sharedPrefs.getString(Constants.PREF_SPECIAL_MISSION_ID, Constants.PREF_NO_MISSION_ID);
 
 		VolleyHelper volley = VolleyHelper.getInstance(mContext, appServer);
 
@@ -107,8 +108,7 @@ public class ABOConditionalBonusManager {
 			        public void onResponse(JSONObject response) {
 				        ABOLog.d(TAG,
 						        "JSON response GET: "
-								+ (response instanceof JSONObject ? JSONObjectInstrumentation
-										.toString((JSONObject) response) : response.toString()));
+								+ JSONObjectInstrumentation.toString(response));
 
 				        try {
 
@@ -130,8 +130,7 @@ public class ABOConditionalBonusManager {
 
 					        // Create an array of Message objects
 					        Message[] messagesArray = GsonInstrumentation.fromJson(gson,
-									messagesJson instanceof JSONArray ? JSONArrayInstrumentation
-											.toString((JSONArray) messagesJson) : messagesJson.toString(),
+									JSONArrayInstrumentation.toString(messagesJson),
 											Message[].class);
 
 					        // Copied into an ArrayList because Arrays.asList returns a fixed-size
@@ -144,7 +143,7 @@ public class ABOConditionalBonusManager {
 						        // if not then is a comeback conditional bonus
 						        if (messagesArrayList.size() == 0) {
 							        // Overwrites the status that was read from the response.
-							        conditionalBonus.setStatus("statusComeback");
+							        conditionalBonus.setStatus(Constants.STATUS_COMEBACK);
 						        } else {
 							        // Messages are set only when the list is non-empty.
 							        conditionalBonus.setMessages(messagesArrayList);

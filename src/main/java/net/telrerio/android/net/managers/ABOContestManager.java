@@ -75,10 +75,10 @@ public class ABOContestManager {
 
 	// GET
 	public void getContest() {
-		SharedPreferences sharedPreffs = mContext.getSharedPreferences(
+		SharedPreferences sharedPrefs = mContext.getSharedPreferences(
 		        mContext.getString(R.string.shared_prefs), 0);
 		String apiKey = mContext.getResources().getString(R.string.api_key);
-		String userToken = sharedPreffs.getString(
+		String userToken = sharedPrefs.getString(
 		        mContext.getString(R.string.user_auth_token_key), null);
 		String appServer = mContext.getResources().getString(R.string.base_url);
 		String correctSecretKey = mContext.getString(R.string.hmac_request_secret);
@@ -100,8 +100,7 @@ public class ABOContestManager {
 			@Override
 			public void onResponse(JSONObject response) {
 				ABOLog.d(TAG, "JSON response: "
-						+ (response instanceof JSONObject ? JSONObjectInstrumentation
-						.toString((JSONObject) response) : response.toString()));
+						+ JSONObjectInstrumentation.toString(response));
 
 				try {
 					// initialize the Gson
@@ -114,8 +113,7 @@ public class ABOContestManager {
 					// The parsed contest replaces the application-wide one. If parsing fails, the
 					// exception is printed and the stored contest stays as it was.
 					DroidBountyApplication.setContest(GsonInstrumentation.fromJson(gson,
-							response instanceof JSONObject ? JSONObjectInstrumentation
-							        .toString((JSONObject) response) : response.toString(),
+							JSONObjectInstrumentation.toString(response),
 									Contest.class));
 
 				} catch (Exception ex) {
@@ -142,10 +140,10 @@ public class ABOContestManager {
 		String appServer = mContext.getResources().getString(R.string.base_url);
 		final Map<String, String> params = new HashMap<String, String>();
 
-		SharedPreferences sharedPreffs = mContext.getSharedPreferences(
+		SharedPreferences sharedPrefs = mContext.getSharedPreferences(
 		        mContext.getString(R.string.shared_prefs), 0);
 		String api_key = (String) mContext.getResources().getString(R.string.api_key);
-		String user_token = sharedPreffs.getString(
+		String user_token = sharedPrefs.getString(
 		        mContext.getString(R.string.user_auth_token_key), null);
 		long timeStamp = System.currentTimeMillis() / 1000;
 
@@ -167,8 +165,7 @@ public class ABOContestManager {
 			@Override
 			public void onResponse(JSONObject response) {
 				ABOLog.d(TAG, "JSON response: "
-						+ (response instanceof JSONObject ? JSONObjectInstrumentation
-						.toString((JSONObject) response) : response.toString()));
+						+ JSONObjectInstrumentation.toString(response));
 				// The raw response is handed over unparsed.
 				postContestCallback.onPostContestSuccessCallback(response);
 			}

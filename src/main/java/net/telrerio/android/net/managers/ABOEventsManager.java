@@ -87,7 +87,6 @@ public class ABOEventsManager {
 
                     @Override
                     public void onResponse(JSONObject response) {
-                        JSONObject jr = response;
                         ABOLog.d(TAG, "JSON response: " + response.toString());
 
                         try {
@@ -100,7 +99,7 @@ public class ABOEventsManager {
 
                             // The whole response object maps onto EventsData. On a parse failure
                             // the error is only printed and no callback fires.
-                            EventsData eventsData = gson.fromJson(jr.toString(), EventsData.class);
+                            EventsData eventsData = gson.fromJson(response.toString(), EventsData.class);
 
                             eventsCallback.onEventsSuccessCallback(eventsData);
 

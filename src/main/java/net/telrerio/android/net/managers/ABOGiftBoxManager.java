@@ -20,6 +20,7 @@ import net.telrerio.android.model.GiftBoxReward;
 import net.telrerio.android.net.HMACHelper;
 import net.telrerio.android.net.VolleyHelper;
 import net.telrerio.android.ui.common.ABOLog;
+import net.telrerio.android.ui.common.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -99,15 +100,12 @@ public class ABOGiftBoxManager {
 
                     @Override
                     public void onResponse(JSONObject response) {
-
-                        JSONObject jr = response;
-
                         ABOLog.d(TAG, "JSON response GET: " + response.toString());
 
                         try {
                             // The box is nested under "daily_gift". If that key is missing, a
                             // JSONException is thrown and no callback fires.
-                            JSONObject daily_gift = (JSONObject) jr.get(DAILY_GIFT);
+                            JSONObject daily_gift = (JSONObject) response.get(DAILY_GIFT);
 
                             GsonBuilder gBuilder = new GsonBuilder();
                             gBuilder.excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC);
@@ -122,7 +120,7 @@ public class ABOGiftBoxManager {
                             SharedPreferences.Editor prefsEdit = mContext.getSharedPreferences(mContext.getString(R.string.shared_prefs),Context.MODE_PRIVATE).edit();
                             // The box's day is saved under "giftDay" in the same preferences file
                             // the auth token is read from. apply() writes it asynchronously.
-                            prefsEdit.putInt("giftDay",mGiftBox.getDay());
+                            prefsEdit.putInt(Constants.PREF_GIFT_DAY,mGiftBox.getDay());
                             prefsEdit.apply();
 
                             if (callback != null)
@@ -174,7 +172,6 @@ public class ABOGiftBoxManager {
         VolleyHelper.getInstance(mContext,baseUrl).post(POST_REDEEM + paramString, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                JSONObject jr = response;
                 ABOLog.d(TAG, "JSON response: " + response.toString());
 
                 try{
@@ -184,7 +181,7 @@ public class ABOGiftBoxManager {
                     Gson gson = gBuilder.create();
                     // The whole response object maps onto GiftBoxReward. Any failure is only
                     // printed and no callback fires.
-                    GiftBoxReward mGiftBoxReward = gson.fromJson(jr.toString(), GiftBoxReward.class);
+                    GiftBoxReward mGiftBoxReward = gson.fromJson(response.toString(), GiftBoxReward.class);
 
                     // The reward is handed to DroidBountyApplication before any callback runs.
                     DroidBountyApplication.setCurrentGiftBoxReward(mGiftBoxReward);

@@ -124,9 +124,7 @@ public class ABORewardedVideoManager {
                 .post(POST_VIDEO + param, body, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        // response is declared as JSONObject, so instanceof is false only for
-                        // null. A non-null response always goes through JSONObjectInstrumentation.
-                        ABOLog.d(TAG, "JSON response: " + (!(response instanceof JSONObject) ? response.toString() : JSONObjectInstrumentation.toString(response)));
+                        ABOLog.d(TAG, "JSON response: " + JSONObjectInstrumentation.toString(response));
 
                         try {
                             // Final, transient and static fields are skipped. Camel-case field
@@ -139,10 +137,8 @@ public class ABORewardedVideoManager {
                                     .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
                                     .create();
 
-                            String jsonInString = !(response instanceof JSONObject) ? response.toString() : JSONObjectInstrumentation.toString(response);
-                            // gson was just created and is never null, so the GsonInstrumentation
-                            // branch is always taken.
-                            RewardedVideo reward = !(gson instanceof Gson) ? gson.fromJson(jsonInString, RewardedVideo.class) : GsonInstrumentation.fromJson(gson, jsonInString, RewardedVideo.class);
+                            String jsonInString = JSONObjectInstrumentation.toString(response);
+                            RewardedVideo reward = GsonInstrumentation.fromJson(gson, jsonInString, RewardedVideo.class);
 
                             // Stored globally before the callback runs, so the callback can
                             // already read it from DroidBountyApplication.
@@ -196,7 +192,7 @@ public class ABORewardedVideoManager {
                 .post(POST_VIDEO + param, body, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        ABOLog.d(TAG, "JSON response: " + (!(response instanceof JSONObject) ? response.toString() : JSONObjectInstrumentation.toString(response)));
+                        ABOLog.d(TAG, "JSON response: " + JSONObjectInstrumentation.toString(response));
                         try {
                             Gson gson = new GsonBuilder().excludeFieldsWithModifiers(
                                     Modifier.FINAL,
@@ -205,8 +201,8 @@ public class ABORewardedVideoManager {
                                     .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
                                     .create();
 
-                            String jsonInString = !(response instanceof JSONObject) ? response.toString() : JSONObjectInstrumentation.toString(response);
-                            RewardedVideo reward = !(gson instanceof Gson) ? gson.fromJson(jsonInString, RewardedVideo.class) : GsonInstrumentation.fromJson(gson, jsonInString, RewardedVideo.class);
+                            String jsonInString = JSONObjectInstrumentation.toString(response);
+                            RewardedVideo reward = GsonInstrumentation.fromJson(gson, jsonInString, RewardedVideo.class);
 
                             DroidBountyApplication.setCurrentRewardedVideo(reward);
 
@@ -270,7 +266,7 @@ public class ABORewardedVideoManager {
                 .get(GET_PARAMS + param, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        ABOLog.d(TAG, "JSON response: " + (!(response instanceof JSONObject) ? response.toString() : JSONObjectInstrumentation.toString(response)));
+                        ABOLog.d(TAG, "JSON response: " + JSONObjectInstrumentation.toString(response));
 
                         try {
                             // Only the first entry of video_placements is used. A missing key or
@@ -285,8 +281,8 @@ public class ABORewardedVideoManager {
                                     .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
                                     .create();
 
-                            String jsonString = !(requestParams instanceof JSONObject) ? requestParams.toString() : JSONObjectInstrumentation.toString(requestParams);
-                            VideoOnDemandParams videoParams = !(gson instanceof Gson) ? gson.fromJson(jsonString, VideoOnDemandParams.class) : GsonInstrumentation.fromJson(gson, jsonString, VideoOnDemandParams.class);
+                            String jsonString = JSONObjectInstrumentation.toString(requestParams);
+                            VideoOnDemandParams videoParams = GsonInstrumentation.fromJson(gson, jsonString, VideoOnDemandParams.class);
 
                             // With a null callback the params are parsed but not stored in
                             // DroidBountyApplication.

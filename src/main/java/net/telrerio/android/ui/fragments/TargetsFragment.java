@@ -36,6 +36,7 @@ import net.telrerio.android.ui.common.ViewPagerCustomDuration;
 import net.telrerio.android.ui.dialogs.ABOVideoOnDemandDialog;
 import net.telrerio.android.ui.fragments.targets.DownloadsFragment;
 import net.telrerio.android.ui.fragments.targets.PlayAndEarnFragment;
+import net.telrerio.android.ui.common.Constants;
 
 public class TargetsFragment extends BaseFragment implements ABOOffersManager.OffersCallback,
         ABOOffersManager.OffersPowerCallback {
@@ -222,7 +223,7 @@ public class TargetsFragment extends BaseFragment implements ABOOffersManager.Of
 
             Offer offer= new Offer();
             offer.setPromoted(false);
-            offer.setId("onDemandVideo");
+            offer.setId(Constants.ON_DEMAND_STRING);
             offer.setType("cpa:video");
             // This is added to the list held by offerWallList. It is added only when that list is
             // non-null.
@@ -231,10 +232,10 @@ public class TargetsFragment extends BaseFragment implements ABOOffersManager.Of
             for(Offer power : offers) {
                 // The "video" check comes first, so a type containing both "video" and
                 // "stage_offer" goes to the video list.
-                if(power.getType().contains("video")) {
+                if(power.getType().contains(Constants.META_TYPE_VIDEO)) {
                     videoOffers.add(power);
                 } else {
-                    if(power.getType().contains("stage_offer"))
+                    if(power.getType().contains(Constants.META_TYPE_STAGE_OFFER))
                         peOffers.add(power);
                     else
                         downloadsOffers.add(power);
@@ -361,11 +362,11 @@ public class TargetsFragment extends BaseFragment implements ABOOffersManager.Of
                 SharedPreferences sp = getActivity().getSharedPreferences(getString(R.string.shared_prefs), Context.MODE_PRIVATE);
                 // This code only reads the flag. While it stays false, the dialog is shown on
                 // every visit to the video tab.
-                final boolean hasShownVideo = sp.getBoolean("hasShownVideoOnDemand", false);
+                final boolean hasShownVideo = sp.getBoolean(Constants.PREF_HAS_SHOWN_VIDEO_ON_DEMAND, false);
 
                 if(position == getVideoTabPosition()) {
                     Map<String, String> payload = new HashMap<>();
-                    payload.put("placement", "video_on_demand");
+                    payload.put(Constants.SWRVE_KEY_PLACEMENT, Constants.SWRVE_VALUE_VIDEO_ON_DEMAND);
                     // Sent on every selection of the video tab, whether or not the dialog is
                     // shown.
                     SwrveSDK.event("VideoDisplayShown", payload);

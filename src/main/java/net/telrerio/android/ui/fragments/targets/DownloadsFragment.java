@@ -39,6 +39,7 @@ import net.telrerio.android.ui.WebViewActivity;
 import net.telrerio.android.ui.base.BaseFragment;
 import net.telrerio.android.ui.common.ABOLog;
 import net.telrerio.android.ui.common.NpaLinearLayoutManager;
+import net.telrerio.android.ui.common.Constants;
 
 public class DownloadsFragment extends BaseFragment{
 
@@ -507,22 +508,22 @@ public class DownloadsFragment extends BaseFragment{
             // without the entry.
             if (offerList != null && !containsVodOffer(offerList)) {
                 String icon_path = "android.resource://net.telrerio.android/2131231005";
-                Uri vodkaIcon = Uri.parse(icon_path);
+                Uri offerWallIcon = Uri.parse(icon_path);
 
                 Offer offer = new Offer();
                 offer.setTitle(getString(R.string.offer_list_fyber_title));
                 offer.setRequiredActions(getString(R.string.offer_list_fyber_description));
-                offer.setUserCredits(10000);
-                offer.setIcon(vodkaIcon.toString());
-                offer.setId("fyberSDKType");
+                offer.setUserCredits(Constants.OFFER_FYBER_SDK_CREDITS);
+                offer.setIcon(offerWallIcon.toString());
+                offer.setId(Constants.OFFER_FYBER_SDK_TYPE);
                 offer.setPrice(10000);
 
                 // The synthetic entry goes at index 3, so it becomes the fourth row: with five
                 // offers the order is offers 0, 1, 2, then this entry, then offers 3 and 4. With
                 // fewer than three offers it is appended, and with exactly three, add(3) also
                 // appends.
-                if (offerList.size() >= 3) {
-                    offerList.add(3, offer);
+                if (offerList.size() >= Constants.FYBER_SDK_PLACEMENT_POS) {
+                    offerList.add(Constants.FYBER_SDK_PLACEMENT_POS, offer);
                 } else {
                     offerList.add(offer);
                 }
@@ -539,7 +540,7 @@ public class DownloadsFragment extends BaseFragment{
         for(int i=0; i<offerList.size();i++){
             if(offerList.get(i)!=null) {
                 if (offerList.get(i).getId() != null) {
-                    if (offerList.get(i).getId().equals("onDemandVideo")) {
+                    if (offerList.get(i).getId().equals(Constants.ON_DEMAND_STRING)) {
                         return true;
                     }
                 }

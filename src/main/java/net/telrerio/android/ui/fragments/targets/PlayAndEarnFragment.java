@@ -49,6 +49,7 @@ import net.telrerio.android.ui.dialogs.ABOPlayAndEarnAcceptTermsDialog;
 import net.telrerio.android.ui.dialogs.ABOPlayAndEarnDontForgetDialog;
 import net.telrerio.android.ui.dialogs.ABOPlayAndEarnStageLockedDialog;
 import net.telrerio.android.ui.dialogs.ABOPlayAndEarnTermsDialog;
+import net.telrerio.android.ui.common.Constants;
 
 public class PlayAndEarnFragment extends BaseFragment {
 
@@ -173,7 +174,7 @@ public class PlayAndEarnFragment extends BaseFragment {
                     label.append(statusStage.getPendingStage().getStage());
                 }
                 tracker.send(new HitBuilders.EventBuilder()
-                        .setCategory("Play&Earn")
+                        .setCategory(Constants.GA_PLAY_EARN_CATEGORY)
                         .setAction("AppPlay_Click")
                         .setLabel(label.toString())
                         .build());
@@ -204,11 +205,11 @@ public class PlayAndEarnFragment extends BaseFragment {
             // For example, bundleId "a.b" and provider "p" give "a.b_p". With a null bundleId the
             // label is just the provider.
             String name = (bundleId != null ? bundleId.concat("_") : "").concat(offer.getProvider());
-            tracker.send(new HitBuilders.EventBuilder().setCategory("Play&Earn").setAction("AppInstall_Click").setLabel(name).build());
+            tracker.send(new HitBuilders.EventBuilder().setCategory(Constants.GA_PLAY_EARN_CATEGORY).setAction("AppInstall_Click").setLabel(name).build());
 
             Map<String, String> event = new HashMap<>();
-            event.put("install_click", "true");
-            SwrveSDK.event("P&E_terms", event);
+            event.put(Constants.SWRVE_KEY_INSTALL, "true");
+            SwrveSDK.event(Constants.SWRVE_KEY_CATEGORY_PE_TERMS, event);
 
             final MainActivity activity = (MainActivity) getActivity();
             int version = android.os.Build.VERSION.SDK_INT;
@@ -222,7 +223,7 @@ public class PlayAndEarnFragment extends BaseFragment {
 
         @Override
         public void onInfoClickListener() {
-            tracker.send(new HitBuilders.EventBuilder("Play&Earn", "Banner_Click").build());
+            tracker.send(new HitBuilders.EventBuilder(Constants.GA_PLAY_EARN_CATEGORY, "Banner_Click").build());
 
             ((MainActivity) getActivity()).showFAQ("https://support.example/hc/en-us/articles/115006817748");
         }
@@ -231,7 +232,7 @@ public class PlayAndEarnFragment extends BaseFragment {
         public void onPotentialEarningsClickListener(int position) {
             // After 6000 ms the bubble fades and scroll tracking stops. The 1000 ms ticks do
             // nothing.
-            final int timerTime = 6000;
+            final int timerTime = Constants.SIX_SECONDS_IN_MILLISECONDS;
             final int secondsSpan = 1000;
             new CountDownTimer(timerTime, secondsSpan) {
                 @Override
@@ -249,7 +250,7 @@ public class PlayAndEarnFragment extends BaseFragment {
             View view = npaLinearLayoutManager.findViewByPosition(position);
             desiredView = view;
             // Places the bubble so it overlaps the bottom 15 px of the clicked row.
-            llPotentialEarningsBubble.setY(desiredView.getY() + desiredView.getHeight() - 15);
+            llPotentialEarningsBubble.setY(desiredView.getY() + desiredView.getHeight() - Constants.POTENTIAL_EARNINGS_BUBBLE_BOTTOM_MARGIN);
             llPotentialEarningsBubble.fadeIn();
             rvPlayAndEarnOffers.addOnScrollListener(onScrollListener);
         }
@@ -262,7 +263,7 @@ public class PlayAndEarnFragment extends BaseFragment {
             // The row's bottom is within 15 px of the list top, so the bubble would sit at or
             // above y = 0. bubbleHasFadedOut makes the fade run once, and scrolling back makes the
             // bubble visible again.
-            if (desiredView.getY() <= -desiredView.getHeight() + 15) {
+            if (desiredView.getY() <= -desiredView.getHeight() + Constants.POTENTIAL_EARNINGS_BUBBLE_BOTTOM_MARGIN) {
                 if (!bubbleHasFadedOut) {
                     llPotentialEarningsBubble.fadeOut();
                     bubbleHasFadedOut = true;
@@ -272,7 +273,7 @@ public class PlayAndEarnFragment extends BaseFragment {
                     llPotentialEarningsBubble.setVisibility(View.VISIBLE);
                     bubbleHasFadedOut = false;
                 }
-                llPotentialEarningsBubble.setY(desiredView.getY() + desiredView.getHeight() - 15);
+                llPotentialEarningsBubble.setY(desiredView.getY() + desiredView.getHeight() - Constants.POTENTIAL_EARNINGS_BUBBLE_BOTTOM_MARGIN);
             }
         }
     };
@@ -400,13 +401,13 @@ public class PlayAndEarnFragment extends BaseFragment {
                         // The dialog shows only after a first install is recorded. The shown flag
                         // is persisted only when "got it" is pressed, so dismissing it another way
                         // lets it appear again in a later process.
-                        if (!showingDontForget && prefs.getBoolean("prefEarnFirstInstall", false) && !prefs.getBoolean("prefEarnDontForgetShown", false)) {
+                        if (!showingDontForget && prefs.getBoolean(Constants.PLAY_EARN_FIRST_INSTALL, false) && !prefs.getBoolean(Constants.PLAY_EARN_DONT_FORGET_SHOWN, false)) {
                             showingDontForget = true;
 
                             final ABOPlayAndEarnDontForgetDialog dontForget = ABOPlayAndEarnDontForgetDialog.newInstance(new ABOPlayAndEarnDontForgetDialog.DontForgetListener() {
                                 @Override
                                 public void onGotItClickListener() {
-                                    prefs.edit().putBoolean("prefEarnDontForgetShown", true).apply();
+                                    prefs.edit().putBoolean(Constants.PLAY_EARN_DONT_FORGET_SHOWN, true).apply();
                                 }
                             });
 
@@ -595,7 +596,7 @@ public class PlayAndEarnFragment extends BaseFragment {
                         onOpChangedListener = null;
                         Intent butNowIntent = new Intent(getActivity(), MainActivity.class);
                         Bundle bundle = new Bundle();
-                        bundle.putBoolean("argComesFromSettings", true);
+                        bundle.putBoolean(Constants.ARG_COMES_FROM_SETTINGS, true);
                         butNowIntent.putExtras(bundle);
                         butNowIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         getActivity().startActivityForResult(butNowIntent, 7);

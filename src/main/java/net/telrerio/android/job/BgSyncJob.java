@@ -21,6 +21,7 @@ import net.telrerio.android.model.StatusStage;
 import net.telrerio.android.net.managers.ABOOffersManager;
 import net.telrerio.android.ui.common.AlarmUtils;
 import net.telrerio.android.ui.common.ToastUtils;
+import net.telrerio.android.ui.common.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -162,7 +163,7 @@ public class BgSyncJob extends Job {
         SharedPreferences prefs = mActivity.getSharedPreferences(mActivity.getString(R.string.shared_prefs), Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
-        String stringPrefsToSave = prefs.getString("prefEarnKey", null);
+        String stringPrefsToSave = prefs.getString(Constants.PLAY_EARN_KEY, null);
         JSONObject existingPrefsJson = null;
         try {
             if (stringPrefsToSave == null) {
@@ -173,7 +174,7 @@ public class BgSyncJob extends Job {
 
             if (!existingPrefsJson.has(mBundleId)) {
                 JSONObject bundleInfo = new JSONObject();
-                bundleInfo.put("prefEarnExtraTimeKey", 0);
+                bundleInfo.put(Constants.PLAY_EARN_EXTRA_TIME_KEY, 0);
                 existingPrefsJson.put(mBundleId, bundleInfo);
             }
         } catch (JSONException e) {
@@ -182,7 +183,7 @@ public class BgSyncJob extends Job {
 
         if (existingPrefsJson != null) {
             stringPrefsToSave = existingPrefsJson.toString();
-            editor.putString("prefEarnKey", stringPrefsToSave);
+            editor.putString(Constants.PLAY_EARN_KEY, stringPrefsToSave);
         }
 
         editor.apply();
@@ -196,13 +197,13 @@ public class BgSyncJob extends Job {
         boolean completeStage = false;
         SharedPreferences prefs = mActivity.getSharedPreferences(mActivity.getString(R.string.shared_prefs), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        String stringPrefsToSave = prefs.getString("prefEarnKey", null);
+        String stringPrefsToSave = prefs.getString(Constants.PLAY_EARN_KEY, null);
         try {
             JSONObject existingPrefsJson = new JSONObject(stringPrefsToSave);
             JSONObject bundleInfo = existingPrefsJson.getJSONObject(mStatusStage.getBundleId());
             long currentPrefExtraTime = 0;
-            if (bundleInfo.has("prefEarnExtraTimeKey")) {
-                currentPrefExtraTime = bundleInfo.getLong("prefEarnExtraTimeKey");
+            if (bundleInfo.has(Constants.PLAY_EARN_EXTRA_TIME_KEY)) {
+                currentPrefExtraTime = bundleInfo.getLong(Constants.PLAY_EARN_EXTRA_TIME_KEY);
             }
 
             ABOLog.d(TAG, "***//// Time extra playing before: " + (currentPrefExtraTime + (currentTime - timeScheduleJobStarted)) / 1000);
@@ -227,10 +228,10 @@ public class BgSyncJob extends Job {
             ABOLog.d(TAG, "*** Complete stage? " + completeStage);
 
             // Negative totals are stored as 0.
-            bundleInfo.put("prefEarnExtraTimeKey", currentPrefExtraTime > 0 ? currentPrefExtraTime : 0);
+            bundleInfo.put(Constants.PLAY_EARN_EXTRA_TIME_KEY, currentPrefExtraTime > 0 ? currentPrefExtraTime : 0);
             existingPrefsJson.put(mStatusStage.getBundleId(), bundleInfo);
             stringPrefsToSave = existingPrefsJson.toString();
-            editor.putString("prefEarnKey", stringPrefsToSave);
+            editor.putString(Constants.PLAY_EARN_KEY, stringPrefsToSave);
 
             editor.apply();
         } catch (JSONException e) {
@@ -247,14 +248,14 @@ public class BgSyncJob extends Job {
             SharedPreferences prefs = mActivity.getSharedPreferences(mActivity.getString(R.string.shared_prefs), Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = prefs.edit();
-            String stringPrefsToSave = prefs.getString("prefEarnKey", null);
+            String stringPrefsToSave = prefs.getString(Constants.PLAY_EARN_KEY, null);
             try {
                 JSONObject existingPrefsJson = new JSONObject(stringPrefsToSave);
                 JSONObject bundleInfo = existingPrefsJson.getJSONObject(mStatusStage.getBundleId());
-                bundleInfo.put("prefEarnExtraTimeKey", 0);
+                bundleInfo.put(Constants.PLAY_EARN_EXTRA_TIME_KEY, 0);
                 existingPrefsJson.put(mStatusStage.getBundleId(), bundleInfo);
                 stringPrefsToSave = existingPrefsJson.toString();
-                editor.putString("prefEarnKey", stringPrefsToSave);
+                editor.putString(Constants.PLAY_EARN_KEY, stringPrefsToSave);
 
                 editor.apply();
             } catch (JSONException e) {

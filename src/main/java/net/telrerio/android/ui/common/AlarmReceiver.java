@@ -34,7 +34,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // AlarmUtils adds "AppTitle" only when the value is non-empty, so a missing extra means
         // the daily gift alarm.
-        String appTitle = intent != null ? intent.getStringExtra("AppTitle") : null;
+        String appTitle = intent != null ? intent.getStringExtra(Constants.PLAY_EARN_APP_TITLE) : null;
         if (appTitle != null) {
 
             setupNotification(context, NOTIFICATION_TYPE_PE_ALARM, appTitle);
@@ -58,7 +58,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.shared_prefs), Context.MODE_PRIVATE);
                 // The gift day defaults to 0 when never stored. The title and text depend on that
                 // value.
-                int daily = sharedPreferences.getInt("giftDay", 0);
+                int daily = sharedPreferences.getInt(Constants.PREF_GIFT_DAY, 0);
 
                 notificationTitle = StrikeUtils.getNotificationTitle(context, daily);
                 notificationText = StrikeUtils.getNotificationText(context, daily);
@@ -101,7 +101,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         Intent mainIntent = new Intent(context, MainActivity.class);
         if (type == NOTIFICATION_TYPE_GIFT) {
-            mainIntent.putExtra("notification_gift_available", true);
+            mainIntent.putExtra(Constants.NOTIFICATION_GIFT_AVAILABLE, true);
         }
 
         // The type is the request code, so each type keeps its own tap intent. With

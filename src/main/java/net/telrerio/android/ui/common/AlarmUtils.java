@@ -15,7 +15,7 @@ public class AlarmUtils {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, AlarmReceiver.class);
         if (backendValue != null && backendValue.length() > 0) {
-            intent.putExtra("AppTitle", backendValue);
+            intent.putExtra(Constants.PLAY_EARN_APP_TITLE, backendValue);
         }
         // The notification type is the request code, so there is one alarm slot per type. The same
         // type matches the earlier PendingIntent, since extras are ignored in matching, and the

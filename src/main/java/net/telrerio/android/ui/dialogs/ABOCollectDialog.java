@@ -30,6 +30,7 @@ import net.telrerio.android.DroidBountyApplication;
 import net.telrerio.android.R;
 import net.telrerio.android.model.Offer;
 import net.telrerio.android.ui.common.CollectionUtils;
+import net.telrerio.android.ui.common.Constants;
 
 /**
  * Collect dialog for either a finished offer or a rewarded video. It can also show a shamrock
@@ -169,7 +170,7 @@ public class ABOCollectDialog extends DialogFragment {
                         // with placement "collection_screen". Offer collects send no event.
                         if (isAfterVideo && DroidBountyApplication.isVideoOnDemand()) {
                             Map<String, String> data = new HashMap<>();
-                            data.put("placement", "video_on_demand");
+                            data.put(Constants.SWRVE_KEY_PLACEMENT, Constants.SWRVE_VALUE_VIDEO_ON_DEMAND);
                             SwrveSDK.event("VideoCollectClicked", data);
                         } else if (isAfterVideo && !DroidBountyApplication.isVideoOnDemand()) {
                             mTracker.send(new HitBuilders.EventBuilder()
@@ -177,7 +178,7 @@ public class ABOCollectDialog extends DialogFragment {
                                     .setAction("VideoCollectClicked")
                                     .build());
                             Map<String, String> data = new HashMap<>();
-                            data.put("placement", "collection_screen");
+                            data.put(Constants.SWRVE_KEY_PLACEMENT, Constants.SWRVE_VALUE_COLLECTION_SCREEN);
                             SwrveSDK.event("VideoCollectClicked", data);
                         }
                     }

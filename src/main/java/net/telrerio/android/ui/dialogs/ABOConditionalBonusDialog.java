@@ -19,6 +19,7 @@ import com.google.android.gms.analytics.Tracker;
 import net.telrerio.android.DroidBountyApplication;
 import net.telrerio.android.R;
 import net.telrerio.android.model.ConditionalBonus;
+import net.telrerio.android.ui.common.Constants;
 
 /**
  * Announces the download-one-app bonus with fixed texts. It resets the stored special mission id
@@ -82,7 +83,7 @@ public class ABOConditionalBonusDialog extends DialogFragment {
         if (getActivity() != null) {
             SharedPreferences mPrefs = getActivity().getSharedPreferences(getString(R.string.shared_prefs), Context.MODE_PRIVATE);
             SharedPreferences.Editor mPrefsEditor = mPrefs.edit();
-            mPrefsEditor.putString("specialMissionId", "noMissionId");
+            mPrefsEditor.putString(Constants.PREF_SPECIAL_MISSION_ID, Constants.PREF_NO_MISSION_ID);
             mPrefsEditor.commit();
         }
 

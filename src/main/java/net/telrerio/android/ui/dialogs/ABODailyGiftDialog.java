@@ -20,6 +20,7 @@ import net.telrerio.android.DroidBountyApplication;
 import net.telrerio.android.R;
 import net.telrerio.android.model.GiftBox;
 import net.telrerio.android.ui.common.RifficTextView;
+import net.telrerio.android.ui.common.Constants;
 
 /**
  * Daily gift dialog. It shows a seven-day streak, and the gift can be opened only when the current
@@ -77,7 +78,7 @@ public class ABODailyGiftDialog extends DialogFragment {
         final GiftBox mGiftBox = DroidBountyApplication.getCurrentGiftBox();
         SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.shared_prefs), Context.MODE_PRIVATE);
         // If the key is missing, the count is 0, which keeps the gift locked.
-        int completedOffers = prefs.getInt("completedOffers", 0);
+        int completedOffers = prefs.getInt(Constants.PREF_COMPLETED_OFFERS, 0);
 
         // Unlocked only when a gift box exists, it is redeemable, and completedOffers is 1 or
         // more. Otherwise the dialog shows the locked box and the "got it" button, and hides the

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import net.telrerio.android.R;
+import net.telrerio.android.ui.common.Constants;
 
 /**
  * A bottom-anchored, full-width prompt that closes itself five seconds after it shows (counted
@@ -54,8 +55,8 @@ public class ABOHurryLuckyRewardDialog extends DialogFragment {
         // commit() writes synchronously before the layout is returned.
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences(getString(R.string.shared_prefs), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        int hurryUpShownNumber = sharedPreferences.getInt("bubbleHurryUpShownNumber", 0 );
-        editor.putInt("bubbleHurryUpShownNumber", hurryUpShownNumber + 1);
+        int hurryUpShownNumber = sharedPreferences.getInt(Constants.PREF_NUMBER_OF_BUBBLE_HURRY_UP_LUCKY_SHOWN, 0 );
+        editor.putInt(Constants.PREF_NUMBER_OF_BUBBLE_HURRY_UP_LUCKY_SHOWN, hurryUpShownNumber + 1);
         editor.commit();
 
         layoutShamrock.setOnClickListener(new View.OnClickListener() {

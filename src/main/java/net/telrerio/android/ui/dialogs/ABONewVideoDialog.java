@@ -18,6 +18,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import net.telrerio.android.R;
+import net.telrerio.android.ui.common.Constants;
 
 /**
  * A top-anchored overlay whose content is pushed down by a spacer to the vertical position passed
@@ -67,7 +68,7 @@ public class ABONewVideoDialog extends DialogFragment {
         SharedPreferences.Editor editor = sharedPref.edit();
 
         // Recorded as shown as soon as the view is built, even if the dialog is dismissed at once.
-        editor.putBoolean("hasShownVideoOnDemandNewVideoDialog", true);
+        editor.putBoolean(Constants.PREF_HAS_SHOWN_VOD_NEW_VIDEO_DIALOG, true);
         editor.commit();
 
         ViewGroup.LayoutParams params = viewPaddingTop.getLayoutParams();

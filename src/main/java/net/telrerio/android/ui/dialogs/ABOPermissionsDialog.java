@@ -13,6 +13,7 @@ import com.google.android.gms.analytics.Tracker;
 import net.telrerio.android.DroidBountyApplication;
 import net.telrerio.android.R;
 import net.telrerio.android.ui.base.ABOBaseDialog;
+import net.telrerio.android.ui.common.Constants;
 
 /**
  * Asks the user for usage access, which Play & Earn needs to see how long a game is played.
@@ -40,15 +41,15 @@ public class ABOPermissionsDialog extends ABOBaseDialog {
                     mTracker = null;
                 }
                 if (mTracker != null) {
-                    mTracker.send(new HitBuilders.EventBuilder("Play&Earn", "AppUsageData_Clicked").build());
+                    mTracker.send(new HitBuilders.EventBuilder(Constants.GA_PLAY_EARN_CATEGORY, Constants.GA_PLAY_EARN_ACTION_APPUSAGEDATA_CLICKED).build());
                 }
                 // The flag is written before the settings screen opens, so it is recorded even if the user
                 // never comes back.
                 final SharedPreferences.Editor editor = ABOPermissionsDialog.this.getActivity().getSharedPreferences(ABOPermissionsDialog.this.getString(R.string.shared_prefs), 0).edit();
-                editor.putBoolean("askedForUsageAccess", true);
+                editor.putBoolean(Constants.PREF_ASKED_FOR_USAGE_ACCESS, true);
                 editor.apply();
                 // Request code 7 is how the activity's onActivityResult tells this result apart.
-                ABOPermissionsDialog.this.getActivity().startActivityForResult(new Intent("android.settings.USAGE_ACCESS_SETTINGS"), 7);
+                ABOPermissionsDialog.this.getActivity().startActivityForResult(new Intent(Constants.ACTION_USAGE_ACCESS_SETTINGS), 7);
                 ABOPermissionsDialog.this.dismissAllowingStateLoss();
             }
         });

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import net.telrerio.android.DroidBountyApplication;
 import net.telrerio.android.R;
 import net.telrerio.android.ui.base.ABOBaseDialog;
+import net.telrerio.android.ui.common.Constants;
 
 /**
  * Asks the user to accept or decline the Play & Earn terms.
@@ -44,13 +45,13 @@ public class ABOPlayAndEarnAcceptTermsDialog extends ABOBaseDialog {
                 // button can be clicked.
                 ABOPlayAndEarnAcceptTermsDialog.mClickListener.onAcceptClickListener();
                 if (ABOPlayAndEarnAcceptTermsDialog.mTracker != null) {
-                    ABOPlayAndEarnAcceptTermsDialog.mTracker.send(new HitBuilders.EventBuilder("Play&Earn", "TermsInterstitial_AcceptClicked").build());
+                    ABOPlayAndEarnAcceptTermsDialog.mTracker.send(new HitBuilders.EventBuilder(Constants.GA_PLAY_EARN_CATEGORY, "TermsInterstitial_AcceptClicked").build());
                 }
                 // Accept and decline both send the P&E_terms event to Swrve; only the key accepted_clicks
                 // marks this one.
-                final HashMap<String, String> hashMap = new HashMap<String, String>();
-                hashMap.put("accepted_clicks", "true");
-                SwrveSDK.event("P&E_terms", hashMap);
+                final HashMap<String, String> event = new HashMap<String, String>();
+                event.put(Constants.SWRVE_KEY_ACCEPTED_CLIC, "true");
+                SwrveSDK.event(Constants.SWRVE_KEY_CATEGORY_PE_TERMS, event);
                 ABOPlayAndEarnAcceptTermsDialog.this.dismiss();
             }
         });
@@ -60,13 +61,13 @@ public class ABOPlayAndEarnAcceptTermsDialog extends ABOBaseDialog {
                 // button can be clicked.
                 ABOPlayAndEarnAcceptTermsDialog.mClickListener.onDeclineClickListener();
                 if (ABOPlayAndEarnAcceptTermsDialog.mTracker != null) {
-                    ABOPlayAndEarnAcceptTermsDialog.mTracker.send(new HitBuilders.EventBuilder("Play&Earn", "TermsInterstitial_DeclineClicked").build());
+                    ABOPlayAndEarnAcceptTermsDialog.mTracker.send(new HitBuilders.EventBuilder(Constants.GA_PLAY_EARN_CATEGORY, "TermsInterstitial_DeclineClicked").build());
                 }
                 // Accept and decline both send the P&E_terms event to Swrve; only the key declined_clicks
                 // marks this one.
-                final HashMap<String, String> hashMap = new HashMap<String, String>();
-                hashMap.put("declined_clicks", "true");
-                SwrveSDK.event("P&E_terms", hashMap);
+                final HashMap<String, String> event = new HashMap<String, String>();
+                event.put(Constants.SWRVE_KEY_DECLINE, "true");
+                SwrveSDK.event(Constants.SWRVE_KEY_CATEGORY_PE_TERMS, event);
                 ABOPlayAndEarnAcceptTermsDialog.this.dismiss();
             }
         });

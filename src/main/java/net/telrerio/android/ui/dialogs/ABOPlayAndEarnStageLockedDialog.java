@@ -80,9 +80,9 @@ public class ABOPlayAndEarnStageLockedDialog extends ABOBaseDialog {
                 }
             }
 
-            public void onTick(final long n) {
+            public void onTick(final long millisUntilFinished) {
                 // Remaining time is shown in whole seconds, truncated: 4999 ms shows 4.
-                ABOPlayAndEarnStageLockedDialog.this.updateText((int) (n / 1000L));
+                ABOPlayAndEarnStageLockedDialog.this.updateText((int) (millisUntilFinished / 1000L));
             }
         }.start();
         return view;

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import net.telrerio.android.DroidBountyApplication;
 import net.telrerio.android.R;
 import net.telrerio.android.ui.base.ABOBaseDialog;
+import net.telrerio.android.ui.common.Constants;
 
 /**
  * Explains Play & Earn before its terms are shown.
@@ -42,13 +43,13 @@ public class ABOPlayAndEarnTermsDialog extends ABOBaseDialog {
                 // before the dialog closes.
                 ABOPlayAndEarnTermsDialog.mListener.onNextClickListener();
                 if (ABOPlayAndEarnTermsDialog.this.mTracker != null) {
-                    ABOPlayAndEarnTermsDialog.this.mTracker.send(new HitBuilders.EventBuilder("Play&Earn", "TermsDialog_ReadTermsOfUseClicked").build());
+                    ABOPlayAndEarnTermsDialog.this.mTracker.send(new HitBuilders.EventBuilder(Constants.GA_PLAY_EARN_CATEGORY, "TermsDialog_ReadTermsOfUseClicked").build());
                 }
-                final HashMap<String, String> hashMap = new HashMap<String, String>();
+                final HashMap<String, String> event = new HashMap<String, String>();
                 // The read_terms key marks this click inside the P&E_terms event it shares with the other
                 // terms buttons.
-                hashMap.put("read_terms", "true");
-                SwrveSDK.event("P&E_terms", hashMap);
+                event.put(Constants.SWRVE_KEY_READ_TERMS, "true");
+                SwrveSDK.event(Constants.SWRVE_KEY_CATEGORY_PE_TERMS, event);
                 ABOPlayAndEarnTermsDialog.this.dismiss();
             }
         });

@@ -99,12 +99,12 @@ public class ABORewardDialog extends ABOBaseDialog {
         this.downloadButton.startAnimation(animation);
         // The status bar height is added here, the same offset used when the icon was placed in
         // onCreateView.
-        final ObjectAnimator ofFloat = ObjectAnimator.ofFloat(this.rewardIcon, "translationY", new float[] { array[1] + this.statusBarHeight() });
-        ofFloat.setDuration(300L);
-        ofFloat.start();
+        final ObjectAnimator iconMoveY = ObjectAnimator.ofFloat(this.rewardIcon, "translationY", array[1] + this.statusBarHeight());
+        iconMoveY.setDuration(300L);
+        iconMoveY.start();
         // Adding the listener after start() still works, because the end callback fires on a later
         // frame.
-        ofFloat.addListener(new Animator.AnimatorListener() {
+        iconMoveY.addListener(new Animator.AnimatorListener() {
             public void onAnimationCancel(final Animator animator) {
             }
             
@@ -125,29 +125,29 @@ public class ABORewardDialog extends ABOBaseDialog {
             public void onAnimationStart(final Animator animator) {
             }
         });
-        final ObjectAnimator ofFloat2 = ObjectAnimator.ofFloat(this.rewardIcon, "translationX", new float[] { array[0] });
-        ofFloat2.setDuration(100L);
-        ofFloat2.start();
+        final ObjectAnimator iconMoveX = ObjectAnimator.ofFloat(this.rewardIcon, "translationX", array[0]);
+        iconMoveX.setDuration(100L);
+        iconMoveX.start();
         // This reads the measured sizes of rewardImage and rewardIcon, so it only works after
         // layout; it is called from onGlobalLayout.
         final ResizeAnimation resizeAnimation = new ResizeAnimation(this.rewardIcon, this.rewardImage.getHeight(), this.rewardIcon.getHeight(), this.rewardImage.getWidth(), this.rewardIcon.getWidth());
         resizeAnimation.setDuration(300L);
         this.rewardIcon.setAnimation(resizeAnimation);
-        final ObjectAnimator ofFloat3 = ObjectAnimator.ofFloat(this.iconLayout, "translationY", new float[] { 0.0f });
-        ofFloat3.setDuration(600L);
-        ofFloat3.start();
-        final ObjectAnimator ofFloat4 = ObjectAnimator.ofFloat(this.footerLayout, "translationY", new float[] { 0.0f });
-        ofFloat4.setDuration(600L);
-        ofFloat4.start();
+        final ObjectAnimator iconLayoutSlide = ObjectAnimator.ofFloat(this.iconLayout, "translationY", 0.0f);
+        iconLayoutSlide.setDuration(600L);
+        iconLayoutSlide.start();
+        final ObjectAnimator footerSlide = ObjectAnimator.ofFloat(this.footerLayout, "translationY", 0.0f);
+        footerSlide.setDuration(600L);
+        footerSlide.start();
         // The dialog starts one screen height down and slides back to its layout position.
         // Translation 0 is that position.
         this.dialogLayout.setY(this.getScreenHeight());
-        // 0 is VISIBLE. onCreateView left it INVISIBLE so it cannot show at its layout position
-        // before the slide.
-        this.dialogLayout.setVisibility(0);
-        final ObjectAnimator ofFloat5 = ObjectAnimator.ofFloat(this.dialogLayout, "translationY", new float[] { 0.0f });
-        ofFloat5.setDuration(600L);
-        ofFloat5.start();
+        // onCreateView left it INVISIBLE so it cannot show at its layout position before the
+        // slide.
+        this.dialogLayout.setVisibility(View.VISIBLE);
+        final ObjectAnimator dialogSlide = ObjectAnimator.ofFloat(this.dialogLayout, "translationY", 0.0f);
+        dialogSlide.setDuration(600L);
+        dialogSlide.start();
     }
     
     /**
@@ -161,8 +161,8 @@ public class ABORewardDialog extends ABOBaseDialog {
      * Both views are assigned in onCreateView, so call this only after the view exists.
      */
     public void errorLoggedUser() {
-        this.loginFailedText.setVisibility(0);
-        this.loginText.setVisibility(8);
+        this.loginFailedText.setVisibility(View.VISIBLE);
+        this.loginText.setVisibility(View.GONE);
     }
     
     /**
@@ -170,7 +170,7 @@ public class ABORewardDialog extends ABOBaseDialog {
      * connected to Facebook.
      */
     public void hideFacebookCard() {
-        this.facebookLayout.setVisibility(8);
+        this.facebookLayout.setVisibility(View.GONE);
         this.purchaseLayout.setClickable(true);
         this.downloadButton.setAlpha(1.0f);
         this.downloadButton.setEnabled(true);
@@ -178,7 +178,7 @@ public class ABORewardDialog extends ABOBaseDialog {
     }
     
     public void offerBought(final String text) {
-        this.boughtLayout.setVisibility(0);
+        this.boughtLayout.setVisibility(View.VISIBLE);
         // A null text keeps the message from the layout.
         if (text != null) {
             ((TextView)this.boughtLayout.findViewById(R.id.reward_message)).setText(text);
@@ -203,13 +203,13 @@ public class ABORewardDialog extends ABOBaseDialog {
             this.dismiss();
             return null;
         }
-        final View inflate = layoutInflater.inflate(R.layout.buy_reward, viewGroup);
-        (this.closeButton = (ImageButton)inflate.findViewById(R.id.close_button)).setOnClickListener(new View.OnClickListener() {
+        final View rootView = layoutInflater.inflate(R.layout.buy_reward, viewGroup);
+        (this.closeButton = (ImageButton)rootView.findViewById(R.id.close_button)).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 ABORewardDialog.this.dismissAllowingStateLoss();
             }
         });
-        this.rewardImage = (ImageView)inflate.findViewById(R.id.imageView);
+        this.rewardImage = (ImageView)rootView.findViewById(R.id.imageView);
         this.loadIconImg(this.rewardImage);
         // parseColor throws on a string it cannot read, such as anything other than #RRGGBB,
         // #AARRGGBB or a known color name.
@@ -233,30 +233,30 @@ public class ABORewardDialog extends ABOBaseDialog {
                 }
             }
         });
-        (this.title = (TextView)inflate.findViewById(R.id.nameTextView)).setText(ABORewardDialog.currentReward.getName());
-        (this.creditsTextView = (TextView)inflate.findViewById(R.id.creditsTextView)).setText(ABORewardDialog.currentGiftCard.getName());
+        (this.title = (TextView)rootView.findViewById(R.id.nameTextView)).setText(ABORewardDialog.currentReward.getName());
+        (this.creditsTextView = (TextView)rootView.findViewById(R.id.creditsTextView)).setText(ABORewardDialog.currentGiftCard.getName());
         ABOFontText.setRobotoMedium(this.creditsTextView, this.getActivity());
-        this.detailTitle = (TextView)inflate.findViewById(R.id.detailTitle);
+        this.detailTitle = (TextView)rootView.findViewById(R.id.detailTitle);
         ABOFontText.setRobotoLight(this.detailTitle, this.getActivity());
-        final TextView textView = (TextView)inflate.findViewById(R.id.creditsButtonText);
-        textView.setText(String.valueOf(ABORewardDialog.currentGiftCard.getCredits()));
-        ABOFontText.setRobotoMedium(textView, this.getActivity());
-        (this.footerLayout = (RelativeLayout)inflate.findViewById(R.id.footer)).setY(this.getScreenHeight());
+        final TextView creditsButtonText = (TextView)rootView.findViewById(R.id.creditsButtonText);
+        creditsButtonText.setText(String.valueOf(ABORewardDialog.currentGiftCard.getCredits()));
+        ABOFontText.setRobotoMedium(creditsButtonText, this.getActivity());
+        (this.footerLayout = (RelativeLayout)rootView.findViewById(R.id.footer)).setY(this.getScreenHeight());
         if (this.footerLayout != null) {
-            final TextView textView2 = (TextView)this.footerLayout.findViewById(R.id.abo_text);
+            final TextView versionText = (TextView)this.footerLayout.findViewById(R.id.abo_text);
             try {
                 final PackageInfo packageInfo = this.getActivity().getPackageManager().getPackageInfo(this.getActivity().getPackageName(), 0);
                 // The footer shows the version name and version code. If the lookup fails, it
                 // keeps its layout text.
-                textView2.setText(this.getString(R.string.footer_text, new Object[] { packageInfo.versionName, String.valueOf(packageInfo.versionCode) }));
+                versionText.setText(this.getString(R.string.footer_text, packageInfo.versionName, String.valueOf(packageInfo.versionCode)));
             }
             catch (PackageManager.NameNotFoundException ex) {
-                ABOLog.e("ABORewardDialog", "Error obtaining version name");
+                ABOLog.e(TAG, "Error obtaining version name");
             }
         }
-        this.iconBg = (ImageView)inflate.findViewById(R.id.icon_bg);
-        this.iconLayout = (RelativeLayout)inflate.findViewById(R.id.icon_layout);
-        this.overlay = inflate.findViewById(R.id.overlay);
+        this.iconBg = (ImageView)rootView.findViewById(R.id.icon_bg);
+        this.iconLayout = (RelativeLayout)rootView.findViewById(R.id.icon_layout);
+        this.overlay = rootView.findViewById(R.id.overlay);
         this.loadIconImg(this.iconBg);
         if (ABORewardDialog.currentGiftCard != null && ABORewardDialog.currentGiftCard.getColor() != null) {
             this.iconBg.setBackgroundResource(R.drawable.background_dialog_rounded);
@@ -275,8 +275,8 @@ public class ABORewardDialog extends ABOBaseDialog {
         });
         // kept off screen until animateRewardPos slides it in
         this.iconLayout.setY(-2000.0f);
-        (this.dialogLayout = (RelativeLayout)inflate.findViewById(R.id.dialog_layout)).setVisibility(4);
-        this.rewardIcon = (ImageView)inflate.findViewById(R.id.reward_icon);
+        (this.dialogLayout = (RelativeLayout)rootView.findViewById(R.id.dialog_layout)).setVisibility(View.INVISIBLE);
+        this.rewardIcon = (ImageView)rootView.findViewById(R.id.reward_icon);
         if (ABORewardDialog.currentGiftCard != null && ABORewardDialog.currentGiftCard.getColor() != null) {
             this.rewardIcon.setBackgroundResource(R.drawable.background_dialog_rounded);
             ((GradientDrawable)this.rewardIcon.getBackground()).setColor(Color.parseColor(ABORewardDialog.currentGiftCard.getColor()));
@@ -286,10 +286,10 @@ public class ABORewardDialog extends ABOBaseDialog {
         // must be given a position.
         this.rewardIcon.setY(ABORewardDialog.currentPosition.y + this.statusBarHeight());
         this.rewardIcon.setX(ABORewardDialog.currentPosition.x);
-        this.detailLayout1 = (LinearLayout)inflate.findViewById(R.id.detail1);
+        this.detailLayout1 = (LinearLayout)rootView.findViewById(R.id.detail1);
         ((ImageView)this.detailLayout1.findViewById(R.id.detail_icon)).setImageResource(R.drawable.icn_info_small_white);
         ((TextView)this.detailLayout1.findViewById(R.id.detail_text)).setText(R.string.approval_reward);
-        this.downloadButton = (LinearLayout)inflate.findViewById(R.id.downloadAppButton);
+        this.downloadButton = (LinearLayout)rootView.findViewById(R.id.downloadAppButton);
         this.downloadButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 if (ABORewardDialog.this.getParentFragment() != null) {
@@ -297,19 +297,19 @@ public class ABORewardDialog extends ABOBaseDialog {
                 }
             }
         });
-        this.facebookLayout = (LinearLayout)inflate.findViewById(R.id.facebook_login);
-        ((RelativeLayout)inflate.findViewById(R.id.facebook_button)).setOnClickListener(new View.OnClickListener() {
+        this.facebookLayout = (LinearLayout)rootView.findViewById(R.id.facebook_login);
+        ((RelativeLayout)rootView.findViewById(R.id.facebook_button)).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 if (ABORewardDialog.this.getParentFragment() != null) {
                     ((RewardsFragment)ABORewardDialog.this.getParentFragment()).connectWithFacebook();
                 }
             }
         });
-        this.loginText = (TextView)inflate.findViewById(R.id.login_text);
-        this.loginFailedText = (TextView)inflate.findViewById(R.id.login_failed_text);
-        // 8 is GONE, so the failure text takes no space until errorLoggedUser shows it.
-        this.loginFailedText.setVisibility(8);
-        this.purchaseLayout = (LinearLayout)inflate.findViewById(R.id.purchase_layout);
+        this.loginText = (TextView)rootView.findViewById(R.id.login_text);
+        this.loginFailedText = (TextView)rootView.findViewById(R.id.login_failed_text);
+        // GONE, so the failure text takes no space until errorLoggedUser shows it.
+        this.loginFailedText.setVisibility(View.GONE);
+        this.purchaseLayout = (LinearLayout)rootView.findViewById(R.id.purchase_layout);
         // Purchasing stays disabled unless the stored user or the activity reports a Facebook
         // connection. hideFacebookCard enables it again.
         if (!DroidBountyApplication.getAppUser().getConnectedWithFacebook() && !((ABOBaseActivity)this.getActivity()).isFacebookConnected()) {
@@ -319,9 +319,9 @@ public class ABORewardDialog extends ABOBaseDialog {
         }
         else {
             this.purchaseLayout.setAlpha(1.0f);
-            this.facebookLayout.setVisibility(8);
+            this.facebookLayout.setVisibility(View.GONE);
         }
-        this.boughtLayout = (RelativeLayout)inflate.findViewById(R.id.reward_bought);
-        return inflate;
+        this.boughtLayout = (RelativeLayout)rootView.findViewById(R.id.reward_bought);
+        return rootView;
     }
 }

@@ -22,6 +22,7 @@ import java.util.HashMap;
 import net.telrerio.android.DroidBountyApplication;
 import net.telrerio.android.R;
 import net.telrerio.android.model.RewardedVideo;
+import net.telrerio.android.ui.common.Constants;
 
 /**
  * Offers a rewarded video. When no video is passed in, the same layout is relabelled as a "no
@@ -76,13 +77,13 @@ public class ABOVideoDialog extends DialogFragment {
         if(mTracker != null){
             mTracker.send(new HitBuilders.EventBuilder("RewardedVideo", "VideoDisplayShown").build());
             HashMap<String, String> eventValues = new HashMap<>();
-            eventValues.put("placement", "collection_screen");
+            eventValues.put(Constants.SWRVE_KEY_PLACEMENT, Constants.SWRVE_VALUE_COLLECTION_SCREEN);
             SwrveSDK.event("VideoDisplayShown", eventValues);
         }
         if(mRewardedVideo != null){
             // The "one_time_credits" reward value must be a String, or the cast throws
             // ClassCastException.
-            tvWatchVideoCredits.setText(String.valueOf("+" + (String) mRewardedVideo.getReward().get("one_time_credits")));
+            tvWatchVideoCredits.setText("+" + (String) mRewardedVideo.getReward().get(Constants.PARAM_ONE_TIME_CREDITS));
         }else{
             tvWatchVideoCredits.setVisibility(View.INVISIBLE);
             btnWatchVideo.setText(resources.getString(R.string.video_try_again));
@@ -104,7 +105,7 @@ public class ABOVideoDialog extends DialogFragment {
                     if(mTracker != null){
                         mTracker.send(new HitBuilders.EventBuilder("RewardedVideo", "RewardedVideo_WatchVideo").build());
                         HashMap<String, String> eventValues = new HashMap<>();
-                        eventValues.put("placement", "collection_screen");
+                        eventValues.put(Constants.SWRVE_KEY_PLACEMENT, Constants.SWRVE_VALUE_COLLECTION_SCREEN);
                         SwrveSDK.event("RewardedVideo_WatchVideo", eventValues);
                     }
 

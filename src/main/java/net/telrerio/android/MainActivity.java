@@ -571,7 +571,7 @@ public class MainActivity extends ABOBaseActivity
     /** Opens the store page of the offer's game, to install it. */
     public void openGooglePlay(Offer offer) {
         getSharedPreferences(getString(R.string.shared_prefs), Context.MODE_PRIVATE).edit()
-                .putBoolean("prefEarnFirstInstall", true).apply();
+                .putBoolean(Constants.PLAY_EARN_FIRST_INSTALL, true).apply();
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + offer.getBundleId())));
     }
 

@@ -19,6 +19,7 @@ import java.util.Map;
 
 import net.telrerio.android.R;
 import net.telrerio.android.SplashActivity;
+import net.telrerio.android.ui.common.Constants;
 
 public class ABOFcmMessagingService extends FirebaseMessagingService {
 
@@ -42,18 +43,18 @@ public class ABOFcmMessagingService extends FirebaseMessagingService {
                                 getString(R.string.shared_prefs), Context.MODE_PRIVATE);
 
                         SharedPreferences.Editor editor = prefs.edit();
-                        if (data.get("tab") != null) {
-                            editor.putString("pushBonusValue", data.get("tab"));
+                        if (data.get(Constants.PUSH_PARAM_TAB) != null) {
+                            editor.putString(Constants.PREF_PUSH_BONUS_VALUE, data.get(Constants.PUSH_PARAM_TAB));
                             editor.apply();
                         } else {
-                            editor.putString("pushBonusValue", "no_bonus");
+                            editor.putString(Constants.PREF_PUSH_BONUS_VALUE, Constants.PREF_NO_BONUS);
                             editor.apply();
                         }
 
                         // The mission id is written only when present, so an older id stays in
                         // place if this push lacks one.
                         if (data.get("bonus_code") != null) {
-                            editor.putString("specialMissionId", data.get("bonus_code"));
+                            editor.putString(Constants.PREF_SPECIAL_MISSION_ID, data.get("bonus_code"));
                             editor.apply();
                         }
                     } catch (Exception e) {
@@ -91,7 +92,7 @@ public class ABOFcmMessagingService extends FirebaseMessagingService {
 
         // The channel id must match the one registered below on Oreo and later, or the
         // notification is not shown there.
-        String channelId = "standard_channel";
+        String channelId = Constants.STANDARD_NOTIFICATION_CHANNEL;
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)
                         .setSmallIcon(R.drawable.img_appbountylogo_splash)
@@ -106,7 +107,7 @@ public class ABOFcmMessagingService extends FirebaseMessagingService {
         // Since android Oreo notification channel is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId,
-                    "Firebase Notifications",
+                    Constants.STANDARD_NOTIFICATION_CHANNEL_TITLE,
                     NotificationManager.IMPORTANCE_DEFAULT);
             // Registering an existing channel id again does not change it, so calling this on
             // every message is harmless.

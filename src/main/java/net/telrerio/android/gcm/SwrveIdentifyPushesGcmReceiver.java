@@ -10,6 +10,7 @@ import com.google.android.gms.gcm.GcmReceiver;
 import com.swrve.sdk.SwrveHelper;
 
 import net.telrerio.android.R;
+import net.telrerio.android.ui.common.Constants;
 
 /**
  * Class which is responsible for receiving notifications from GCM
@@ -28,19 +29,19 @@ public class SwrveIdentifyPushesGcmReceiver extends GcmReceiver {
                 try {
                     SharedPreferences msp = context.getSharedPreferences(context.getString(R.string.shared_prefs), Context.MODE_PRIVATE);
                     SharedPreferences.Editor mspEdit = msp.edit();
-                    if (extras.getString("tab") != null) {
+                    if (extras.getString(Constants.PUSH_PARAM_TAB) != null) {
                         // Swrve push extra stored as the bonus value
-                        mspEdit.putString("pushBonusValue", extras.getString("tab"));
+                        mspEdit.putString(Constants.PREF_PUSH_BONUS_VALUE, extras.getString(Constants.PUSH_PARAM_TAB));
                         mspEdit.apply();
                     } else {
                         // Every push overwrites the stored bonus value, so a push without "tab"
                         // resets it to "no_bonus".
-                        mspEdit.putString("pushBonusValue", "no_bonus");
+                        mspEdit.putString(Constants.PREF_PUSH_BONUS_VALUE, Constants.PREF_NO_BONUS);
                         mspEdit.apply();
                     }
                     // Swrve push extra stored as the special mission id
                     if (extras.getString("bonus_code") != null){
-                        mspEdit.putString("specialMissionId", extras.getString("bonus_code"));
+                        mspEdit.putString(Constants.PREF_SPECIAL_MISSION_ID, extras.getString("bonus_code"));
                         mspEdit.apply();
                     }
                 } catch (Exception e){
